@@ -1,0 +1,28 @@
+package com.facebook.akira.logging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AnalyticsEvent {
+
+  private String eventName;
+  private Map<String, Object> extraMap;
+
+  public AnalyticsEvent(final String eventName) {
+    this.eventName = eventName;
+    extraMap = new HashMap<String, Object>();
+  }
+
+  /**
+   * A repeated key replaces the earlier value. Returns this for chaining.
+   */
+  public AnalyticsEvent addExtra(final String key, final Object val) {
+    extraMap.put(key, val);
+    return this;
+  }
+
+  public void log() {
+    // Goes through the XAnalytics singleton, which is created on first use.
+    XAnalytics.instance().logEvent(eventName, extraMap);
+  }
+}
