@@ -1,0 +1,26 @@
+package com.facebook.akira;
+
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+/** Hosts Unity. An intent handed over while it runs is started when it leaves. */
+public class AkiraActivity extends UnityPlayerActivity {
+  private static Intent sPendingIntent;
+
+  /** Null clears the intent. */
+  public static void setPendingIntent(Intent intent) {
+    sPendingIntent = intent;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    Intent intent = sPendingIntent;
+    sPendingIntent = null;
+    if (intent != null) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      getApplicationContext().startActivity(intent);
+    }
+  }
+}
