@@ -7,10 +7,11 @@
 
 #include <jni.h>
 #include <stdarg.h>
+#include <stdint.h>
 #include <stdio.h>
 
 static inline void stub_print(JNIEnv *env, const char *format, ...) {
-  char line[1024];
+  char line[8192];
   va_list args;
   va_start(args, format);
   vsnprintf(line, sizeof(line), format, args);

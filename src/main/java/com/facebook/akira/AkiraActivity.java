@@ -1,7 +1,10 @@
 package com.facebook.akira;
 
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.XAnalytics;
 import com.unity3d.player.UnityPlayerActivity;
 
 /** Hosts Unity. An intent handed over while it runs is started when it leaves. */
@@ -14,8 +17,17 @@ public class AkiraActivity extends UnityPlayerActivity {
   }
 
   @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    AkiraAnalytics.logLifecycleEvent("activity_create");
+  }
+
+  @Override
   protected void onDestroy() {
     super.onDestroy();
+    AkiraAnalytics.logFinalNavigationEvent();
+    AkiraAnalytics.logFinalRouteEvent();
+    XAnalytics.instance().flush();
     Intent intent = sPendingIntent;
     sPendingIntent = null;
     if (intent != null) {

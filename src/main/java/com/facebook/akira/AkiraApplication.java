@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import com.facebook.acra.ErrorReporter;
 import com.facebook.akira.constants.AkiraApplicationConstants;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
+import com.facebook.akira.identifiers.SafeUUIDGenerator;
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.AkiraAnalyticsLogger;
 import com.facebook.akira.logging.Glog;
 import com.lorletix.crashreporter.OculusCrashReporter;
 
@@ -26,6 +29,7 @@ public class AkiraApplication extends Application {
   private static Context sAppContext;
   private static long sLaunchTime;
   private static OkHttpClient sOkHttpClientForDebug;
+  private static UUID sSessionId;
 
   @Override
   public void onCreate() {
@@ -39,6 +43,13 @@ public class AkiraApplication extends Application {
         OculusCrashReporter.getErrorUploadURI(AkiraApplicationConstants.FB_AKIRA_APP_ID));
     AkiraHttpEndpointOverrider.init();
     Glog.enableGlog();
+    sSessionId = SafeUUIDGenerator.randomUUID();
+    AkiraAnalytics.init();
+  }
+
+  /** After each sign-in attempt: the user (null allowed) of this launch's analytics session. */
+  public static void initAnalytics(String userId) {
+    AkiraAnalyticsLogger.init(userId, sSessionId);
   }
 
   public static Context getAppContext() {

@@ -13,6 +13,12 @@ public final class AnalyticsEvent {
     extraMap = new HashMap<String, Object>();
   }
 
+  /** An event of a module of the app, which goes out as the "module" extra. */
+  public AnalyticsEvent(final String eventName, final String moduleName) {
+    this(eventName);
+    addExtra("module", moduleName);
+  }
+
   /**
    * A repeated key replaces the earlier value. Returns this for chaining.
    */
@@ -24,5 +30,10 @@ public final class AnalyticsEvent {
   public void log() {
     // Goes through the XAnalytics singleton, which is created on first use.
     XAnalytics.instance().logEvent(eventName, extraMap);
+  }
+
+  @Override
+  public String toString() {
+    return eventName + " " + extraMap;
   }
 }

@@ -69,7 +69,7 @@ public class XAnalytics {
    * The first call creates the Tigon service, the executor and the native object. Later calls
    * return the same instance.
    */
-  public static XAnalytics instance() {
+  public static synchronized XAnalytics instance() {
     if (instance == null) {
       long nativeTigonService = TigonHelper.createNativeTigonService();
       SimpleSerialExecutor executor = new SimpleSerialExecutor();

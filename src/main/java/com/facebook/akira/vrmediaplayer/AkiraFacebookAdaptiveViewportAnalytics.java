@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import libraries.marauder.analytics.AnalyticsEvent;
+import com.facebook.akira.logging.AnalyticsEvent;
 
 /**
  * Collects one movie's statistics from player callbacks, from onStartMovie until stop or release,

@@ -8,7 +8,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
-import libraries.marauder.analytics.AnalyticsEvent;
+import com.facebook.akira.logging.AnalyticsEvent;
 
 /**
  * Maps events in the VrMediaPlayer to Facebook Analytics events.

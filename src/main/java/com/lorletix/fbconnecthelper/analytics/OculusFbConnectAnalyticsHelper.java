@@ -3,8 +3,8 @@ package com.lorletix.fbconnecthelper.analytics;
 import android.text.TextUtils;
 import android.util.Log;
 
-import libraries.marauder.analytics.Analytics;
-import libraries.marauder.analytics.AnalyticsEvent;
+import com.facebook.akira.logging.AnalyticsEvent;
+import com.facebook.akira.logging.XAnalytics;
 
 /**
  * All events go out under one event name and module, told apart by the "event" and "result"
@@ -34,7 +34,7 @@ public class OculusFbConnectAnalyticsHelper {
 
   private static void logEvent(String eventName, String resultType, String exceptionMessage) {
     // Without a logger the event is written as a warning and dropped, not queued for later.
-    if (Analytics.getLogger() == null) {
+    if (!XAnalytics.isInitialized()) {
       Log.w(
           "OculusFbConnectAnalyticsHelper",
           String.format(

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import libraries.marauder.analytics.AnalyticsEvent;
+import com.facebook.akira.logging.AnalyticsEvent;
 
 /**
  * Implementation of AdaptiveViewportAnalytics for Facebook.  If this implementation is used with a

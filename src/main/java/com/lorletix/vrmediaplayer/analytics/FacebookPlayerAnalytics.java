@@ -7,7 +7,7 @@ import com.lorletix.vrmediaplayer.VrMediaPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
-import libraries.marauder.analytics.JNIAnalyticsEvent;
+import com.facebook.akira.logging.AnalyticsEvent;
 
 /**
  * Logs VrMediaPlayerEvents to analytics.
@@ -152,8 +152,8 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
     }
   }
 
-  private JNIAnalyticsEvent newEvent(String type) {
-    JNIAnalyticsEvent event = new JNIAnalyticsEvent(eventName, applicationName);
+  private AnalyticsEvent newEvent(String type) {
+    AnalyticsEvent event = new AnalyticsEvent(eventName, applicationName);
     event.addExtra(EXTRA_EVENT_TYPE, type);
 
     long now = getCurrentNanoTime();
@@ -248,7 +248,7 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
 
   @Override
   public void onStateChanged(boolean playWhenReady, int playbackState) {
-    JNIAnalyticsEvent event = newEvent(EVENT_TYPE_ON_STATE_CHANGED);
+    AnalyticsEvent event = newEvent(EVENT_TYPE_ON_STATE_CHANGED);
     event.addExtra(EXTRA_PLAY_WHEN_READY, playWhenReady)
         .addExtra(EXTRA_PLAYBACK_STATE, getPlaybackStateString(playbackState));
 
@@ -381,7 +381,7 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
         averageBandwidthPerSecond = 0;
       }
 
-      JNIAnalyticsEvent event = newEvent(EVENT_TYPE_ON_RELEASE);
+      AnalyticsEvent event = newEvent(EVENT_TYPE_ON_RELEASE);
       if (currentVideoInfo.startMovieTimeNs > 0) {
         event.addExtra(EXTRA_TIME_FROM_START_MOVIE_NS,
             getCurrentNanoTime() - currentVideoInfo.startMovieTimeNs);
