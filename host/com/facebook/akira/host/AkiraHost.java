@@ -1,10 +1,34 @@
 package com.facebook.akira.host;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.akira.AkiraActivity;
+import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
+import com.facebook.akira.http.AkiraAsyncSectionsLoader;
+import com.facebook.akira.http.AkiraAsyncTabsLoader;
+import com.facebook.akira.http.AkiraHttpEndpointOverrider;
+import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
+import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,13 +44,21 @@ import org.robolectric.android.controller.ActivityController;
  * Robolectric, makes the calls that Unity makes for the job named on the command line, lets the
  * loopers run, and leaves; what Unity and the native side receive is printed as it arrives.
  *
- * <p>Jobs: {@code start}.
+ * <p>Jobs: {@code start}; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
+ * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
+ * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file>}, not a job
+ * of the app but the local HTTPS server for prefetch, answering every request with the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
+  private static final long PREFETCH_TIMEOUT_MS = 30000;
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
+    if (args[0].equals("serve")) {
+      serve(Integer.parseInt(args[1]), new String(Files.readAllBytes(Paths.get(args[2])), UTF_8));
+      return;
+    }
     System.setProperty(ARGS_PROPERTY, String.join("\n", args));
     Result result = new JUnitCore().run(AkiraHost.class);
     for (Failure failure : result.getFailures()) {
@@ -38,11 +70,25 @@ public class AkiraHost {
   @Test
   public void run() throws Exception {
     String[] args = System.getProperty(ARGS_PROPERTY, "start").split("\n");
+    if (args[0].equals("prefetch")) {
+      useSettings(new String(Files.readAllBytes(Paths.get(args[1])), UTF_8), args[2]);
+    }
     ActivityController<AkiraActivity> controller =
         Robolectric.buildActivity(AkiraActivity.class).setup();
     System.out.println("started " + controller.get().getClass().getName());
     switch (args[0]) {
       case "start":
+        break;
+      case "prefetch":
+        // Unity polls the loaders until their fetches are finished.
+        long end = System.currentTimeMillis() + PREFETCH_TIMEOUT_MS;
+        while (!(AkiraAsyncTabsLoader.hasFetchFinished()
+            && AkiraAsyncSectionsLoader.hasFetchFinished()
+            && AkiraAsyncNavTileSectionsLoader.hasFetchFinished())
+            && System.currentTimeMillis() < end) {
+          shadowOf(Looper.getMainLooper()).idle();
+          Thread.sleep(10);
+        }
         break;
       default:
         throw new IllegalArgumentException("unknown job: " + args[0]);
@@ -51,5 +97,55 @@ public class AkiraHost {
     controller.get().finish();
     controller.pause().stop().destroy();
     System.out.println("left");
+  }
+
+  /**
+   * Writes the settings file that Unity keeps and an employee's sandbox host file, then has the
+   * app read them again, as it does when it starts (Robolectric has started it before).
+   */
+  public static void useSettings(String settingsJson, String sandboxHost) throws IOException {
+    AkiraStartupSharedPreferenceReader.reset();
+    Files.write(Paths.get(AkiraLocalStorageHelper.getInternalStorageFilePath(), "settings.json"),
+        settingsJson.getBytes(UTF_8));
+    File externalStorage = Environment.getExternalStorageDirectory();
+    externalStorage.mkdirs();
+    Files.write(new File(externalStorage, "akirasandboxconfig").toPath(),
+        sandboxHost.getBytes(UTF_8));
+    AkiraHttpEndpointOverrider.init();
+  }
+
+  /**
+   * A local HTTPS server with the build's certificate for graph.akira.test, which the tests and
+   * the start trust: the key is in the trust store file (pom.xml, tls).
+   */
+  public static MockWebServer httpsServer() throws Exception {
+    char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+      keyStore.load(in, password);
+    }
+    KeyManagerFactory keyManagers =
+        KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keyStore, password);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keyManagers.getKeyManagers(), null, null);
+    MockWebServer server = new MockWebServer();
+    server.useHttps(context.getSocketFactory(), false);
+    return server;
+  }
+
+  private static void serve(int port, final String body) throws Exception {
+    MockWebServer server = httpsServer();
+    server.setDispatcher(new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        System.out.println("served " + request.getMethod() + " "
+            + request.getRequestUrl().encodedPath()
+            + " doc_id=" + request.getRequestUrl().queryParameter("doc_id"));
+        return new MockResponse().setBody(body);
+      }
+    });
+    server.start(port);
+    System.out.println("serving https://graph.akira.test:" + server.getPort());
   }
 }

@@ -10,7 +10,10 @@ import android.content.pm.PackageManager;
 import com.facebook.acra.ErrorReporter;
 import com.facebook.akira.constants.AkiraApplicationConstants;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
+import com.facebook.akira.http.AkiraUserAgentHelper;
+import com.facebook.akira.http.liger.LigerHttpClient;
 import com.facebook.akira.logging.Glog;
+import com.facebook.proxygen.utils.LigerInitializationException;
 import com.lorletix.crashreporter.OculusCrashReporter;
 
 import java.net.CookieHandler;
@@ -22,10 +25,12 @@ import okhttp3.OkHttpClient;
 public class AkiraApplication extends Application {
   private static final String PREFS_NAME = "akira_application";
   private static final String PREF_DEVICE_ID_2 = "device_id_2";
+  private static final int LIGER_MAX_RETRY = 3;
 
   private static Context sAppContext;
   private static long sLaunchTime;
   private static OkHttpClient sOkHttpClientForDebug;
+  private static LigerHttpClient sLigerHttpClient;
 
   @Override
   public void onCreate() {
@@ -80,6 +85,19 @@ public class AkiraApplication extends Application {
       sOkHttpClientForDebug = new OkHttpClient();
     }
     return sOkHttpClientForDebug;
+  }
+
+  /** Sends and keeps cookies through the default CookieHandler that onCreate sets. */
+  public static synchronized LigerHttpClient getLigerHttpClient() {
+    if (sLigerHttpClient == null) {
+      try {
+        sLigerHttpClient = new LigerHttpClient(sAppContext,
+            AkiraUserAgentHelper.GetUserAgentString(), LIGER_MAX_RETRY, false, false, false, 0);
+      } catch (LigerInitializationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return sLigerHttpClient;
   }
 
   private static PackageInfo getPackageInfo() {

@@ -41,7 +41,7 @@ public class AkiraHttpEndpointOverrider {
         BufferedReader bufferedReader = null;
         try {
             fileReader = new FileReader(configFile);
-            bufferedReader = new BufferedReader(new FileReader(configFile));
+            bufferedReader = new BufferedReader(fileReader);
             // Only the first line is used, trimmed; an empty or missing first line leaves the
             // sandbox off.
             String tempLine = bufferedReader.readLine();

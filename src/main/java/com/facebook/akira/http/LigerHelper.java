@@ -95,6 +95,10 @@ public class LigerHelper {
                         (res.getBody() != null) ? res.getBody().getByteStream() : null);
             }
 
+            if (rh == null) {
+                // OkHttpSandboxHelper has reported the failure.
+                return null;
+            }
             // A missing body yields null, not an empty array; callers check for both.
             if (rh.responseStream == null) {
                 Log.d(TAG, "Response is null: url: " + stripQuery(rh.urlFullPath)

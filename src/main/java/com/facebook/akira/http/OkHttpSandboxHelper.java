@@ -45,6 +45,12 @@ public class OkHttpSandboxHelper {
       final Request.Builder requestBuilder = new Request.Builder()
           .url(overrideURL)
           .addHeader("User-Agent", AkiraUserAgentHelper.GetUserAgentString());
+      if (!allowCompression) {
+        requestBuilder.addHeader("Accept-Encoding", "identity");
+      }
+      if (acceptType != null) {
+        requestBuilder.addHeader("Accept", acceptType);
+      }
 
       if (!isPostRequest) {
         requestBuilder.method("GET", null);
@@ -83,9 +89,8 @@ public class OkHttpSandboxHelper {
   }
 
   /**
-   * Headers are copied as given. Every method other than GET goes out as POST and needs a non-null
-   * body, since contentType() and writeTo() both read it. Failures reach the caller as
-   * IOException.
+   * Headers are copied as given. GET and DELETE go out without a body; POST needs a non-null body,
+   * since contentType() and writeTo() both read it. Failures reach the caller as IOException.
    */
   public static okhttp3.Response perform(final HttpRequest request) throws IOException {
     final String overrideURL = AkiraHttpEndpointOverrider
@@ -98,6 +103,8 @@ public class OkHttpSandboxHelper {
 
     if (request.method == HttpMethod.GET) {
       requestBuilder.method("GET", null);
+    } else if (request.method == HttpMethod.DELETE) {
+      requestBuilder.method("DELETE", null);
     } else {
       requestBuilder.method("POST", new RequestBody() {
         @Override

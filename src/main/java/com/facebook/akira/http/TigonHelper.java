@@ -95,12 +95,12 @@ public class TigonHelper {
   }
 
   /**
-   * The header name match is case-sensitive, and only the exact values "gzip" or "GZIP" count. A
+   * The header name matches in any case, but only the exact values "gzip" or "GZIP" count. A
    * value such as "Gzip" or "gzip, br" is read as uncompressed.
    */
   private static boolean isStreamCompressed(final List<Header> headersList) {
     for (Header header : headersList) {
-      if (CONTENT_ENCODING_HEADER.equals(header.name) &&
+      if (CONTENT_ENCODING_HEADER.equalsIgnoreCase(header.name) &&
           ("gzip".equals(header.value) || "GZIP".equals(header.value))) {
         return true;
       }
@@ -134,6 +134,7 @@ public class TigonHelper {
       }
 
       final HttpResponse httpResponse = new HttpResponse(request, response.code(), "", headers);
+      httpResponse.setBody(new ResponseBody(response.body().byteStream()));
       this.httpResponse = httpResponse;
       fetchBody();
     }

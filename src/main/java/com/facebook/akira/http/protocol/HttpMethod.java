@@ -1,0 +1,7 @@
+package com.facebook.akira.http.protocol;
+
+public enum HttpMethod {
+  GET,
+  POST,
+  DELETE
+}

@@ -1,0 +1,79 @@
+package com.facebook.akira.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.akira.http.protocol.HttpRequest;
+import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The native side's requests, through LigerHttpClient (no sandbox is set). */
+@RunWith(RobolectricTestRunner.class)
+public class TigonHelperTest {
+  private final MockWebServer mServer = new MockWebServer();
+
+  @Before
+  public void setUp() throws Exception {
+    AkiraStartupSharedPreferenceReader.reset();
+    AkiraHttpEndpointOverrider.init();
+    mServer.start();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    mServer.shutdown();
+  }
+
+  private TigonHelper.Response get(String path) {
+    return TigonHelper.perform(
+        new HttpRequest.Builder().setUrl("http://graph.akira.test:" + mServer.getPort() + path));
+  }
+
+  @Test
+  public void retriesAFailedAttemptAndFollowsARedirectWithItsCookie() throws Exception {
+    mServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+    mServer.enqueue(new MockResponse().setResponseCode(302)
+        .setHeader("Location", "/next").setHeader("Set-Cookie", "session=42"));
+    mServer.enqueue(new MockResponse().setBody("feed"));
+
+    TigonHelper.Response response = get("/start");
+
+    assertFalse(response.hasError());
+    assertEquals(200, response.getStatusCode());
+    assertEquals("feed", new String(response.getBody()));
+    assertEquals("/start", mServer.takeRequest().getPath());
+    RecordedRequest retried = mServer.takeRequest();
+    assertEquals("/start", retried.getPath());
+    assertEquals(AkiraUserAgentHelper.GetUserAgentString(), retried.getHeader("User-Agent"));
+    RecordedRequest redirected = mServer.takeRequest();
+    assertEquals("/next", redirected.getPath());
+    assertEquals("session=42", redirected.getHeader("Cookie"));
+  }
+
+  @Test
+  public void anHttpErrorComesBackWithItsBodyAndEndlessFailuresAsAnError() throws Exception {
+    mServer.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
+    TigonHelper.Response error = get("/a");
+    assertFalse(error.hasError());
+    assertEquals(500, error.getStatusCode());
+    assertEquals("down", new String(error.getBody()));
+
+    for (int i = 0; i < 4; i++) {
+      mServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+    }
+    mServer.enqueue(new MockResponse().setBody("too late"));
+    assertTrue(get("/b").hasError());
+    assertEquals(5, mServer.getRequestCount());
+  }
+}
