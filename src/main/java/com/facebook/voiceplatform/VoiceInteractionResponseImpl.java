@@ -98,6 +98,11 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
 
     @SuppressLint("BadMethodUse-java.lang.Thread.start")
     public void start() {
+      mOutputStream = new WebSocketOutputStream();
+
+      if (!mUseRawAudio) {
+        mOutputStream = new SpeechOpusOutputStream(mOutputStream);
+      }
       mThread = new Thread(mRunnable, "VoiceInteractionAudioPump");
       mThread.start();
     }
@@ -149,11 +154,6 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
       @Override
       public void run() {
         byte[] buffer = new byte[MAX_FRAME_SIZE];
-        mOutputStream = new WebSocketOutputStream();
-
-        if (!mUseRawAudio) {
-          mOutputStream = new SpeechOpusOutputStream(mOutputStream);
-        }
 
         try {
           while (true) {
@@ -627,15 +627,6 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
 
   @Override
   public void cancel() {
-    // The source is closed here and again in the pump's finally block.
-    if (mAudioInputStream != null) {
-      try {
-        mAudioInputStream.close();
-      } catch (IOException e) {
-        Log.e(TAG, "cancel", e);
-      }
-    }
-
     final Runnable runnable = new Runnable() {
       @Override
       public void run() {
@@ -645,6 +636,15 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
 
     // onCancel is delivered only if no other terminal callback ran first.
     shutdownAndRun(1001, "Client aborted", runnable);
+
+    // The source is closed here and again in the pump's finally block.
+    if (mAudioInputStream != null) {
+      try {
+        mAudioInputStream.close();
+      } catch (IOException e) {
+        Log.e(TAG, "cancel", e);
+      }
+    }
   }
 
 
