@@ -25,7 +25,7 @@ import java.util.Base64;
  * louder than SILENCE, else keywordNotFound, after which the rest is ignored. Each audio frame gets
  * an intermediateTranscription with the bytes received so far, and "End of audio" gets a
  * finalTranscription and a result that tell the byte count, the audio encoding and the loudest
- * sample. A close frame is answered and ends the connection.
+ * sample. A close frame is answered and ends the connection. No access token is checked.
  */
 public class RecognitionServer implements Closeable {
   private static final int SILENCE = 256;
