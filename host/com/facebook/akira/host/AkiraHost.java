@@ -29,10 +29,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -144,6 +146,7 @@ public class AkiraHost {
     context.init(keyManagers.getKeyManagers(), null, null);
     MockWebServer server = new MockWebServer();
     server.useHttps(context.getSocketFactory(), false);
+    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
     return server;
   }
 
