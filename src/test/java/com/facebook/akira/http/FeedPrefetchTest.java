@@ -35,7 +35,7 @@ public class FeedPrefetchTest {
       "OnJavaSectionsPrefetchCompleted", "OnJavaNavTileSectionsPrefetchCompleted");
   private static final List<String> DOC_IDS =
       Arrays.asList("1493964560711768", "1754995164522962", "1583960181649841");
-  private static final String SETTINGS = "{\"pref_access_token\":\"%s\",\"pref_viewer_id\":\"4\","
+  static final String SETTINGS = "{\"pref_access_token\":\"%s\",\"pref_viewer_id\":\"4\","
       + "\"pref_viewer_name\":\"Ada\",\"pref_is_employee\":\"true\"}";
   /** The app keeps its sandbox rewrites for its process, so one server serves every test. */
   private static MockWebServer sServer;

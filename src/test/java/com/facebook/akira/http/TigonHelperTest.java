@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.akira.host.AkiraHost;
 import com.facebook.akira.http.protocol.HttpRequest;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 
@@ -11,6 +12,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,5 +80,41 @@ public class TigonHelperTest {
     mServer.enqueue(new MockResponse().setBody("too late"));
     assertTrue(get("/b").hasError());
     assertEquals(5, mServer.getRequestCount());
+  }
+
+  @Test
+  public void aProxyOfTheSystemPropertiesCarriesTheRequest() throws Exception {
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+    try {
+      mServer.enqueue(new MockResponse().setBody("proxied"));
+      TigonHelper.Response response =
+          TigonHelper.perform(new HttpRequest.Builder().setUrl("http://elsewhere.akira.test/x"));
+      assertEquals("proxied", new String(response.getBody()));
+      assertEquals("GET http://elsewhere.akira.test/x HTTP/1.1",
+          mServer.takeRequest().getRequestLine());
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+    }
+  }
+
+  @Test
+  public void theSandboxPathReturnsTheBodyGunzipped() throws Exception {
+    MockWebServer sandbox = AkiraHost.httpsServer();
+    sandbox.start();
+    AkiraHost.useSettings(String.format(FeedPrefetchTest.SETTINGS, "token-1"),
+        "akira.test:" + sandbox.getPort());
+    Buffer gzipped = new Buffer();
+    try (BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
+      sink.writeUtf8("feed");
+    }
+    sandbox.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody(gzipped));
+
+    TigonHelper.Response response = TigonHelper.perform(new HttpRequest.Builder()
+        .setUrl("https://graph.facebook.com/tigon").addHeader("Accept-Encoding", "gzip"));
+    sandbox.shutdown();
+
+    assertEquals("feed", new String(response.getBody()));
   }
 }
