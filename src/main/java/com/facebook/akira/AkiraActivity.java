@@ -3,11 +3,18 @@ package com.facebook.akira;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
+import com.facebook.akira.http.AkiraAsyncSectionsLoader;
+import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.logging.AkiraAnalytics;
 import com.facebook.akira.logging.XAnalytics;
+import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.unity3d.player.UnityPlayerActivity;
 
-/** Hosts Unity. An intent handed over while it runs is started when it leaves. */
+/**
+ * Hosts Unity. With a logged-in session it starts the feed prefetch, which Unity receives when
+ * done. An intent handed over while it runs is started when it leaves.
+ */
 public class AkiraActivity extends UnityPlayerActivity {
   private static Intent sPendingIntent;
 
@@ -20,6 +27,11 @@ public class AkiraActivity extends UnityPlayerActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     AkiraAnalytics.logLifecycleEvent("activity_create");
+    if (AkiraStartupSharedPreferenceReader.hasLoggedInSession()) {
+      AkiraAsyncTabsLoader.start();
+      AkiraAsyncSectionsLoader.start();
+      AkiraAsyncNavTileSectionsLoader.start();
+    }
   }
 
   @Override

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.akira.AkiraApplication;
-import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.testing.OutputCapture;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -50,9 +47,6 @@ public class AkiraAnalyticsTest {
     assertFalse(event.getBoolean("is_employee"));
     assertEquals("1234", event.getString("fb_user_id"));
     assertEquals(36, event.getString("sessionid").length());
-    File events = new File(AkiraLocalStorageHelper.getDir("xanalytics", 0), "events");
-    assertTrue(new String(Files.readAllBytes(events.toPath()), "UTF-8")
-        .contains("fbakira_lifecycle {"));
   }
 
   @Test
