@@ -3,6 +3,8 @@ package com.facebook.akira.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import com.facebook.akira.http.AkiraAsyncSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
+import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
@@ -54,7 +57,9 @@ import org.robolectric.android.controller.ActivityController;
  * Robolectric, makes the calls that Unity makes for the job named on the command line, lets the
  * loopers run, and leaves; what Unity and the native side receive is printed as it arrives.
  *
- * <p>Jobs: {@code start}; {@code voice <audio file> [keyword]} runs a voice interaction of the
+ * <p>Jobs: {@code start}, which logs the app's analytics as it starts and leaves;
+ * {@code permission <0|1> <grant|deny>}, native code asks for the microphone or the camera and
+ * the user answers; {@code voice <audio file> [keyword]} runs a voice interaction of the
  * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
  * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
@@ -94,6 +99,9 @@ public class AkiraHost {
       case "voice":
         voice(args[1], args.length > 2 ? args[2] : null);
         break;
+      case "permission":
+        permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
+        break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
         long end = System.currentTimeMillis() + PREFETCH_TIMEOUT_MS;
@@ -112,6 +120,21 @@ public class AkiraHost {
     controller.get().finish();
     controller.pause().stop().destroy();
     System.out.println("left");
+  }
+
+  /**
+   * Native code asks for permission number n (0: microphone, 1: camera); the user answers in the
+   * system dialog, played here by handing the answer to the request's fragment.
+   */
+  private static void permission(AkiraActivity activity, int n, boolean grant) {
+    PermissionRequestsHelper.requestPermission(n, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] permissions =
+        request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    System.out.println("dialog asks for " + String.join(" ", permissions));
+    activity.getFragmentManager().getFragments().get(0).onRequestPermissionsResult(0, permissions,
+        new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
   }
 
   /**
