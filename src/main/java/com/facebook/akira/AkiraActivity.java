@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncTabsLoader;
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.XAnalytics;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -24,6 +26,7 @@ public class AkiraActivity extends UnityPlayerActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    AkiraAnalytics.logLifecycleEvent("activity_create");
     if (AkiraStartupSharedPreferenceReader.hasLoggedInSession()) {
       AkiraAsyncTabsLoader.start();
       AkiraAsyncSectionsLoader.start();
@@ -34,6 +37,9 @@ public class AkiraActivity extends UnityPlayerActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    AkiraAnalytics.logFinalNavigationEvent();
+    AkiraAnalytics.logFinalRouteEvent();
+    XAnalytics.instance().flush();
     Intent intent = sPendingIntent;
     sPendingIntent = null;
     if (intent != null) {

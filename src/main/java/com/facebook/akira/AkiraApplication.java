@@ -12,6 +12,9 @@ import com.facebook.akira.constants.AkiraApplicationConstants;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.http.AkiraUserAgentHelper;
 import com.facebook.akira.http.liger.LigerHttpClient;
+import com.facebook.akira.identifiers.SafeUUIDGenerator;
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.AkiraAnalyticsLogger;
 import com.facebook.akira.logging.Glog;
 import com.facebook.proxygen.utils.LigerInitializationException;
 import com.lorletix.crashreporter.OculusCrashReporter;
@@ -30,6 +33,7 @@ public class AkiraApplication extends Application {
   private static Context sAppContext;
   private static long sLaunchTime;
   private static OkHttpClient sOkHttpClientForDebug;
+  private static UUID sSessionId;
   private static LigerHttpClient sLigerHttpClient;
 
   @Override
@@ -44,6 +48,13 @@ public class AkiraApplication extends Application {
         OculusCrashReporter.getErrorUploadURI(AkiraApplicationConstants.FB_AKIRA_APP_ID));
     AkiraHttpEndpointOverrider.init();
     Glog.enableGlog();
+    sSessionId = SafeUUIDGenerator.randomUUID();
+    AkiraAnalytics.init();
+  }
+
+  /** After each sign-in attempt: the user (null allowed) of this launch's analytics session. */
+  public static void initAnalytics(String userId) {
+    AkiraAnalyticsLogger.init(userId, sSessionId);
   }
 
   public static Context getAppContext() {
