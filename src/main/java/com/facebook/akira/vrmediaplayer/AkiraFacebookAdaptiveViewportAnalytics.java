@@ -7,6 +7,7 @@ import com.lorletix.vrmediaplayer.VrLog;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
 import com.lorletix.vrmediaplayer.adaptive.AdaptiveViewportMath;
 import com.lorletix.vrmediaplayer.analytics.FacebookAnalyticsHelper;
+import com.lorletix.vrmediaplayer.analytics.QualityScoreHelper;
 import com.lorletix.vrmediaplayer.mpd.VrFormat;
 import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 

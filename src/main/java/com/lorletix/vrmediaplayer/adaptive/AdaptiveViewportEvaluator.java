@@ -216,7 +216,7 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
             // The fade is linear and reaches the origin at the threshold. Example: 1500 ms keeps
             // half of yaw and pitch, and 3000 ms or more gives the origin.
             if (timeMs >= GLOBAL_HEAD_PREDICTION_THRESHOLD_MS) {
-                result = ORIGIN_YAW_PITCH; // Origin orientation
+                result = ORIGIN_YAW_PITCH.clone(); // Origin orientation
             } else {
                 // Fade linearly towards the origin
                 result[0] *= 1 - (float) timeMs/ GLOBAL_HEAD_PREDICTION_THRESHOLD_MS;
@@ -254,10 +254,10 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
         } else if (deltaMs >= GLOBAL_HEAD_PREDICTION_THRESHOLD_MS) {
             ViewPredictionDataHandler.Landscape landscape = this.vrMediaPlayer.viewPredictionRenderer.getLandscapeByPositionMs(positionMs + deltaMs);
             if (landscape == null) {
-                result = ORIGIN_YAW_PITCH;
+                result = ORIGIN_YAW_PITCH.clone();
             } else {
                 // Use the landscape's global maximum for long prediction horizons
-                result = landscape.globalMaxRad;
+                result = landscape.predict();
             }
         } else {
             result = headOrientationRad;
@@ -269,10 +269,10 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
             // The loop runs out of time budget (deltaLeftMs) rather than out of landscapes, so
             // each branch must subtract the time it covers.
             long deltaLeftMs = deltaMs;
-            ViewPredictionDataHandler.LandscapePoly55 currentLandscape =
-                    (ViewPredictionDataHandler.LandscapePoly55) this.vrMediaPlayer.viewPredictionRenderer.getLandscapeByPositionMs(positionMs);
-            ViewPredictionDataHandler.LandscapePoly55 nextLandscape = currentLandscape == null?
-                    (ViewPredictionDataHandler.LandscapePoly55) this.vrMediaPlayer.viewPredictionRenderer.getLandscapeAfterPositionMs(positionMs) :
+            ViewPredictionDataHandler.Landscape currentLandscape =
+                    this.vrMediaPlayer.viewPredictionRenderer.getLandscapeByPositionMs(positionMs);
+            ViewPredictionDataHandler.Landscape nextLandscape = currentLandscape == null?
+                    this.vrMediaPlayer.viewPredictionRenderer.getLandscapeAfterPositionMs(positionMs) :
                     this.vrMediaPlayer.viewPredictionRenderer.getNextNonOverlapLandscape(currentLandscape);
             while (deltaLeftMs > 0) {
                 long timePassedMs;
@@ -314,9 +314,9 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
                     currentLandscape =  null;
                 } else {
                     // Look up landscapes again at the new position
-                    currentLandscape = (ViewPredictionDataHandler.LandscapePoly55) this.vrMediaPlayer.viewPredictionRenderer.getLandscapeByPositionMs(positionMs);
+                    currentLandscape = this.vrMediaPlayer.viewPredictionRenderer.getLandscapeByPositionMs(positionMs);
                     nextLandscape = currentLandscape == null?
-                            (ViewPredictionDataHandler.LandscapePoly55) this.vrMediaPlayer.viewPredictionRenderer.getLandscapeAfterPositionMs(positionMs) :
+                            this.vrMediaPlayer.viewPredictionRenderer.getLandscapeAfterPositionMs(positionMs) :
                             this.vrMediaPlayer.viewPredictionRenderer.getNextNonOverlapLandscape(currentLandscape);
                 }
             } // while (deltaLeftMs > 0)

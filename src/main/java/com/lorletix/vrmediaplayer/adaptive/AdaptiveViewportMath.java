@@ -323,43 +323,52 @@ public final class AdaptiveViewportMath {
       effectiveRatio = AdaptiveViewportMathHelper.getEffectiveRatioDefaultFOV(
           angularDistance, offsetDistance);
     } else {
-      double xEffectiveRatio;
-      // Scaling along the axis through the viewport direction.
-      // The viewport direction lies outside the field of view.
-      if (angularDistance - 1e-9 > fov / 2) {
-        if (angularDistance + fov / 2 > Math.PI) {
-          // The field of view reaches past the point opposite to the viewport direction.
-          double angleAOY = 2 * Math.PI - angularDistance - fov / 2;
-          double porjectionAngleAOY = samplingArc(offsetDistance, 2 * angleAOY);
-          double effectiveAngleAOY = porjectionAngleAOY / 2;
-          angleAOY = angularDistance - fov / 2;
-          porjectionAngleAOY = samplingArc(offsetDistance, 2 * angleAOY);
-          double effectiveAngleAOB = porjectionAngleAOY / 2;
-          xEffectiveRatio = (2 * Math.PI - effectiveAngleAOY - effectiveAngleAOB) / fov;
-        } else {
-          double effectiveAngleACB = samplingArc(offsetDistance, 2 * angularDistance + fov);
-          double effectiveAngleABC = samplingArc(offsetDistance, 2 * angularDistance - fov);
-          xEffectiveRatio = (effectiveAngleACB - effectiveAngleABC) / 2.0 / fov;
-        }
-      } else {
-        // The viewport direction lies inside the field of view.
-        double effectiveAngleACB = samplingArc(offsetDistance, 2 * angularDistance + fov);
-        double effectiveAngleABC = samplingArc(offsetDistance, fov - 2 * angularDistance);
-        xEffectiveRatio = (effectiveAngleACB + effectiveAngleABC) / 2.0 / fov;
-      }
-
-      // Scaling along the perpendicular axis.
-      double yawDistToPov = angularDistance((float) angularDistance, (float) fov / 2, 0f, 0f);
-      double yProjectionAngleAC = samplingArc(offsetDistance, 2 * yawDistToPov);
-      // The ratio of the projected angle to the true arc along this axis.
-      double yEffectiveAngleAC = yProjectionAngleAC / (2 * yawDistToPov);
-      effectiveRatio = xEffectiveRatio * yEffectiveAngleAC
-          * sphericalArea(fov) / SPHERE_AREA;
-
-      // Capped so the share never exceeds 1.
-      effectiveRatio = Math.min(effectiveRatio, 1.0);
+      effectiveRatio = getEffectiveRatioOfFov(angularDistance, offsetDistance, fov);
     }
     return effectiveRatio;
+  }
+
+  /**
+   * The general computation for any field of view, which the default FOV's own implementation
+   * uses too.
+   */
+  static double getEffectiveRatioOfFov(double angularDistance, double offsetDistance, double fov) {
+    double effectiveRatio;
+    double xEffectiveRatio;
+    // Scaling along the axis through the viewport direction.
+    // The viewport direction lies outside the field of view.
+    if (angularDistance - 1e-9 > fov / 2) {
+      if (angularDistance + fov / 2 > Math.PI) {
+        // The field of view reaches past the point opposite to the viewport direction.
+        double angleAOY = 2 * Math.PI - angularDistance - fov / 2;
+        double porjectionAngleAOY = samplingArc(offsetDistance, 2 * angleAOY);
+        double effectiveAngleAOY = porjectionAngleAOY / 2;
+        angleAOY = angularDistance - fov / 2;
+        porjectionAngleAOY = samplingArc(offsetDistance, 2 * angleAOY);
+        double effectiveAngleAOB = porjectionAngleAOY / 2;
+        xEffectiveRatio = (2 * Math.PI - effectiveAngleAOY - effectiveAngleAOB) / fov;
+      } else {
+        double effectiveAngleACB = samplingArc(offsetDistance, 2 * angularDistance + fov);
+        double effectiveAngleABC = samplingArc(offsetDistance, 2 * angularDistance - fov);
+        xEffectiveRatio = (effectiveAngleACB - effectiveAngleABC) / 2.0 / fov;
+      }
+    } else {
+      // The viewport direction lies inside the field of view.
+      double effectiveAngleACB = samplingArc(offsetDistance, 2 * angularDistance + fov);
+      double effectiveAngleABC = samplingArc(offsetDistance, fov - 2 * angularDistance);
+      xEffectiveRatio = (effectiveAngleACB + effectiveAngleABC) / 2.0 / fov;
+    }
+
+    // Scaling along the perpendicular axis.
+    double yawDistToPov = angularDistance((float) angularDistance, (float) fov / 2, 0f, 0f);
+    double yProjectionAngleAC = samplingArc(offsetDistance, 2 * yawDistToPov);
+    // The ratio of the projected angle to the true arc along this axis.
+    double yEffectiveAngleAC = yProjectionAngleAC / (2 * yawDistToPov);
+    effectiveRatio = xEffectiveRatio * yEffectiveAngleAC
+        * sphericalArea(fov) / SPHERE_AREA;
+
+    // Capped so the share never exceeds 1.
+    return Math.min(effectiveRatio, 1.0);
   }
 
   /**

@@ -272,8 +272,8 @@ public final class ViewPredictionDataHandler {
         }
 
         public float[] predict() {
-            // Returns the stored array itself, so a caller writing to it changes this landscape.
-            return globalMaxRad;
+            // A copy, so a caller writing to it leaves this landscape unchanged.
+            return globalMaxRad.clone();
         }
 
         public float[] predict(float[] startPoseRad, long dtMs) {
@@ -384,9 +384,9 @@ public final class ViewPredictionDataHandler {
         }
 
         public float[] predict(float[] startPoseRad, long dtMs) {
-            // The step equals the landscape length, so any positive dtMs gives exactly one step,
-            // because dt is clamped to lengthMs.
-            return predict(startPoseRad, dtMs, lengthMs);
+            // Steps of STEP_MS, so the prediction follows the landscape for dtMs (at most its
+            // length).
+            return predict(startPoseRad, dtMs, STEP_MS);
         }
 
         /**

@@ -69,7 +69,7 @@ public final class ViewPredictionTrackRenderer extends TrackRenderer {
             int result =
                 source.readData(0, positionUs, formatHolder, sampleHolder, false);
             if (result == SampleSource.SAMPLE_READ) {
-                String predPosData = new String(sampleHolder.data.array(), StandardCharsets.UTF_8);
+                String predPosData = new String(sampleHolder.data.array(), 0, sampleHolder.size, StandardCharsets.UTF_8);
                 dataHandler.loadPredictionDataFromString(predPosData);
             } else if (result == SampleSource.END_OF_STREAM) {
                 inputStreamEnded = true;

@@ -115,6 +115,7 @@ public abstract class OpusTrackRenderer extends TrackRenderer {
   protected void onDisabled() throws ExoPlaybackException {
     mInputBuffer = null;
     mOutputBufferConsumer.disable();
+    mSource.disable(mTrackIndex);
     mFormat = null;
     // The finally block makes super.onDisabled run even if releasing the decoder throws.
     try {

@@ -111,8 +111,8 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
   @Override
   protected void onOutputFormatChanged(MediaFormat format, android.media.MediaFormat mediaFormat) {
     mChannelCount = mediaFormat.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+    mSampleRate = mediaFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
     if (mIsPrimaryTrack) {
-      mSampleRate = mediaFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
       String mimeType = mediaFormat.getString(android.media.MediaFormat.KEY_MIME);
 
       android.media.MediaFormat outputFormat = new android.media.MediaFormat();
@@ -183,10 +183,11 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
   @Override
   protected void seekTo(long timeUs) throws ExoPlaybackException {
     super.seekTo(timeUs);
+    // Clears partial input progress and makes the next buffer set a new start time.
+    mBufferBytesRemaining = 0;
     if (mIsPrimaryTrack) {
-      // Clears partial input progress and makes the next buffer set a new start time.
       mAudioSpatializer.reset();
-      mBufferBytesRemaining = 0;
+      mSpatializedBufferBytesRemaining = 0;
       mStartMediaTimeUs = TRACK_NUMBER_UNDEFINED;
       mOutputDurationUs = 0;
     }

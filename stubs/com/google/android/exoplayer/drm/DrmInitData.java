@@ -1,0 +1,5 @@
+package com.google.android.exoplayer.drm;
+
+/** Stand-in for ExoPlayer v1's DrmInitData (ExoPlayer r1.x is not served): a type only. */
+public interface DrmInitData {
+}
