@@ -12,9 +12,9 @@ import java.util.TreeMap;
 
 /**
  * The spatializer of the FB360 layouts (the TBE ones and first order ambiX): one per layout,
- * shared by the renderers of a layout's tracks. It mixes the tracks' channels into stereo, even
- * channels to the left and odd ones to the right, in blocks of 1024 frames once every track has
- * that many; on the audio device it plays each block itself.
+ * shared by the renderers of a layout's tracks (three for TBE_4_4_2, else one). It mixes the
+ * tracks' channels into stereo, even channels to the left and odd ones to the right, in blocks of
+ * 1024 frames once every track has that many; on the audio device it plays each block itself.
  */
 public class TbeAudioSpatializer implements AudioSpatializer {
 
@@ -32,6 +32,7 @@ public class TbeAudioSpatializer implements AudioSpatializer {
     int size;
   }
 
+  private final int trackCount;
   private final Map<Integer, TrackInput> tracks = new TreeMap<>();
   private final ByteBuffer deviceBlock =
       ByteBuffer.allocateDirect(MIX_FRAMES * NUM_OUTPUT_CHANNELS * SAMPLE_SIZE)
@@ -47,7 +48,7 @@ public class TbeAudioSpatializer implements AudioSpatializer {
   public static synchronized TbeAudioSpatializer getInstance(AudioChannelLayout layout) {
     TbeAudioSpatializer instance = INSTANCES.get(layout);
     if (instance == null) {
-      instance = new TbeAudioSpatializer();
+      instance = new TbeAudioSpatializer(layout == AudioChannelLayout.TBE_4_4_2 ? 3 : 1);
       INSTANCES.put(layout, instance);
     }
     return instance;
@@ -55,6 +56,10 @@ public class TbeAudioSpatializer implements AudioSpatializer {
 
   public static boolean handlesAudioChannelLayout(AudioChannelLayout layout) {
     return layout != AudioChannelLayout.UNKNOWN && layout != AudioChannelLayout.STEREO;
+  }
+
+  private TbeAudioSpatializer(int trackCount) {
+    this.trackCount = trackCount;
   }
 
   @Override
@@ -147,7 +152,7 @@ public class TbeAudioSpatializer implements AudioSpatializer {
 
   /** Mixes the next block into out from its start, if every track has one. */
   private boolean mix(ByteBuffer out) {
-    if (tracks.isEmpty()) {
+    if (tracks.size() < trackCount) {
       return false;
     }
     int channels = 0;

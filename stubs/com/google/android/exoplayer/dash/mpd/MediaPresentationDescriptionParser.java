@@ -106,7 +106,7 @@ public class MediaPresentationDescriptionParser
           intAttribute(representation, adaptationSet, "width"),
           intAttribute(representation, adaptationSet, "height"),
           frameRate(inherited(representation, adaptationSet, "frameRate")),
-          channels == null ? -1 : parseInt(channels.getAttribute("value"), -1),
+          channels == null ? -1 : channelCount(channels.getAttribute("value")),
           intAttribute(representation, adaptationSet, "audioSamplingRate"),
           Integer.parseInt(representation.getAttribute("bandwidth")),
           emptyToNull(adaptationSet.getAttribute("lang")),
@@ -342,6 +342,11 @@ public class MediaPresentationDescriptionParser
 
   private static int intAttribute(Element representation, Element adaptationSet, String name) {
     return parseInt(inherited(representation, adaptationSet, name), -1);
+  }
+
+  /** A channel count, or -1 for a value that names a layout instead. */
+  private static int channelCount(String value) {
+    return value.matches("\\d+") ? Integer.parseInt(value) : -1;
   }
 
   private static int parseInt(String value, int defaultValue) {
