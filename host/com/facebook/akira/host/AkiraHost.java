@@ -16,6 +16,9 @@ import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+import com.facebook.akira.videoplayer.SurfaceManager;
+import com.facebook.akira.videoplayer.VideoPlayer;
+import com.facebook.akira.videoplayer.VideoPlayerFactory;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -32,7 +35,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,6 +50,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -63,17 +72,21 @@ import org.robolectric.android.controller.ActivityController;
  * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
  * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
- * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file>}, not a job
- * of the app but the local HTTPS server for prefetch, answering every request with the file.
+ * graph.facebook.com becomes graph.akira.test:8443); {@code video <progressive|dash|live> <URL
+ * or MPD file> [audio override MPD file]} plays the media for a few seconds in the video player,
+ * an MPD file's text given inline to dash and as the override to live; {@code serve <port> <body
+ * file or media folder>}, not a job of the app but the local HTTPS server, answering every request
+ * with the file, or with the folder's file of the request's path (and its range).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
   private static final long PREFETCH_TIMEOUT_MS = 30000;
+  private static final long VIDEO_MS = 5000;
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
-      serve(Integer.parseInt(args[1]), new String(Files.readAllBytes(Paths.get(args[2])), UTF_8));
+      serve(Integer.parseInt(args[1]), new File(args[2]));
       return;
     }
     System.setProperty(ARGS_PROPERTY, String.join("\n", args));
@@ -98,6 +111,9 @@ public class AkiraHost {
         break;
       case "voice":
         voice(args[1], args.length > 2 ? args[2] : null);
+        break;
+      case "video":
+        video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
         break;
       case "permission":
         permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
@@ -173,19 +189,99 @@ public class AkiraHost {
     return server;
   }
 
-  private static void serve(int port, final String body) throws Exception {
+  private static void serve(int port, final File file) throws Exception {
+    final String body = file.isDirectory() ? null : read(file.getPath());
     MockWebServer server = httpsServer();
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
         System.out.println("served " + request.getMethod() + " "
             + request.getRequestUrl().encodedPath()
-            + " doc_id=" + request.getRequestUrl().queryParameter("doc_id"));
-        return new MockResponse().setBody(body);
+            + (body == null ? " range=" + request.getHeader("Range")
+                : " doc_id=" + request.getRequestUrl().queryParameter("doc_id")));
+        return body == null
+            ? media(new File(file, request.getRequestUrl().encodedPath()), request)
+            : new MockResponse().setBody(body);
       }
     });
     server.start(port);
     System.out.println("serving https://graph.akira.test:" + server.getPort());
+  }
+
+  /**
+   * The file: whole, or the byte range that the request asks for (206); 404 when there is no such
+   * file.
+   */
+  public static MockResponse media(File file, RecordedRequest request) {
+    byte[] bytes;
+    try {
+      bytes = Files.readAllBytes(file.toPath());
+    } catch (IOException e) {
+      return new MockResponse().setResponseCode(404);
+    }
+    Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)")
+        .matcher(String.valueOf(request.getHeader("Range")));
+    if (!range.matches()) {
+      return new MockResponse().setBody(new Buffer().write(bytes));
+    }
+    int start = Integer.parseInt(range.group(1));
+    int end = range.group(2).isEmpty()
+        ? bytes.length - 1 : Math.min(Integer.parseInt(range.group(2)), bytes.length - 1);
+    return new MockResponse().setResponseCode(206)
+        .setHeader("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length)
+        .setBody(new Buffer().write(bytes, start, end - start + 1));
+  }
+
+  /**
+   * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
+   * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
+   * call of that kind; the player is released after VIDEO_MS of Unity's render loop.
+   */
+  private static void video(String kind, String media, String audioOverrideManifest)
+      throws Exception {
+    VideoPlayerFactory factory = new VideoPlayerFactory();
+    factory.setCallback(10);
+    VideoPlayer player = factory.createVideoPlayer();
+    player.setCallback(1, 2, 3, 4, 5, 6, 7, 8, 9);
+    HashMap<String, String> loggingExtra = new HashMap<String, String>();
+    loggingExtra.put("video_id", "host");
+    loggingExtra.put("player_format", "full_screen");
+    player.setLoggingExtra(loggingExtra);
+    switch (kind) {
+      case "progressive":
+        player.play(media, 0, 0, false);
+        break;
+      case "dash":
+        player.playDash(media.startsWith("http") ? media : read(media), 0, 0, false);
+        break;
+      case "live":
+        player.playLive(media, audioOverrideManifest);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown kind of video: " + kind);
+    }
+    runUntil(() -> false, VIDEO_MS);
+    player.release();
+  }
+
+  /**
+   * Unity's render loop: updates the video surfaces and runs the main looper, letting the clock
+   * of Android's loopers keep pace with real time, until done or the time is up.
+   */
+  public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + timeoutMs; !done.getAsBoolean(); ) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      SurfaceManager.update();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+    return true;
+  }
+
+  private static String read(String file) throws IOException {
+    return new String(Files.readAllBytes(Paths.get(file)), UTF_8);
   }
 
   private static void voice(String audioFile, String keyword) throws Exception {

@@ -1,11 +1,14 @@
 package com.facebook.akira.videoplayer;
 
+import android.os.Handler;
+
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 /**
@@ -14,16 +17,23 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
  * buffer the video, we will buffer with that bitrate until it drops
  * below that threshold.
  */
-public class AdaptiveLoadControl implements LoadControl {
+public class AdaptiveLoadControl implements LoadControl, BandwidthMeter.EventListener {
 
   private final DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
   private final DefaultBandwidthMeter defaultBandwidthMeter;
   private final VideoPlayer videoPlayer;
-
+  private volatile boolean hasBandwidthSample;
 
   public AdaptiveLoadControl(DefaultBandwidthMeter defaultBandwidthMeter, VideoPlayer videoPlayer) {
     this.defaultBandwidthMeter = defaultBandwidthMeter;
     this.videoPlayer = videoPlayer;
+    // Built on the player's thread, whose looper then hears of the meter's samples.
+    defaultBandwidthMeter.addEventListener(new Handler(), this);
+  }
+
+  @Override
+  public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
+    hasBandwidthSample = true;
   }
 
   @Override
@@ -32,7 +42,7 @@ public class AdaptiveLoadControl implements LoadControl {
   }
 
   @Override
-  public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
+  public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroupArray, ExoTrackSelection[] trackSelectionArray) {
     defaultLoadControl.onTracksSelected(renderers, trackGroupArray, trackSelectionArray);
   }
 
@@ -44,6 +54,7 @@ public class AdaptiveLoadControl implements LoadControl {
   @Override
   public void onReleased() {
     defaultLoadControl.onReleased();
+    defaultBandwidthMeter.removeEventListener(this);
   }
 
   @Override
@@ -62,17 +73,17 @@ public class AdaptiveLoadControl implements LoadControl {
   }
 
   @Override
-  public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
-    return defaultLoadControl.shouldContinueLoading(bufferedDurationUs, playbackSpeed);
+  public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+    return defaultLoadControl.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
   }
 
   @Override
-  public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
-    // Stays NO_ESTIMATE until the meter has samples; until then only the default thresholds
-    // decide.
+  public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
+    // The meter starts from a default estimate; until its first sample only the default
+    // thresholds decide.
     long bitrate = defaultBandwidthMeter.getBitrateEstimate();
 
-    if (bitrate != DefaultBandwidthMeter.NO_ESTIMATE) {
+    if (hasBandwidthSample) {
       // Scaled by playback speed. For example, 1,000,000 bytes allocated over 2 s buffered needs
       // 4,000,000 bit/s, and at 1.5x speed that becomes 6,000,000.
       long requiredBitrate = (long) (getRequiredBitrate(bufferedDurationUs) * playbackSpeed);
@@ -89,7 +100,7 @@ public class AdaptiveLoadControl implements LoadControl {
 
     // Reached when there is no estimate or it is below the required rate. The player and the flag
     // change only if the default rule decides to start.
-    boolean shouldStartDefault =  defaultLoadControl.shouldStartPlayback(bufferedDurationUs, playbackSpeed, rebuffering);
+    boolean shouldStartDefault =  defaultLoadControl.shouldStartPlayback(bufferedDurationUs, playbackSpeed, rebuffering, targetLiveOffsetUs);
 
     if (shouldStartDefault) {
       videoPlayer.setIsAdaptiveLoaded(false, bitrate, getRequiredBitrate(bufferedDurationUs));

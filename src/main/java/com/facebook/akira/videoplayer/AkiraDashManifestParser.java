@@ -1,10 +1,10 @@
 package com.facebook.akira.videoplayer;
 
 import com.facebook.acra.ErrorReporter;
+import com.google.common.base.Ascii;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.dash.manifest.SegmentBase;
-import com.google.android.exoplayer2.util.Util;
 import com.twobigears.audio360.ChannelMap;
 
 import java.io.IOException;
@@ -35,7 +35,9 @@ public class AkiraDashManifestParser extends DashManifestParser {
    */
   @Override
   protected AdaptationSet parseAdaptationSet(XmlPullParser xpp, String baseUrl,
-      SegmentBase segmentBase) throws XmlPullParserException, IOException {
+      SegmentBase segmentBase, long periodDurationMs, long baseUrlAvailabilityTimeOffsetUs,
+      long segmentBaseAvailabilityTimeOffsetUs, long timeShiftBufferDepthMs, long minBufferTimeMs)
+      throws XmlPullParserException, IOException {
     // The listener hears about the attribute before the set is parsed, once per adaptation set
     // that carries it. A missing attribute triggers no call.
     String fbProjection = xpp.getAttributeValue(null, "FBProjection");
@@ -50,7 +52,9 @@ public class AkiraDashManifestParser extends DashManifestParser {
 
     // Reading attributes does not move the pull parser, so super still starts on the AdaptationSet
     // tag.
-    return super.parseAdaptationSet(xpp, baseUrl, segmentBase);
+    return super.parseAdaptationSet(xpp, baseUrl, segmentBase, periodDurationMs,
+        baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs,
+        timeShiftBufferDepthMs, minBufferTimeMs);
   }
 
   /**
@@ -69,7 +73,8 @@ public class AkiraDashManifestParser extends DashManifestParser {
     // fall through to the standard parsing below.
     if ("tag:facebook.com,2016-08-16:fb360:audio:channel_layout".equals(schemeIdUri)) {
       // Lower-casing makes the match case-insensitive, and a missing value stays null.
-      String channelLayout = Util.toLowerInvariant(xpp.getAttributeValue(null, "value"));
+      String channelLayout = xpp.getAttributeValue(null, "value");
+      channelLayout = channelLayout == null ? null : Ascii.toLowerCase(channelLayout);
       if (channelLayout != null) {
         switch (channelLayout) {
           case  "tbe_8.2":

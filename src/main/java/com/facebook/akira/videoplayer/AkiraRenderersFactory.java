@@ -2,14 +2,12 @@ package com.facebook.akira.videoplayer;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.Nullable;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.twobigears.audio360.AudioEngine;
 import com.twobigears.audio360.ChannelMap;
 import com.twobigears.audio360.EngineInitSettings;
@@ -36,10 +34,9 @@ public class AkiraRenderersFactory extends DefaultRenderersFactory {
 
   @Override
   protected void buildAudioRenderers(
-      Context context, @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-      AudioProcessor[] audioProcessors, Handler eventHandler,
-      AudioRendererEventListener eventListener, @ExtensionRendererMode int extensionRendererMode,
-      ArrayList<Renderer> out) {
+      Context context, @ExtensionRendererMode int extensionRendererMode,
+      MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink,
+      Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
     // Only use one audio engine instance for entire app
     if (audioEngine == null) {
       EngineInitSettings engineInitSettings = new EngineInitSettings();
@@ -71,8 +68,7 @@ public class AkiraRenderersFactory extends DefaultRenderersFactory {
     out.add(opusRenderer);
 
     videoPlayer.setAudioRenderer(1, out.size());
-    super.buildAudioRenderers(context, drmSessionManager, audioProcessors,
-        eventHandler, eventListener,
-        extensionRendererMode, out);
+    super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector,
+        enableDecoderFallback, audioSink, eventHandler, eventListener, out);
   }
 }

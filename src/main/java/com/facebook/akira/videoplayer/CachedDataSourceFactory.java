@@ -21,6 +21,10 @@ public class CachedDataSourceFactory implements DataSource.Factory {
    * Static, so each constructor call replaces the upstream factory for every instance.
    */
   private static DataSourceFactory dataSourceFactory;
+  /**
+   * One for the app: a SimpleCache locks its folder against a second instance.
+   */
+  private static SimpleCache cache;
 
   public CachedDataSourceFactory(
       DataSourceFactory dataSourceFactory) {
@@ -29,9 +33,12 @@ public class CachedDataSourceFactory implements DataSource.Factory {
 
   @Override
   public DataSource createDataSource() {
-    File file = new File(getCacheDirPath());
-    SimpleCache cache =
-        new SimpleCache(file, new LeastRecentlyUsedCacheEvictor(MAX_CACHE_SIZE_IN_BYTES));
+    synchronized (CachedDataSourceFactory.class) {
+      if (cache == null) {
+        File file = new File(getCacheDirPath());
+        cache = new SimpleCache(file, new LeastRecentlyUsedCacheEvictor(MAX_CACHE_SIZE_IN_BYTES));
+      }
+    }
     CacheDataSourceFactory cacheDataSourceFactory =
         new CacheDataSourceFactory(cache, dataSourceFactory,
             CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);

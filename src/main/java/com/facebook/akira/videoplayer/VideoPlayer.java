@@ -11,17 +11,17 @@ import com.facebook.akira.AkiraApplication;
 import com.facebook.akira.logging.XAnalytics;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -29,8 +29,8 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.twobigears.audio360.AudioEngine;
 import com.twobigears.audio360.AudioObject;
 import com.twobigears.audio360.ChannelMap;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class VideoPlayer implements
     AkiraDashManifestParser.Listener,
     Player.EventListener,
-    SimpleExoPlayer.VideoListener,
+    VideoListener,
     MediaSourceEventListener {
 
   /**
@@ -92,7 +92,7 @@ public class VideoPlayer implements
   private final Handler handler;
   private final Timer timer;
   private final AkiraDashManifestParser akiraDashManifestParser;
-  private final ExtractorMediaSource.Factory extractorMediaSourceFactory;
+  private final ProgressiveMediaSource.Factory extractorMediaSourceFactory;
   private final DashMediaSource.Factory cachedDashMediaSourceFactory;
   private final DashMediaSource.Factory liveDashMediaSourceFactory;
   private final DefaultBandwidthMeter defaultBandwidthMeter;
@@ -142,7 +142,7 @@ public class VideoPlayer implements
   public VideoPlayer(
       int videoPlayerId,
       final Context context,
-      ExtractorMediaSource.Factory extractorMediaSourceFactory,
+      ProgressiveMediaSource.Factory extractorMediaSourceFactory,
       DataSourceFactory dataSourceFactory,
       CachedDataSourceFactory cachedDataSourceFactory,
       DefaultBandwidthMeter defaultBandwidthMeter,
@@ -188,12 +188,13 @@ public class VideoPlayer implements
   private void createExoPlayer(Context context) {
     AkiraRenderersFactory renderersFactory = new AkiraRenderersFactory(context, this);
     period = new Timeline.Period();
+    SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, renderersFactory)
+        .setTrackSelector(trackSelector).setBandwidthMeter(defaultBandwidthMeter);
     if (useAdaptiveLoadControl) {
       adaptiveLoadControl = new AdaptiveLoadControl(defaultBandwidthMeter, this);
-      exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory,
-          trackSelector, adaptiveLoadControl);
+      exoPlayer = builder.setLoadControl(adaptiveLoadControl).build();
     } else {
-      exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
+      exoPlayer = builder.build();
     }
     exoPlayer.addListener(this);
     exoPlayer.addVideoListener(this);
@@ -202,7 +203,7 @@ public class VideoPlayer implements
     // running without a surface.
     SurfaceManager.get().allocateSurface(handler, new SurfaceManager.Callback() {
       @Override
-      public void run(Surface newSurface, int newTexName) {
+      public void run() {
         if (newSurface == null) {
           ErrorReporter.getInstance().handleException(
               new RuntimeException("No more surfaces"));
@@ -382,8 +383,7 @@ public class VideoPlayer implements
     // setupAudioRenderer again.
     resetAudioRendererType();
     setupAudioRenderer();
-    MediaSource mediaSource = extractorMediaSourceFactory.createMediaSource(Uri.parse(url),
-        handler, this);
+    MediaSource mediaSource = extractorMediaSourceFactory.createMediaSource(Uri.parse(url));
     prepareSource(mediaSource, startPositionMs, durationMs, loop);
   }
 
@@ -401,8 +401,7 @@ public class VideoPlayer implements
     // A manifest starting with "http" (which also matches https) is loaded as a URL. Anything else
     // is treated as inline manifest text and parsed synchronously on the caller's thread.
     if (dashManifest.startsWith("http")) {
-      mediaSource = cachedDashMediaSourceFactory.createMediaSource(Uri.parse(dashManifest),
-          handler, this);
+      mediaSource = cachedDashMediaSourceFactory.createMediaSource(Uri.parse(dashManifest));
 
     } else {
       DashManifest dashManifestParsed = null;
@@ -412,11 +411,11 @@ public class VideoPlayer implements
         dashManifestParsed = akiraDashManifestParser.parse(Uri.EMPTY, inputStream);
       } catch (IOException e) {
         nativeOnError(onErrorCallback, managed, e.getMessage());
-        playerStateMachine.logError(e.getMessage());
+        postLogError(e.getMessage());
         ErrorReporter.getInstance().handleException(e);
+        return;
       }
-      mediaSource = cachedDashMediaSourceFactory.createMediaSource(dashManifestParsed,
-          handler, this);
+      mediaSource = cachedDashMediaSourceFactory.createMediaSource(dashManifestParsed);
     }
     prepareSource(mediaSource, startPositionMs, durationMs, loop);
   }
@@ -437,12 +436,11 @@ public class VideoPlayer implements
         akiraDashManifestParser.parse(Uri.EMPTY, inputStream);
       } catch (IOException e) {
         nativeOnError(onErrorCallback, managed, e.getMessage());
-        playerStateMachine.logError(e.getMessage());
+        postLogError(e.getMessage());
         ErrorReporter.getInstance().handleException(e);
       }
     }
-    MediaSource mediaSource = liveDashMediaSourceFactory.createMediaSource(Uri.parse(manifestUrl),
-        handler, this);
+    MediaSource mediaSource = liveDashMediaSourceFactory.createMediaSource(Uri.parse(manifestUrl));
     play(mediaSource);
   }
 
@@ -529,7 +527,21 @@ public class VideoPlayer implements
     play(mediaSource);
   }
 
+  /**
+   * Runs after the runnable that prepareLogging posted, so the error reaches this video's state
+   * machine.
+   */
+  private void postLogError(final String error) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        playerStateMachine.logError(error);
+      }
+    });
+  }
+
   private void play(final MediaSource mediaSource) {
+    mediaSource.addEventListener(handler, this);
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -674,10 +686,9 @@ public class VideoPlayer implements
     handler.post(new Runnable() {
       @Override
       public void run() {
-        trackSelector.setRendererDisabled(
-            audioRenderers[AUDIO_RENDERER_360], audio360RendererDisabled);
-        trackSelector.setRendererDisabled(
-            audioRenderers[AUDIO_RENDERER_DEFAULT], defaultRendererDisabled);
+        trackSelector.setParameters(trackSelector.buildUponParameters()
+            .setRendererDisabled(audioRenderers[AUDIO_RENDERER_360], audio360RendererDisabled)
+            .setRendererDisabled(audioRenderers[AUDIO_RENDERER_DEFAULT], defaultRendererDisabled));
       }
     });
   }
@@ -921,7 +932,7 @@ public class VideoPlayer implements
   }
 
   /**
-   * SimpleExoPlayer.VideoListener.
+   * VideoListener.
    */
 
   @Override
@@ -945,87 +956,17 @@ public class VideoPlayer implements
    */
 
   @Override
-  public void onLoadStarted(
-      DataSpec dataSpec,
-      int dataType,
-      int trackType,
-      Format trackFormat,
-      int trackSelectionReason,
-      Object trackSelectionData,
-      long mediaStartTimeMs,
-      long mediaEndTimeMs,
-      long elapsedRealtimeMs) {
-    // nop
-  }
-
-  @Override
-  public void onLoadCompleted(
-      DataSpec dataSpec,
-      int dataType,
-      int trackType,
-      Format trackFormat,
-      int trackSelectionReason,
-      Object trackSelectionData,
-      long mediaStartTimeMs,
-      long mediaEndTimeMs,
-      long elapsedRealtimeMs,
-      long loadDurationMs,
-      long bytesLoaded) {
-    // nop
-  }
-
-  @Override
-  public void onLoadCanceled(
-      DataSpec dataSpec,
-      int dataType,
-      int trackType,
-      Format trackFormat,
-      int trackSelectionReason,
-      Object trackSelectionData,
-      long mediaStartTimeMs,
-      long mediaEndTimeMs,
-      long elapsedRealtimeMs,
-      long loadDurationMs,
-      long bytesLoaded) {
-    // nop
-  }
-
-  @Override
   public void onLoadError(
-      DataSpec dataSpec,
-      int dataType,
-      int trackType,
-      Format trackFormat,
-      int trackSelectionReason,
-      Object trackSelectionData,
-      long mediaStartTimeMs,
-      long mediaEndTimeMs,
-      long elapsedRealtimeMs,
-      long loadDurationMs,
-      long bytesLoaded,
+      int windowIndex,
+      MediaSource.MediaPeriodId mediaPeriodId,
+      LoadEventInfo loadEventInfo,
+      MediaLoadData mediaLoadData,
       IOException error,
       boolean wasCanceled) {
 
     nativeOnError(onErrorCallback, managed, error.getMessage());
     playerStateMachine.logError(error.getMessage());
     ErrorReporter.getInstance().handleException(error);
-  }
-
-  @Override
-  public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs,
-      long mediaEndTimeMs) {
-    // nop
-  }
-
-  @Override
-  public void onDownstreamFormatChanged(
-      int trackType,
-      Format trackFormat,
-      int trackSelectionReason,
-      Object trackSelectionData,
-      long mediaTimeMs) {
-
-    // nop
   }
 
   // native

@@ -3,7 +3,7 @@ package com.facebook.akira.videoplayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -28,7 +28,7 @@ public class VideoPlayerFactory implements BandwidthMeter.EventListener {
   private final DataSourceFactory dataSourceFactory;
   private final DefaultBandwidthMeter defaultBandwidthMeter;
   private final AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory;
-  private final ExtractorMediaSource.Factory extractorMediaSourceFactory;
+  private final ProgressiveMediaSource.Factory extractorMediaSourceFactory;
   private final DefaultDashChunkSource.Factory dashChunkSourceFactory;
   private final CachedDataSourceFactory cachedDataSourceFactory;
   private int videoPlayerId;
@@ -41,16 +41,17 @@ public class VideoPlayerFactory implements BandwidthMeter.EventListener {
     handler = new Handler(handlerThread.getLooper());
 
     // defaultBandwidthMeter reports bandwidth samples to this factory on the handler thread
-    defaultBandwidthMeter = new DefaultBandwidthMeter(handler, this);
+    defaultBandwidthMeter = new DefaultBandwidthMeter.Builder(UnityPlayer.currentActivity).build();
+    defaultBandwidthMeter.addEventListener(handler, this);
 
-    dataSourceFactory = new DataSourceFactory(defaultBandwidthMeter);
+    // The player hands the meter to the data sources of its media itself.
+    dataSourceFactory = new DataSourceFactory();
 
     cachedDataSourceFactory = new CachedDataSourceFactory(dataSourceFactory);
 
-    extractorMediaSourceFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
+    extractorMediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
-    adaptiveTrackSelectionFactory =
-        new AdaptiveTrackSelection.Factory(defaultBandwidthMeter);
+    adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
     dashChunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
   }
