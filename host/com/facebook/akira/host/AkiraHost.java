@@ -3,19 +3,29 @@ package com.facebook.akira.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.akira.AkiraActivity;
+import com.facebook.akira.AkiraApplication;
+import com.facebook.akira.constants.AkiraApplicationConstants;
 import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
+import com.facebook.akira.launch.AkiraAppLauncher;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+import com.facebook.akira.sso.AkiraSSOHelper;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -29,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -50,7 +61,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import otherapps.AccountProvider;
 
 /**
  * The host example: plays the part of Unity's scripts. It starts the app from its manifest under
@@ -64,7 +78,12 @@ import org.robolectric.android.controller.ActivityController;
  * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
  * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file>}, not a job
- * of the app but the local HTTPS server for prefetch, answering every request with the file.
+ * of the app but the local HTTPS server for prefetch, answering every request with the file;
+ * {@code sign-in <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token>
+ * [name] [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
+ * certificate, or with another) and the Facebook app installed or not, both signed in with the
+ * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
+ * app or to its store page, started when the activity leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
@@ -90,6 +109,18 @@ public class AkiraHost {
     if (args[0].equals("prefetch")) {
       useSettings(new String(Files.readAllBytes(Paths.get(args[1])), UTF_8), args[2]);
     }
+    if (args[0].equals("sign-in")) {
+      if (!args[1].equals("none")) {
+        installHorizon(args[1].equals("horizon") ? pinnedHorizonCertificate()
+            : new Signature("00"), args[3], args[4]);
+      }
+      if (!args[2].equals("none")) {
+        installFacebookApp(args[2], args[3], args[4], args.length > 5 ? args[5] : null,
+            args.length > 6 ? args[6] : null);
+      }
+    } else if (args[0].equals("launch") && args.length > 2) {
+      installFacebookApp(args[2], null, null, null, null);
+    }
     ActivityController<AkiraActivity> controller =
         Robolectric.buildActivity(AkiraActivity.class).setup();
     System.out.println("started " + controller.get().getClass().getName());
@@ -101,6 +132,27 @@ public class AkiraHost {
         break;
       case "permission":
         permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
+        break;
+      case "sign-in":
+        AkiraSSOHelper.startSSOAsyncHelper();
+        for (long end = System.currentTimeMillis() + 10000;
+            !AkiraSSOHelper.hasFinishedSSO() && System.currentTimeMillis() < end;
+            Thread.sleep(10)) {
+          shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("AkiraSSOHelper.hasFinishedSSO " + AkiraSSOHelper.hasFinishedSSO());
+        System.out.println("AkiraSSOHelper.getUserId " + AkiraSSOHelper.getUserId());
+        System.out.println("AkiraSSOHelper.getAccessToken " + AkiraSSOHelper.getAccessToken());
+        System.out.println("AkiraSSOHelper.getName " + AkiraSSOHelper.getName());
+        System.out.println("AkiraSSOHelper.getProfilePicSquareUri "
+            + AkiraSSOHelper.getProfilePicSquareUri());
+        break;
+      case "launch":
+        if (args[1].equals("fb4a")) {
+          AkiraAppLauncher.launchFB4A();
+        } else {
+          AkiraAppLauncher.launchFB4AOnGooglePlayStore();
+        }
         break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
@@ -120,6 +172,84 @@ public class AkiraHost {
     controller.get().finish();
     controller.pause().stop().destroy();
     System.out.println("left");
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (started != null) {
+      System.out.println("started intent " + started.getAction() + " " + started.toUri(0));
+    }
+  }
+
+  /**
+   * Horizon's release certificate, which OculusPackageVerifier pins. Android reports a package's
+   * signature as the bytes of the certificate that signed it, so this is what a genuine Horizon's
+   * signature reads; no key is made or used.
+   */
+  public static Signature pinnedHorizonCertificate() throws ReflectiveOperationException {
+    Field certificate = Class.forName(
+        "com.lorletix.fbconnecthelper.trustedpackages.OculusTrustedCertificates")
+        .getField("OCULUS_HORIZON_RELEASE_CERTIFICATE");
+    certificate.setAccessible(true);
+    return new Signature((String) certificate.get(null));
+  }
+
+  /**
+   * Installs the stand-in of the companion app Horizon: its package signed with the certificate,
+   * its FB-connect link activity, and its account provider signed in with the account.
+   */
+  public static void installHorizon(Signature certificate, String userId, String accessToken) {
+    String packageName = "com.lorletix.horizon";
+    install(packageName, null, certificate, new IntentFilter(packageName + ".fbconnect.action.LINK"),
+        Intent.CATEGORY_DEFAULT, packageName + ".category.protocol.20160302");
+    ContentValues account = new ContentValues();
+    account.put("userid", userId);
+    account.put("accesstoken", accessToken);
+    signIn(packageName + ".fbconnect", account);
+  }
+
+  /**
+   * Installs the stand-in of the Facebook app at the version (the debug build's package in a debug
+   * build): its package, its launcher activity, and its first-party SSO provider, signed in with
+   * the account when a token is given.
+   */
+  public static void installFacebookApp(String versionName, String userId, String accessToken,
+      String name, String profilePicSquareUri) {
+    String packageName = AkiraApplication.IsDebug()
+        ? AkiraApplicationConstants.FB4A_PACKAGE_NAME_DEBUG
+        : AkiraApplicationConstants.FB4A_PACKAGE_NAME_PROD;
+    install(packageName, versionName, null, new IntentFilter(Intent.ACTION_MAIN),
+        Intent.CATEGORY_LAUNCHER);
+    ContentValues account = new ContentValues();
+    if (accessToken != null) {
+      account.put("userid", userId);
+      account.put("accesstoken", accessToken);
+      account.put("name", name);
+      account.put("profilepicsquareuri", profilePicSquareUri);
+    }
+    signIn(packageName + ".firstpartysso", account);
+  }
+
+  private static void install(String packageName, String versionName, Signature signature,
+      IntentFilter filter, String... categories) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.versionName = versionName;
+    info.signatures = signature == null ? null : new Signature[] {signature};
+    PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+    shadowOf(packageManager).installPackage(info);
+    ComponentName activity = new ComponentName(packageName, packageName + ".MainActivity");
+    shadowOf(packageManager).addActivityIfNotPresent(activity);
+    for (String category : categories) {
+      filter.addCategory(category);
+    }
+    shadowOf(packageManager).addIntentFilterForActivity(activity, filter);
+  }
+
+  /** Registers the app's account provider and inserts the account (none when empty). */
+  private static void signIn(String authority, ContentValues account) {
+    Robolectric.setupContentProvider(AccountProvider.class, authority);
+    if (account.size() > 0) {
+      RuntimeEnvironment.getApplication().getContentResolver()
+          .insert(Uri.parse("content://" + authority + "/account"), account);
+    }
   }
 
   /**

@@ -113,7 +113,9 @@ public class AkiraSSOHelper {
             AkiraAnalytics.logLifecycleEvent("sso_check_fb4a_version", params);
             // Passes when the installed version is equal to or newer than the minimum. The minimum
             // itself compares as 0 and passes.
-            return (mVersionStringComparator.compare(info.versionName, FB4A_SSO_MIN_VERSION_NAME) >= 0);
+            // An app without a version name does not pass.
+            return info.versionName != null
+                && mVersionStringComparator.compare(info.versionName, FB4A_SSO_MIN_VERSION_NAME) >= 0;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return false;
