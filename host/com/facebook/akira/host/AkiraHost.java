@@ -3,10 +3,14 @@ package com.facebook.akira.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.facebook.akira.AkiraActivity;
 import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
@@ -16,6 +20,7 @@ import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+import com.facebook.akira.vrmediaplayer.AkiraUnityVrMediaPlayer;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -24,6 +29,7 @@ import com.facebook.voiceplatform.VoiceInteractionResponse;
 import com.facebook.voiceplatform.VoicePlatform;
 import com.facebook.voiceplatform.model.VoiceInteractionResult;
 import com.facebook.voiceplatform.model.VoiceInteractionTranscription;
+import com.lorletix.vrmediaplayer.VrMediaPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +38,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +50,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import okio.Buffer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -51,6 +60,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host example: plays the part of Unity's scripts. It starts the app from its manifest under
@@ -63,8 +75,10 @@ import org.robolectric.android.controller.ActivityController;
  * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
  * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
- * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file>}, not a job
- * of the app but the local HTTPS server for prefetch, answering every request with the file.
+ * graph.facebook.com becomes graph.akira.test:8443); {@code vrplayer <streaming type> <url>}, the
+ * VR media player plays a movie and the head turns; {@code serve <port> <body file or folder>},
+ * not a job of the app but the local HTTPS server for prefetch, answering every request with the
+ * file, or for vrplayer, with the file at the request's path in the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
@@ -73,7 +87,7 @@ public class AkiraHost {
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
-      serve(Integer.parseInt(args[1]), new String(Files.readAllBytes(Paths.get(args[2])), UTF_8));
+      serve(Integer.parseInt(args[1]), new File(args[2]));
       return;
     }
     System.setProperty(ARGS_PROPERTY, String.join("\n", args));
@@ -101,6 +115,9 @@ public class AkiraHost {
         break;
       case "permission":
         permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
+        break;
+      case "vrplayer":
+        vrPlayer(controller.get(), args[1], args[2]);
         break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
@@ -173,9 +190,82 @@ public class AkiraHost {
     return server;
   }
 
-  private static void serve(int port, final String body) throws Exception {
+  /**
+   * Unity's VR player scene: plays the movie at the URL, of the streaming type or "file" (a
+   * progressive URL or local file) or "mediaplayer" (the same through Android's MediaPlayer), with
+   * the head turned left, then turns the head right; prints what getVrMetadata returns for the
+   * frame shown after each.
+   */
+  private static void vrPlayer(Activity activity, String type, String url) throws Exception {
+    AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
+    player.prepare();
+    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    VrMediaPlayer.MovieDef movie = new VrMediaPlayer.MovieDef();
+    movie.is360 = true;
+    if (type.equals("file") || type.equals("mediaplayer")) {
+      describeMovie(url);
+      movie.pathName = url;
+      movie.useMediaPlayer = type.equals("mediaplayer");
+    } else {
+      movie.streamingType = type;
+      movie.streamingVideoURL = url;
+    }
+    player.setHeadOrientation((float) -Math.PI / 2, 0);
+    player.startMovie(movie);
+    play(3000);
+    System.out.println("getAvailableSubtitles " + player.getAvailableSubtitles());
+    System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
+    player.setHeadOrientation((float) Math.PI / 2, 0);
+    play(3000);
+    System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
+    player.stopMovie();
+  }
+
+  /** Runs the loopers, and the clock that the player's playback thread works by, for about ms. */
+  private static void play(long ms) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;
+        Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  /**
+   * Robolectric's MediaExtractor and MediaPlayer read no media: tells them what a device finds in
+   * the movie at the URL, 8 s of 1280x720 H.264 video with stereo AAC audio.
+   */
+  public static void describeMovie(String url) {
+    DataSource source = DataSource.toDataSource(url);
+    MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+    MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+    video.setLong(MediaFormat.KEY_DURATION, 8000000);
+    audio.setLong(MediaFormat.KEY_DURATION, 8000000);
+    ShadowMediaExtractor.addTrack(source, video, new byte[0]);
+    ShadowMediaExtractor.addTrack(source, audio, new byte[0]);
+    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+  }
+
+  /** Answers each request with the file at its path in the folder, or 404. */
+  public static Dispatcher folder(final File folder) {
+    return new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        System.out.println("served " + request.getMethod() + " " + path);
+        try {
+          return new MockResponse().setBody(
+              new Buffer().write(Files.readAllBytes(new File(folder, path).toPath())));
+        } catch (IOException e) {
+          return new MockResponse().setResponseCode(404);
+        }
+      }
+    };
+  }
+
+  private static void serve(int port, File bodyOrFolder) throws Exception {
     MockWebServer server = httpsServer();
-    server.setDispatcher(new Dispatcher() {
+    final String body = bodyOrFolder.isDirectory() ? null
+        : new String(Files.readAllBytes(bodyOrFolder.toPath()), UTF_8);
+    server.setDispatcher(body == null ? folder(bodyOrFolder) : new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
         System.out.println("served " + request.getMethod() + " "

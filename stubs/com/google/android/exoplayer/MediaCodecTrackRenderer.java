@@ -10,7 +10,8 @@ import java.nio.ByteBuffer;
 /**
  * Stand-in for the fork's MediaCodecTrackRenderer of ExoPlayer v1 (not served). It decodes
  * nothing: it picks its track, reads the source's formats and samples and drops the samples,
- * ready while the source says it is buffering well. Subclasses see formats and samples through
+ * ready while the source says it is buffering well, and opens its DRM session, if it is given a
+ * session manager, while it is enabled. Subclasses see formats and samples through
  * onInputFormatChanged and onSampleRead.
  */
 public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer {
@@ -35,6 +36,7 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
   public final CodecCounters codecCounters = new CodecCounters();
   protected final Handler eventHandler;
   private final SampleSource sampleSource;
+  private final DrmSessionManager drmSessionManager;
   private final MediaFormatHolder formatHolder = new MediaFormatHolder();
   private final SampleHolder sampleHolder =
       new SampleHolder(SampleHolder.BUFFER_REPLACEMENT_MODE_DISABLED);
@@ -46,6 +48,7 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
       Handler eventHandler, EventListener eventListener) {
     super(source);
     this.sampleSource = source;
+    this.drmSessionManager = drmSessionManager;
     this.eventHandler = eventHandler;
   }
 
@@ -70,6 +73,17 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
   protected void onEnabled(long positionUs, boolean joining) throws ExoPlaybackException {
     super.onEnabled(positionUs, joining);
     inputStreamEnded = false;
+    if (drmSessionManager != null) {
+      drmSessionManager.open(formatHolder.drmInitData);
+    }
+  }
+
+  @Override
+  protected void onDisabled() throws ExoPlaybackException {
+    if (drmSessionManager != null) {
+      drmSessionManager.close();
+    }
+    super.onDisabled();
   }
 
   @Override

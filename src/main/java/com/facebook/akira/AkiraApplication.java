@@ -111,6 +111,11 @@ public class AkiraApplication extends Application {
     return sLigerHttpClient;
   }
 
+  /** The Liger client of the VR media player's data sources: the app's own. */
+  public static LigerHttpClient getLegacyLigerHttpClient() {
+    return getLigerHttpClient();
+  }
+
   private static PackageInfo getPackageInfo() {
     try {
       return sAppContext.getPackageManager().getPackageInfo(sAppContext.getPackageName(), 0);

@@ -409,7 +409,7 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
             }
 
             this.elapsedRealtimeOffset = elapsedRealtimeOffset;
-            buildRenderers();
+            onManifest();
         }
 
         @Override
@@ -423,27 +423,33 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
             VrLog.d(TAG, "Failed to resolve UtcTiming element [" + utcTiming + "] "
                     + e.toString());
             // Be optimistic and continue.
-            buildRenderers();
+            onManifest();
         }
 
         // Internal methods
 
         private void buildRenderers() {
             // Dynamic manifests that carry a UtcTiming element wait for the clock offset first.
-            // Building resumes from onTimestampResolved or onTimestampError, which both call back
-            // into this method.
+            // Building resumes from onTimestampResolved or onTimestampError.
             if (manifest.dynamic && manifest.utcTiming != null) {
                 UtcTimingElementResolver.resolveTimingElement(manifestDataSource, manifest
                         .utcTiming, manifestFetcher.getManifestLoadCompleteTimestamp(), this);
             } else {
+                onManifest();
+            }
+        }
+
+        private void onManifest() {
+            try {
                 onManifestUnsafe();
+            } catch (Exception e) {
+                callback.onRenderersError(e, callbackId);
             }
         }
 
         private void onManifestUnsafe() {
-            // Only the first period is used, and an empty period list throws here. On the init()
-            // path that exception reaches onRenderersError; on the fetch path nothing here catches
-            // it.
+            // Only the first period is used, and an empty period list throws here. The exception
+            // reaches onRenderersError.
             Period period = manifest.periods.get(0);
             Handler mainHandler = vrMediaPlayer.getMainHandler();
             // One LoadControl is shared by the video and audio sample sources, so both buffers

@@ -1,9 +1,9 @@
 package com.lorletix.vrmediaplayer;
 
+import com.facebook.akira.http.liger.LigerHttpClient;
 import com.google.android.exoplayer.upstream.HttpDataSource;
 import com.google.android.exoplayer.upstream.TransferListener;
 import com.google.android.exoplayer.util.Predicate;
-import com.lorletix.vrmediaplayer.http.liger.LigerHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -189,7 +189,8 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
               }
 
               SingleSampleSource textSampleSource = new SingleSampleSource(uri,
-                  dataSource,
+                  new DefaultUriDataSource(vrMediaPlayer.getContext(), bufferBandwidthMeter,
+                      this.userAgent),
                   com.google.android.exoplayer.MediaFormat
                       .createTextFormat("application/x-subrip", -2L, language));
 

@@ -58,7 +58,7 @@ public class UnityVrMediaPlayer extends VrMediaPlayer{
     public void setPlayWhenReady(boolean isPlay) {
         ((UnityPlayerController) playerController).setPlayWhenReady(isPlay);
         if (exoPlayer != null) {
-            exoPlayer.setPlayWhenReady(isPlay);
+            super.setPlayWhenReady(isPlay);
         }
     }
 

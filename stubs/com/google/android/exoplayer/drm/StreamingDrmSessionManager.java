@@ -37,4 +37,10 @@ public final class StreamingDrmSessionManager implements DrmSessionManager {
   public void setPropertyString(String key, String value) {
     properties.put(key, value);
   }
+
+  @Override
+  public void open(DrmInitData drmInitData) {}
+
+  @Override
+  public void close() {}
 }

@@ -1,0 +1,293 @@
+package com.facebook.akira.vrmediaplayer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaDrm;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.Surface;
+
+import com.facebook.akira.host.AkiraHost;
+import com.facebook.akira.testing.OutputCapture;
+import com.lorletix.vrmediaplayer.VrMediaPlayer;
+import com.lorletix.vrmediaplayer.mpd.VrMetadata;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Unity's calls to the Akira player, with media from a local server and a local file; what Unity
+ * receives and what the calls return.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AkiraUnityVrMediaPlayerTest {
+
+  private static final String MEDIA = "src/test/resources/com/lorletix/vrmediaplayer/media";
+  private static final String UNITY = "UnitySendMessage VrMediaPlayer ";
+  private static final String STATE = UNITY + "OnReceivedNativeStateChanged ";
+  private static final String READY = STATE + "true 4";
+  private static final float RIGHT = (float) (Math.PI / 2);
+
+  @Rule public OutputCapture output = new OutputCapture();
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  private MockWebServer server;
+  private AkiraUnityVrMediaPlayer player;
+  private int seen;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new MockWebServer();
+    server.setDispatcher(AkiraHost.folder(new File(MEDIA)));
+    server.start();
+    player = new AkiraUnityVrMediaPlayer(RuntimeEnvironment.getApplication());
+    player.prepare();
+    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    player.release();
+    server.shutdown();
+  }
+
+  @Test
+  public void eachStreamingTypeReachesUnitysReadyState() throws Exception {
+    String[][] movies = {{"DASH", "movie.mpd"}, {"DASH_LIVE", "live.mpd"},
+        {"PYRAMID_DASH", "movie.mpd"}, {"DYNAMIC_STREAMING_DASH", "movie.mpd"},
+        {"SmoothStreaming", "movie.ism"}, {"HLS", "movie.m3u8"}, {"", "file"}, {"", "mediaplayer"}};
+    player.addExperiment(VrMediaPlayer.EXP_LOAD_PREDICTION_DATA, true);
+    for (String[] movie : movies) {
+      VrMediaPlayer.MovieDef def = movie(movie[0], movie[1]);
+      def.viewPredictionDataURL = server.url("/prediction.json").toString();
+      player.startMovie(def);
+      await(READY);
+      player.stopMovie();
+    }
+    // A manifest that Unity hands over is not fetched.
+    VrMediaPlayer.MovieDef def = movie("DASH", "unfetched.mpd");
+    def.dashVideoManifestPlaylist = new String(
+        Files.readAllBytes(new File(MEDIA, "movie.mpd").toPath()), UTF_8);
+    player.startMovie(def);
+    await(READY);
+    assertFalse(output.lines().contains("served GET /unfetched.mpd"));
+  }
+
+  @Test
+  public void aBadUrlEndsInUnitysErrorMessage() throws Exception {
+    player.startMovie(movie("DASH", "missing.mpd"));
+
+    assertTrue(await(UNITY + "OnReceivedNativeVideoError ")
+        .endsWith("java.io.IOException: Response code: 404 for " + server.url("/missing.mpd")));
+  }
+
+  @Test
+  public void getVrMetadataIsThatOfTheLatestViewportChangeAtOrBeforeTheTime() throws Exception {
+    // The evaluators turn the head's yaw around: looking left faces the stream at yaw 90°.
+    player.setHeadOrientation(-RIGHT, 0);
+    player.startMovie(movie("PYRAMID_DASH", "movie.mpd"));
+    await(READY);
+    awaitViewport(RIGHT);
+    long beforeTurning = System.nanoTime();
+
+    player.setHeadOrientation(RIGHT, 0);
+    awaitViewport(-RIGHT);
+
+    assertEquals(RIGHT, player.getVrMetadata(beforeTurning).yaw, 1e-6);
+    assertEquals(40, player.getVrMetadata(beforeTurning).crf);
+    VrMetadata beforeAny = player.getVrMetadata(0);
+    assertEquals(0, beforeAny.crf);
+    assertEquals(0, beforeAny.yaw, 0);
+  }
+
+  @Test
+  public void transportActsOnThePlayerAndUnityHearsOfIt() throws Exception {
+    player.startMovie(movie("", "file"));
+    await(READY);
+
+    player.pauseMovie();
+    await(STATE + "false 4");
+    player.resumeMovie();
+    await(READY);
+    player.seekTo(5000);
+    play(200);
+    assertTrue(player.getCurrentPosition() >= 5000);
+
+    // At its end (8 s), a looping movie starts again from the beginning.
+    player.setLooping(true);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    for (long end = System.currentTimeMillis() + 10000; player.getCurrentPosition() >= 5000; ) {
+      assertTrue("the movie did not start again", System.currentTimeMillis() < end);
+      play(10);
+    }
+  }
+
+  @Test
+  public void volumeMuteAndTransportReachAndroidsMediaPlayer() throws Exception {
+    ShadowMediaPlayer[] mediaPlayer = new ShadowMediaPlayer[1];
+    MediaPlayer[] created = new MediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((android, shadow) -> {
+      created[0] = android;
+      mediaPlayer[0] = shadow;
+    });
+    player.setVolume(0.5f);
+    player.startMovie(movie("", "mediaplayer"));
+    await(READY);
+    assertEquals(0.5f, mediaPlayer[0].getLeftVolume(), 0);
+
+    player.setMute(true);
+    assertEquals(0f, mediaPlayer[0].getLeftVolume(), 0);
+    player.pauseMovie();
+    assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer[0].getState());
+    player.resumeMovie();
+    assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer[0].getState());
+    assertEquals(0f, mediaPlayer[0].getLeftVolume(), 0);
+    player.setMute(false);
+    assertEquals(0.5f, mediaPlayer[0].getRightVolume(), 0);
+
+    player.setLooping(true);
+    assertTrue(created[0].isLooping());
+    // Android's MediaPlayer is not asked to seek past the end (8 s).
+    player.seekTo(20000);
+    assertEquals(8000, mediaPlayer[0].getPendingSeek());
+  }
+
+  @Test
+  public void subtitlesBesideALocalFileAreSelectedByLanguage() throws Exception {
+    player.startMovie(movie("", "file"));
+    await(READY);
+
+    assertEquals(Arrays.asList("en", "fr"), player.getAvailableSubtitles());
+    assertTrue(player.selectSubtitle("fr"));
+    assertEquals("fr", player.getSelectedSubtitle());
+    assertFalse(player.selectSubtitle("de"));
+    assertEquals("", player.getSelectedSubtitle());
+    assertTrue(player.selectSubtitle(""));
+    assertFalse(player.selectSubtitle(null));
+  }
+
+  @Test
+  @Config(shadows = ShadowMediaDrm.class)
+  public void anOfflineKeyRequestStoresItsKeySet() throws Exception {
+    File license = new File(folder.getRoot(), "license.json");
+    player.requestOfflineDRMKey(license.getPath(), "unused", server.url("/movie.mpd").toString(),
+        server.url("/license").toString(), "DASH", "L3");
+
+    for (long end = System.currentTimeMillis() + 10000; !license.exists(); Thread.sleep(10)) {
+      assertTrue("no license stored", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    String keySetId = new JSONObject(new String(Files.readAllBytes(license.toPath()), UTF_8))
+        .getString("keySetId");
+    assertArrayEquals("keys of offline-license-1".getBytes(UTF_8),
+        Base64.decode(keySetId, Base64.NO_PADDING | Base64.NO_WRAP));
+  }
+
+  /** Robolectric has no DRM: this device takes any response to a key request as its keys. */
+  @Implements(MediaDrm.class)
+  public static class ShadowMediaDrm {
+    @Implementation
+    protected byte[] openSession() {
+      return new byte[] {1};
+    }
+
+    @Implementation
+    protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType,
+        int keyType, HashMap<String, String> optionalParameters) {
+      MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
+      ReflectionHelpers.setField(request, "mData", new byte[] {2});
+      ReflectionHelpers.setField(request, "mDefaultUrl", "");
+      ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+      return request;
+    }
+
+    @Implementation
+    protected byte[] provideKeyResponse(byte[] scope, byte[] response) {
+      return ("keys of " + new String(response, UTF_8)).getBytes(UTF_8);
+    }
+  }
+
+  /** A movie on the server, or a local file with subtitles beside it, played by ExoPlayer or, for
+   * "mediaplayer", by Android's MediaPlayer. */
+  private VrMediaPlayer.MovieDef movie(String type, String path) throws Exception {
+    VrMediaPlayer.MovieDef def = new VrMediaPlayer.MovieDef();
+    def.streamingType = type;
+    def.is360 = true;
+    if (path.equals("file") || path.equals("mediaplayer")) {
+      File movie = new File(folder.getRoot(), "movie.mp4");
+      for (String language : new String[] {"en", "fr"}) {
+        Files.write(new File(folder.getRoot(), "movie." + language + ".srt").toPath(),
+            ("1\n00:00:01,000 --> 00:00:02,000\n" + language + "\n").getBytes(UTF_8));
+      }
+      movie.createNewFile();
+      def.pathName = "file://" + movie.getPath();
+      def.useMediaPlayer = path.equals("mediaplayer");
+      AkiraHost.describeMovie(def.pathName);
+    } else {
+      def.streamingVideoURL = server.url("/" + path).toString();
+    }
+    return def;
+  }
+
+  /** Lets the player work for about that long. */
+  private static void play(long ms) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;
+        Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  private void awaitViewport(float yaw) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000;
+        Math.abs(player.getVrMetadata(Long.MAX_VALUE).yaw - yaw) > 1e-6; Thread.sleep(10)) {
+      assertTrue("the viewport did not turn to " + yaw, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  /** Runs the player until a line starting with the prefix follows the last one found. */
+  private String await(String prefix) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;
+        Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      List<String> lines = output.lines();
+      for (int i = seen; i < lines.size(); i++) {
+        if (lines.get(i).startsWith(prefix)) {
+          seen = i + 1;
+          return lines.get(i);
+        }
+      }
+    }
+    fail("no line starting with \"" + prefix + "\" after " + output.lines().subList(seen, output.lines().size()));
+    return null;
+  }
+}
