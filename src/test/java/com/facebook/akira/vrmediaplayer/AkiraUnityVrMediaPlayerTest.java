@@ -82,23 +82,27 @@ public class AkiraUnityVrMediaPlayerTest {
 
   @Test
   public void eachStreamingTypeReachesUnitysReadyState() throws Exception {
-    String[][] movies = {{"DASH", "movie.mpd"}, {"DASH_LIVE", "live.mpd"},
-        {"PYRAMID_DASH", "movie.mpd"}, {"DYNAMIC_STREAMING_DASH", "movie.mpd"},
-        {"SmoothStreaming", "movie.ism"}, {"HLS", "movie.m3u8"}, {"", "file"}, {"", "mediaplayer"}};
+    // unfetched.mpd: the manifest is handed over by Unity.
+    String[][] movies = {{"DASH", "movie.mpd"}, {"DASH", "unfetched.mpd"},
+        {"DASH_LIVE", "live.mpd"}, {"PYRAMID_DASH", "movie.mpd"},
+        {"DYNAMIC_STREAMING_DASH", "movie.mpd"}, {"SmoothStreaming", "movie.ism"},
+        {"HLS", "movie.m3u8"}, {"", "file"}, {"", "mediaplayer"}};
     player.addExperiment(VrMediaPlayer.EXP_LOAD_PREDICTION_DATA, true);
     for (String[] movie : movies) {
       VrMediaPlayer.MovieDef def = movie(movie[0], movie[1]);
       def.viewPredictionDataURL = server.url("/prediction.json").toString();
+      if (movie[1].equals("unfetched.mpd")) {
+        def.dashVideoManifestPlaylist = new String(
+            Files.readAllBytes(new File(MEDIA, "movie.mpd").toPath()), UTF_8);
+      }
       player.startMovie(def);
       await(READY);
       player.stopMovie();
+      if (!def.useMediaPlayer) {
+        // The released ExoPlayer leaves Unity with an idle player.
+        await(STATE + "false 1");
+      }
     }
-    // A manifest that Unity hands over is not fetched.
-    VrMediaPlayer.MovieDef def = movie("DASH", "unfetched.mpd");
-    def.dashVideoManifestPlaylist = new String(
-        Files.readAllBytes(new File(MEDIA, "movie.mpd").toPath()), UTF_8);
-    player.startMovie(def);
-    await(READY);
     assertFalse(output.lines().contains("served GET /unfetched.mpd"));
   }
 
@@ -131,7 +135,12 @@ public class AkiraUnityVrMediaPlayerTest {
 
   @Test
   public void transportActsOnThePlayerAndUnityHearsOfIt() throws Exception {
+    // A movie started paused tells Unity its size once it plays.
+    player.setPlayWhenReady(false);
     player.startMovie(movie("", "file"));
+    await(STATE + "false 4");
+    player.setPlayWhenReady(true);
+    await(UNITY + "OnReceivedNativeVideoSizeChanged 1280 720");
     await(READY);
 
     player.pauseMovie();
