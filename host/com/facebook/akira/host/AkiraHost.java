@@ -30,6 +30,7 @@ import com.facebook.voiceplatform.VoicePlatform;
 import com.facebook.voiceplatform.model.VoiceInteractionResult;
 import com.facebook.voiceplatform.model.VoiceInteractionTranscription;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
+import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,9 +215,13 @@ public class AkiraHost {
     player.startMovie(movie);
     play(3000);
     System.out.println("getAvailableSubtitles " + player.getAvailableSubtitles());
-    System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
+    VrMetadata facingLeft = player.getVrMetadata(System.nanoTime());
+    System.out.println("getVrMetadata " + facingLeft);
     player.setHeadOrientation((float) Math.PI / 2, 0);
-    play(3000);
+    // The viewport turns once a chunk in the new direction is loaded and shown.
+    for (int i = 0; i < 6 && player.getVrMetadata(System.nanoTime()) == facingLeft; i++) {
+      play(1000);
+    }
     System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
     player.stopMovie();
   }
