@@ -9,6 +9,7 @@ import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.logging.AkiraAnalytics;
 import com.facebook.akira.logging.XAnalytics;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+import com.facebook.akira.sso.AkiraSSOHelper;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -40,6 +41,7 @@ public class AkiraActivity extends UnityPlayerActivity {
     AkiraAnalytics.logFinalNavigationEvent();
     AkiraAnalytics.logFinalRouteEvent();
     XAnalytics.instance().flush();
+    AkiraSSOHelper.reset();
     Intent intent = sPendingIntent;
     sPendingIntent = null;
     if (intent != null) {
