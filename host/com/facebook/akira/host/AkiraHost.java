@@ -3,22 +3,37 @@ package com.facebook.akira.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.facebook.akira.AkiraActivity;
+import com.facebook.akira.AkiraApplication;
+import com.facebook.akira.constants.AkiraApplicationConstants;
 import com.facebook.akira.http.AkiraAsyncNavTileSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncSectionsLoader;
 import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
+import com.facebook.akira.launch.AkiraAppLauncher;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.facebook.akira.videoplayer.SurfaceManager;
 import com.facebook.akira.videoplayer.VideoPlayer;
 import com.facebook.akira.videoplayer.VideoPlayerFactory;
+import com.facebook.akira.sso.AkiraSSOHelper;
+import com.facebook.akira.vrmediaplayer.AkiraUnityVrMediaPlayer;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -27,20 +42,20 @@ import com.facebook.voiceplatform.VoiceInteractionResponse;
 import com.facebook.voiceplatform.VoicePlatform;
 import com.facebook.voiceplatform.model.VoiceInteractionResult;
 import com.facebook.voiceplatform.model.VoiceInteractionTranscription;
+import com.lorletix.vrmediaplayer.VrMediaPlayer;
+import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,6 +65,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
 import okio.Buffer;
 
 import org.junit.Test;
@@ -59,7 +75,13 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import otherapps.AccountProvider;
 
 /**
  * The host example: plays the part of Unity's scripts. It starts the app from its manifest under
@@ -72,11 +94,17 @@ import org.robolectric.android.controller.ActivityController;
  * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
  * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
- * graph.facebook.com becomes graph.akira.test:8443); {@code video <progressive|dash|live> <URL
- * or MPD file> [audio override MPD file]} plays the media for a few seconds in the video player,
- * an MPD file's text given inline to dash and as the override to live; {@code serve <port> <body
- * file or media folder>}, not a job of the app but the local HTTPS server, answering every request
- * with the file, or with the folder's file of the request's path (and its range).
+ * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file or folder>},
+ * not a job of the app but the local HTTPS server for prefetch, answering every request with the
+ * file, or for vrplayer, with the file at the request's path in the folder;
+ * {@code sign-in <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token>
+ * [name] [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
+ * certificate, or with another) and the Facebook app installed or not, both signed in with the
+ * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
+ * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
+ * <url>}, the VR media player plays a movie and the head turns; {@code video
+ * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
+ * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
@@ -103,6 +131,18 @@ public class AkiraHost {
     if (args[0].equals("prefetch")) {
       useSettings(new String(Files.readAllBytes(Paths.get(args[1])), UTF_8), args[2]);
     }
+    if (args[0].equals("sign-in")) {
+      if (!args[1].equals("none")) {
+        installHorizon(args[1].equals("horizon") ? pinnedHorizonCertificate()
+            : new Signature("00"), args[3], args[4]);
+      }
+      if (!args[2].equals("none")) {
+        installFacebookApp(args[2], args[3], args[4], args.length > 5 ? args[5] : null,
+            args.length > 6 ? args[6] : null);
+      }
+    } else if (args[0].equals("launch") && args.length > 2) {
+      installFacebookApp(args[2], null, null, null, null);
+    }
     ActivityController<AkiraActivity> controller =
         Robolectric.buildActivity(AkiraActivity.class).setup();
     System.out.println("started " + controller.get().getClass().getName());
@@ -112,11 +152,35 @@ public class AkiraHost {
       case "voice":
         voice(args[1], args.length > 2 ? args[2] : null);
         break;
+      case "permission":
+        permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
+        break;
+      case "sign-in":
+        AkiraSSOHelper.startSSOAsyncHelper();
+        for (long end = System.currentTimeMillis() + 10000;
+            !AkiraSSOHelper.hasFinishedSSO() && System.currentTimeMillis() < end;
+            Thread.sleep(10)) {
+          shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("AkiraSSOHelper.hasFinishedSSO " + AkiraSSOHelper.hasFinishedSSO());
+        System.out.println("AkiraSSOHelper.getUserId " + AkiraSSOHelper.getUserId());
+        System.out.println("AkiraSSOHelper.getAccessToken " + AkiraSSOHelper.getAccessToken());
+        System.out.println("AkiraSSOHelper.getName " + AkiraSSOHelper.getName());
+        System.out.println("AkiraSSOHelper.getProfilePicSquareUri "
+            + AkiraSSOHelper.getProfilePicSquareUri());
+        break;
+      case "launch":
+        if (args[1].equals("fb4a")) {
+          AkiraAppLauncher.launchFB4A();
+        } else {
+          AkiraAppLauncher.launchFB4AOnGooglePlayStore();
+        }
+        break;
       case "video":
         video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
         break;
-      case "permission":
-        permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
+      case "vrplayer":
+        vrPlayer(controller.get(), args[1], args[2]);
         break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
@@ -136,6 +200,84 @@ public class AkiraHost {
     controller.get().finish();
     controller.pause().stop().destroy();
     System.out.println("left");
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (started != null) {
+      System.out.println("started intent " + started.getAction() + " " + started.toUri(0));
+    }
+  }
+
+  /**
+   * Horizon's release certificate, which OculusPackageVerifier pins. Android reports a package's
+   * signature as the bytes of the certificate that signed it, so this is what a genuine Horizon's
+   * signature reads; no key is made or used.
+   */
+  public static Signature pinnedHorizonCertificate() throws ReflectiveOperationException {
+    Field certificate = Class.forName(
+        "com.lorletix.fbconnecthelper.trustedpackages.OculusTrustedCertificates")
+        .getField("OCULUS_HORIZON_RELEASE_CERTIFICATE");
+    certificate.setAccessible(true);
+    return new Signature((String) certificate.get(null));
+  }
+
+  /**
+   * Installs the stand-in of the companion app Horizon: its package signed with the certificate,
+   * its FB-connect link activity, and its account provider signed in with the account.
+   */
+  public static void installHorizon(Signature certificate, String userId, String accessToken) {
+    String packageName = "com.lorletix.horizon";
+    install(packageName, null, certificate, new IntentFilter(packageName + ".fbconnect.action.LINK"),
+        Intent.CATEGORY_DEFAULT, packageName + ".category.protocol.20160302");
+    ContentValues account = new ContentValues();
+    account.put("userid", userId);
+    account.put("accesstoken", accessToken);
+    signIn(packageName + ".fbconnect", account);
+  }
+
+  /**
+   * Installs the stand-in of the Facebook app at the version (the debug build's package in a debug
+   * build): its package, its launcher activity, and its first-party SSO provider, signed in with
+   * the account when a token is given.
+   */
+  public static void installFacebookApp(String versionName, String userId, String accessToken,
+      String name, String profilePicSquareUri) {
+    String packageName = AkiraApplication.IsDebug()
+        ? AkiraApplicationConstants.FB4A_PACKAGE_NAME_DEBUG
+        : AkiraApplicationConstants.FB4A_PACKAGE_NAME_PROD;
+    install(packageName, versionName, null, new IntentFilter(Intent.ACTION_MAIN),
+        Intent.CATEGORY_LAUNCHER);
+    ContentValues account = new ContentValues();
+    if (accessToken != null) {
+      account.put("userid", userId);
+      account.put("accesstoken", accessToken);
+      account.put("name", name);
+      account.put("profilepicsquareuri", profilePicSquareUri);
+    }
+    signIn(packageName + ".firstpartysso", account);
+  }
+
+  private static void install(String packageName, String versionName, Signature signature,
+      IntentFilter filter, String... categories) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.versionName = versionName;
+    info.signatures = signature == null ? null : new Signature[] {signature};
+    PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+    shadowOf(packageManager).installPackage(info);
+    ComponentName activity = new ComponentName(packageName, packageName + ".MainActivity");
+    shadowOf(packageManager).addActivityIfNotPresent(activity);
+    for (String category : categories) {
+      filter.addCategory(category);
+    }
+    shadowOf(packageManager).addIntentFilterForActivity(activity, filter);
+  }
+
+  /** Registers the app's account provider and inserts the account (none when empty). */
+  private static void signIn(String authority, ContentValues account) {
+    Robolectric.setupContentProvider(AccountProvider.class, authority);
+    if (account.size() > 0) {
+      RuntimeEnvironment.getApplication().getContentResolver()
+          .insert(Uri.parse("content://" + authority + "/account"), account);
+    }
   }
 
   /**
@@ -189,53 +331,45 @@ public class AkiraHost {
     return server;
   }
 
-  private static void serve(int port, final File file) throws Exception {
-    final String body = file.isDirectory() ? null : read(file.getPath());
-    MockWebServer server = httpsServer();
-    server.setDispatcher(new Dispatcher() {
-      @Override
-      public MockResponse dispatch(RecordedRequest request) {
-        System.out.println("served " + request.getMethod() + " "
-            + request.getRequestUrl().encodedPath()
-            + (body == null ? " range=" + request.getHeader("Range")
-                : " doc_id=" + request.getRequestUrl().queryParameter("doc_id")));
-        return body == null
-            ? media(new File(file, request.getRequestUrl().encodedPath()), request)
-            : new MockResponse().setBody(body);
-      }
-    });
-    server.start(port);
-    System.out.println("serving https://graph.akira.test:" + server.getPort());
-  }
-
   /**
-   * The file: whole, or the byte range that the request asks for (206); 404 when there is no such
-   * file.
+   * Unity's VR player scene: plays the movie at the URL, of the streaming type or "file" (a
+   * progressive URL or local file) or "mediaplayer" (the same through Android's MediaPlayer), with
+   * the head turned left, then turns the head right; prints what getVrMetadata returns for the
+   * frame shown after each.
    */
-  public static MockResponse media(File file, RecordedRequest request) {
-    byte[] bytes;
-    try {
-      bytes = Files.readAllBytes(file.toPath());
-    } catch (IOException e) {
-      return new MockResponse().setResponseCode(404);
+  private static void vrPlayer(Activity activity, String type, String url) throws Exception {
+    AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
+    player.prepare();
+    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    VrMediaPlayer.MovieDef movie = new VrMediaPlayer.MovieDef();
+    movie.is360 = true;
+    if (type.equals("file") || type.equals("mediaplayer")) {
+      describeMovie(url);
+      movie.pathName = url;
+      movie.useMediaPlayer = type.equals("mediaplayer");
+    } else {
+      movie.streamingType = type;
+      movie.streamingVideoURL = url;
     }
-    Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)")
-        .matcher(String.valueOf(request.getHeader("Range")));
-    if (!range.matches()) {
-      return new MockResponse().setBody(new Buffer().write(bytes));
+    player.setHeadOrientation((float) -Math.PI / 2, 0);
+    player.startMovie(movie);
+    play(3000);
+    System.out.println("getAvailableSubtitles " + player.getAvailableSubtitles());
+    VrMetadata facingLeft = player.getVrMetadata(System.nanoTime());
+    System.out.println("getVrMetadata " + facingLeft);
+    player.setHeadOrientation((float) Math.PI / 2, 0);
+    // The viewport turns once a chunk in the new direction is loaded and shown.
+    for (int i = 0; i < 6 && player.getVrMetadata(System.nanoTime()) == facingLeft; i++) {
+      play(1000);
     }
-    int start = Integer.parseInt(range.group(1));
-    int end = range.group(2).isEmpty()
-        ? bytes.length - 1 : Math.min(Integer.parseInt(range.group(2)), bytes.length - 1);
-    return new MockResponse().setResponseCode(206)
-        .setHeader("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length)
-        .setBody(new Buffer().write(bytes, start, end - start + 1));
+    System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
+    player.stopMovie();
   }
 
   /**
    * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
    * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
-   * call of that kind; the player is released after VIDEO_MS of Unity's render loop.
+   * call of that kind; Unity's render loop updates the surfaces until the player is released.
    */
   private static void video(String kind, String media, String audioOverrideManifest)
       throws Exception {
@@ -260,28 +394,72 @@ public class AkiraHost {
       default:
         throw new IllegalArgumentException("unknown kind of video: " + kind);
     }
-    runUntil(() -> false, VIDEO_MS);
-    player.release();
-  }
-
-  /**
-   * Unity's render loop: updates the video surfaces and runs the main looper, letting the clock
-   * of Android's loopers keep pace with real time, until done or the time is up.
-   */
-  public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + timeoutMs; !done.getAsBoolean(); ) {
-      if (System.currentTimeMillis() > end) {
-        return false;
-      }
+    for (long frames = VIDEO_MS / 20; frames > 0; frames--) {
       SurfaceManager.update();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.sleep(10);
+      play(20);
     }
-    return true;
+    player.release();
   }
 
   private static String read(String file) throws IOException {
     return new String(Files.readAllBytes(Paths.get(file)), UTF_8);
+  }
+
+  /** Runs the loopers, and the clock that the player's playback thread works by, for about ms. */
+  public static void play(long ms) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;
+        Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  /**
+   * Robolectric's MediaExtractor and MediaPlayer read no media: tells them what a device finds in
+   * the movie at the URL, 8 s of 1280x720 H.264 video with stereo AAC audio.
+   */
+  public static void describeMovie(String url) {
+    DataSource source = DataSource.toDataSource(url);
+    MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+    MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+    video.setLong(MediaFormat.KEY_DURATION, 8000000);
+    audio.setLong(MediaFormat.KEY_DURATION, 8000000);
+    ShadowMediaExtractor.addTrack(source, video, new byte[0]);
+    ShadowMediaExtractor.addTrack(source, audio, new byte[0]);
+    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+  }
+
+  /** Answers each request with the file at its path in the folder, or 404. */
+  public static Dispatcher folder(final File folder) {
+    return new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        System.out.println("served " + request.getMethod() + " " + path);
+        try {
+          return new MockResponse().setBody(
+              new Buffer().write(Files.readAllBytes(new File(folder, path).toPath())));
+        } catch (IOException e) {
+          return new MockResponse().setResponseCode(404);
+        }
+      }
+    };
+  }
+
+  private static void serve(int port, File bodyOrFolder) throws Exception {
+    MockWebServer server = httpsServer();
+    final String body = bodyOrFolder.isDirectory() ? null
+        : new String(Files.readAllBytes(bodyOrFolder.toPath()), UTF_8);
+    server.setDispatcher(body == null ? folder(bodyOrFolder) : new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        System.out.println("served " + request.getMethod() + " "
+            + request.getRequestUrl().encodedPath()
+            + " doc_id=" + request.getRequestUrl().queryParameter("doc_id"));
+        return new MockResponse().setBody(body);
+      }
+    });
+    server.start(port);
+    System.out.println("serving https://graph.akira.test:" + server.getPort());
   }
 
   private static void voice(String audioFile, String keyword) throws Exception {

@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +52,7 @@ public class VideoPlayerTest {
   /**
    * One server for every test; the requests of each test are taken in setUp. The player's disk
    * cache lasts as long as the process does, so each test asks for the media under a path of its
-   * own.
+   * own. The server ignores byte ranges, as some do: the player's data sources skip to them.
    */
   private static MockWebServer sServer;
   private static int sTests;
@@ -70,9 +72,13 @@ public class VideoPlayerTest {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
           List<String> path = request.getRequestUrl().pathSegments();
-          // Slowed down, so that each transfer takes some time for the bandwidth meter.
-          return AkiraHost.media(new File(MEDIA, path.get(path.size() - 1)), request)
-              .throttleBody(512, 20, TimeUnit.MILLISECONDS);
+          try {
+            // Slowed down, so that each transfer takes some time for the bandwidth meter.
+            return new MockResponse().throttleBody(512, 20, TimeUnit.MILLISECONDS).setBody(
+                new Buffer().write(Files.readAllBytes(MEDIA.toPath().resolve(path.get(1)))));
+          } catch (IOException e) {
+            return new MockResponse().setResponseCode(404);
+          }
         }
       });
       sServer.start();
@@ -99,8 +105,10 @@ public class VideoPlayerTest {
 
   /** Lets Unity's render loop run until a line starting so is printed; returns the rest of it. */
   private String await(String prefix) throws InterruptedException {
-    if (!AkiraHost.runUntil(() -> !after(prefix).isEmpty(), 20000)) {
-      fail("no line starting with \"" + prefix + "\" in " + mOutput.lines());
+    for (long end = System.currentTimeMillis() + 20000; after(prefix).isEmpty(); AkiraHost.play(10)) {
+      if (System.currentTimeMillis() > end) {
+        fail("no line starting with \"" + prefix + "\" in " + mOutput.lines());
+      }
     }
     return after(prefix).get(0);
   }
@@ -181,7 +189,7 @@ public class VideoPlayerTest {
 
     assertFalse(after(ERROR).isEmpty());
     assertTrue(await(LOGGED + "error ").contains("\"error\""));
-    AkiraHost.runUntil(() -> false, 500);
+    AkiraHost.play(500);
     assertEquals(Arrays.asList("1"), after(STATE));
   }
 
@@ -197,9 +205,9 @@ public class VideoPlayerTest {
     await(LOGGED + "scrubbed ");
     await(PROGRESS + "2000 1000 ");
     mPlayer.release();
-    AkiraHost.runUntil(() -> false, 300);
+    AkiraHost.play(300);
     int progress = after(PROGRESS).size();
-    AkiraHost.runUntil(() -> false, 600);
+    AkiraHost.play(600);
     assertEquals(progress, after(PROGRESS).size());
   }
 
