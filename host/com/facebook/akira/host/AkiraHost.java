@@ -29,6 +29,9 @@ import com.facebook.akira.launch.AkiraAppLauncher;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
+import com.facebook.akira.videoplayer.SurfaceManager;
+import com.facebook.akira.videoplayer.VideoPlayer;
+import com.facebook.akira.videoplayer.VideoPlayerFactory;
 import com.facebook.akira.sso.AkiraSSOHelper;
 import com.facebook.akira.vrmediaplayer.AkiraUnityVrMediaPlayer;
 import com.facebook.speech.RecognitionServer;
@@ -52,6 +55,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -98,12 +102,15 @@ import otherapps.AccountProvider;
  * certificate, or with another) and the Facebook app installed or not, both signed in with the
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
- * <url>}, the VR media player plays a movie and the head turns.
+ * <url>}, the VR media player plays a movie and the head turns; {@code video
+ * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
+ * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
   private static final long PREFETCH_TIMEOUT_MS = 30000;
+  private static final long VIDEO_MS = 5000;
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
@@ -168,6 +175,9 @@ public class AkiraHost {
         } else {
           AkiraAppLauncher.launchFB4AOnGooglePlayStore();
         }
+        break;
+      case "video":
+        video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
         break;
       case "vrplayer":
         vrPlayer(controller.get(), args[1], args[2]);
@@ -356,8 +366,47 @@ public class AkiraHost {
     player.stopMovie();
   }
 
+  /**
+   * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
+   * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
+   * call of that kind; Unity's render loop updates the surfaces until the player is released.
+   */
+  private static void video(String kind, String media, String audioOverrideManifest)
+      throws Exception {
+    VideoPlayerFactory factory = new VideoPlayerFactory();
+    factory.setCallback(10);
+    VideoPlayer player = factory.createVideoPlayer();
+    player.setCallback(1, 2, 3, 4, 5, 6, 7, 8, 9);
+    HashMap<String, String> loggingExtra = new HashMap<String, String>();
+    loggingExtra.put("video_id", "host");
+    loggingExtra.put("player_format", "full_screen");
+    player.setLoggingExtra(loggingExtra);
+    switch (kind) {
+      case "progressive":
+        player.play(media, 0, 0, false);
+        break;
+      case "dash":
+        player.playDash(media.startsWith("http") ? media : read(media), 0, 0, false);
+        break;
+      case "live":
+        player.playLive(media, audioOverrideManifest);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown kind of video: " + kind);
+    }
+    for (long frames = VIDEO_MS / 20; frames > 0; frames--) {
+      SurfaceManager.update();
+      play(20);
+    }
+    player.release();
+  }
+
+  private static String read(String file) throws IOException {
+    return new String(Files.readAllBytes(Paths.get(file)), UTF_8);
+  }
+
   /** Runs the loopers, and the clock that the player's playback thread works by, for about ms. */
-  private static void play(long ms) throws InterruptedException {
+  public static void play(long ms) throws InterruptedException {
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;
         Thread.sleep(10)) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
