@@ -47,21 +47,17 @@ public class MqttSecureNetworkChannelTest {
 
     mServer = (SSLServerSocket) server.sslContext().getServerSocketFactory().createServerSocket(0);
     Thread thread = new Thread(() -> {
-      try {
-        while (true) {
-          try (Socket socket = mServer.accept()) {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-              out.write(buffer, 0, n);
-            }
-          } catch (Exception e) {
-            // the client closed or refused this connection
+      while (!mServer.isClosed()) {
+        try (Socket socket = mServer.accept()) {
+          InputStream in = socket.getInputStream();
+          OutputStream out = socket.getOutputStream();
+          byte[] buffer = new byte[1024];
+          for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
           }
+        } catch (Exception e) {
+          // the client closed or refused this connection, or the server is closed
         }
-      } catch (Exception e) {
-        // the server is closed
       }
     });
     thread.setDaemon(true);
