@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaDrm;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.Base64;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,11 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Unity's calls to the Akira player, with media from a local server and a local file; what Unity
@@ -205,7 +199,6 @@ public class AkiraUnityVrMediaPlayerTest {
   }
 
   @Test
-  @Config(shadows = ShadowMediaDrm.class)
   public void anOfflineKeyRequestStoresItsKeySet() throws Exception {
     File license = new File(folder.getRoot(), "license.json");
     player.requestOfflineDRMKey(license.getPath(), "unused", server.url("/movie.mpd").toString(),
@@ -219,30 +212,6 @@ public class AkiraUnityVrMediaPlayerTest {
         .getString("keySetId");
     assertArrayEquals("keys of offline-license-1".getBytes(UTF_8),
         Base64.decode(keySetId, Base64.NO_PADDING | Base64.NO_WRAP));
-  }
-
-  /** Robolectric has no DRM: this device takes any response to a key request as its keys. */
-  @Implements(MediaDrm.class)
-  public static class ShadowMediaDrm {
-    @Implementation
-    protected byte[] openSession() {
-      return new byte[] {1};
-    }
-
-    @Implementation
-    protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType,
-        int keyType, HashMap<String, String> optionalParameters) {
-      MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
-      ReflectionHelpers.setField(request, "mData", new byte[] {2});
-      ReflectionHelpers.setField(request, "mDefaultUrl", "");
-      ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
-      return request;
-    }
-
-    @Implementation
-    protected byte[] provideKeyResponse(byte[] scope, byte[] response) {
-      return ("keys of " + new String(response, UTF_8)).getBytes(UTF_8);
-    }
   }
 
   /** A movie on the server, or a local file with subtitles beside it, played by ExoPlayer or, for
