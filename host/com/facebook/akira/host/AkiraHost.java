@@ -42,9 +42,25 @@ import com.facebook.voiceplatform.VoiceInteractionResponse;
 import com.facebook.voiceplatform.VoicePlatform;
 import com.facebook.voiceplatform.model.VoiceInteractionResult;
 import com.facebook.voiceplatform.model.VoiceInteractionTranscription;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.DummyTrackOutput;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
 import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,8 +70,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -77,9 +97,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import device.ShadowMediaExtractor;
 
 import otherapps.AccountProvider;
 
@@ -414,18 +435,145 @@ public class AkiraHost {
   }
 
   /**
-   * Robolectric's MediaExtractor and MediaPlayer read no media: tells them what a device finds in
-   * the movie at the URL, 8 s of 1280x720 H.264 video with stereo AAC audio.
+   * Robolectric's MediaExtractor and MediaPlayer read no media: reads the tracks of the movie at
+   * the URL (a local file or a progressive URL) with ExoPlayer 2's extractors and tells the device's
+   * stand-ins what a device finds in it, each track's format and the movie's duration. A file that
+   * isn't there or holds no movie is told to neither: the extractor refuses it, and the player's
+   * setDataSource throws why.
    */
   public static void describeMovie(String url) {
     DataSource source = DataSource.toDataSource(url);
-    MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-    MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-    video.setLong(MediaFormat.KEY_DURATION, 8000000);
-    audio.setLong(MediaFormat.KEY_DURATION, 8000000);
-    ShadowMediaExtractor.addTrack(source, video, new byte[0]);
-    ShadowMediaExtractor.addTrack(source, audio, new byte[0]);
-    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+    try {
+      List<MediaFormat> tracks = readTracks(url);
+      ShadowMediaExtractor.addMovie(url, tracks);
+      MediaFormat first = tracks.get(0);
+      ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
+          first.containsKey(MediaFormat.KEY_DURATION)
+              ? (int) (first.getLong(MediaFormat.KEY_DURATION) / 1000) : 0, 0));
+    } catch (IOException e) {
+      Throwable cause = e;
+      while (cause.getCause() != null) {
+        cause = cause.getCause();
+      }
+      ShadowMediaPlayer.addException(source, new IOException(cause.getMessage()));
+    }
+  }
+
+  /** The tracks that the first of ExoPlayer 2's extractors to recognise the movie finds in it. */
+  private static List<MediaFormat> readTracks(String url) throws IOException {
+    Uri uri = Uri.parse(url);
+    DefaultDataSource data = new DefaultDataSource(RuntimeEnvironment.getApplication(), false);
+    try {
+      ExtractorInput input = open(data, uri, 0);
+      Extractor extractor = null;
+      for (Extractor candidate : new DefaultExtractorsFactory().createExtractors()) {
+        try {
+          if (candidate.sniff(input)) {
+            extractor = candidate;
+            break;
+          }
+        } catch (EOFException e) {
+          // Too short for this format.
+        } finally {
+          input.resetPeekPosition();
+        }
+      }
+      if (extractor == null) {
+        throw new IOException("No extractor recognises " + url);
+      }
+      final Map<Integer, Format> formats = new LinkedHashMap<Integer, Format>();
+      final SeekMap[] seekMap = new SeekMap[1];
+      final boolean[] tracksEnded = new boolean[1];
+      extractor.init(new ExtractorOutput() {
+        @Override
+        public TrackOutput track(final int id, int type) {
+          if (!formats.containsKey(id)) {
+            formats.put(id, null);
+          }
+          return new TrackOutput() {
+            private final DummyTrackOutput samples = new DummyTrackOutput();
+
+            @Override
+            public void format(Format format) {
+              formats.put(id, format);
+            }
+
+            @Override
+            public int sampleData(DataReader input, int length, boolean allowEndOfInput,
+                int sampleDataPart) throws IOException {
+              return samples.sampleData(input, length, allowEndOfInput, sampleDataPart);
+            }
+
+            @Override
+            public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
+              samples.sampleData(data, length, sampleDataPart);
+            }
+
+            @Override
+            public void sampleMetadata(long timeUs, int flags, int size, int offset,
+                CryptoData cryptoData) {}
+          };
+        }
+
+        @Override
+        public void endTracks() {
+          tracksEnded[0] = true;
+        }
+
+        @Override
+        public void seekMap(SeekMap map) {
+          seekMap[0] = map;
+        }
+      });
+      // Reads until every track has its format and the duration is known, or the movie ends.
+      PositionHolder position = new PositionHolder();
+      int result = Extractor.RESULT_CONTINUE;
+      while (result != Extractor.RESULT_END_OF_INPUT
+          && !(tracksEnded[0] && seekMap[0] != null && !formats.containsValue(null))) {
+        result = extractor.read(input, position);
+        if (result == Extractor.RESULT_SEEK) {
+          data.close();
+          input = open(data, uri, position.position);
+        }
+      }
+      long durationUs = seekMap[0] == null ? C.TIME_UNSET : seekMap[0].getDurationUs();
+      List<MediaFormat> tracks = new ArrayList<MediaFormat>();
+      for (Format format : formats.values()) {
+        if (format == null) {
+          continue;
+        }
+        MediaFormat track = new MediaFormat();
+        track.setString(MediaFormat.KEY_MIME, format.sampleMimeType);
+        if (format.width != Format.NO_VALUE) {
+          track.setInteger(MediaFormat.KEY_WIDTH, format.width);
+          track.setInteger(MediaFormat.KEY_HEIGHT, format.height);
+        }
+        if (format.sampleRate != Format.NO_VALUE) {
+          track.setInteger(MediaFormat.KEY_SAMPLE_RATE, format.sampleRate);
+          track.setInteger(MediaFormat.KEY_CHANNEL_COUNT, format.channelCount);
+        }
+        if (format.language != null) {
+          track.setString(MediaFormat.KEY_LANGUAGE, format.language);
+        }
+        if (durationUs != C.TIME_UNSET) {
+          track.setLong(MediaFormat.KEY_DURATION, durationUs);
+        }
+        tracks.add(track);
+      }
+      if (tracks.isEmpty()) {
+        throw new IOException("No track in " + url);
+      }
+      return tracks;
+    } finally {
+      data.close();
+    }
+  }
+
+  private static ExtractorInput open(DefaultDataSource data, Uri uri, long position)
+      throws IOException {
+    long length = data.open(new DataSpec(uri).subrange(position));
+    return new DefaultExtractorInput(data, position,
+        length == C.LENGTH_UNSET ? C.LENGTH_UNSET : position + length);
   }
 
   /** Answers each request with the file at its path in the folder, or 404. */

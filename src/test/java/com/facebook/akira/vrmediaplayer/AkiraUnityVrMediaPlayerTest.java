@@ -21,6 +21,7 @@ import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +107,14 @@ public class AkiraUnityVrMediaPlayerTest {
 
     assertTrue(await(UNITY + "OnReceivedNativeVideoError ")
         .endsWith("java.io.IOException: Response code: 404 for " + server.url("/missing.mpd")));
+
+    // A local file that isn't there: a device's media extractor refuses it.
+    VrMediaPlayer.MovieDef missing = new VrMediaPlayer.MovieDef();
+    missing.pathName = "file://" + folder.getRoot() + "/missing.mp4";
+    AkiraHost.describeMovie(missing.pathName);
+    player.startMovie(missing);
+    assertTrue(await(UNITY + "OnReceivedNativeVideoError ").startsWith(UNITY
+        + "OnReceivedNativeVideoError java.io.IOException: Failed to instantiate extractor."));
   }
 
   @Test
@@ -134,21 +143,21 @@ public class AkiraUnityVrMediaPlayerTest {
     player.startMovie(movie("", "file"));
     await(STATE + "false 4");
     player.setPlayWhenReady(true);
-    await(UNITY + "OnReceivedNativeVideoSizeChanged 1280 720");
+    await(UNITY + "OnReceivedNativeVideoSizeChanged 16 16");
     await(READY);
 
     player.pauseMovie();
     await(STATE + "false 4");
     player.resumeMovie();
     await(READY);
-    player.seekTo(5000);
+    player.seekTo(1000);
     play(200);
-    assertTrue(player.getCurrentPosition() >= 5000);
+    assertTrue(player.getCurrentPosition() >= 1000);
 
-    // At its end (8 s), a looping movie starts again from the beginning.
+    // At its end (2 s), a looping movie starts again from the beginning.
     player.setLooping(true);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-    for (long end = System.currentTimeMillis() + 10000; player.getCurrentPosition() >= 5000; ) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    for (long end = System.currentTimeMillis() + 10000; player.getCurrentPosition() >= 1000; ) {
       assertTrue("the movie did not start again", System.currentTimeMillis() < end);
       play(10);
     }
@@ -179,9 +188,9 @@ public class AkiraUnityVrMediaPlayerTest {
 
     player.setLooping(true);
     assertTrue(created[0].isLooping());
-    // Android's MediaPlayer is not asked to seek past the end (8 s).
+    // Android's MediaPlayer is not asked to seek past the end (2 s).
     player.seekTo(20000);
-    assertEquals(8000, mediaPlayer[0].getPendingSeek());
+    assertEquals(2000, mediaPlayer[0].getPendingSeek());
   }
 
   @Test
@@ -226,7 +235,8 @@ public class AkiraUnityVrMediaPlayerTest {
         Files.write(new File(folder.getRoot(), "movie." + language + ".srt").toPath(),
             ("1\n00:00:01,000 --> 00:00:02,000\n" + language + "\n").getBytes(UTF_8));
       }
-      movie.createNewFile();
+      Files.copy(new File("src/test/resources/media/progressive.mp4").toPath(), movie.toPath(),
+          StandardCopyOption.REPLACE_EXISTING);
       def.pathName = "file://" + movie.getPath();
       def.useMediaPlayer = path.equals("mediaplayer");
       AkiraHost.describeMovie(def.pathName);
