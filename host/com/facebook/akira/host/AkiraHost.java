@@ -71,6 +71,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -123,7 +124,8 @@ import otherapps.AccountProvider;
  * certificate, or with another) and the Facebook app installed or not, both signed in with the
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
- * <url>}, the VR media player plays a movie and the head turns; {@code video
+ * <url> [call [arguments]]...}, the VR media player plays a movie, Unity's calls are made a second
+ * apart and the head turns; {@code video
  * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
  * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
  */
@@ -201,7 +203,7 @@ public class AkiraHost {
         video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
         break;
       case "vrplayer":
-        vrPlayer(controller.get(), args[1], args[2]);
+        vrPlayer(controller.get(), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
         break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
@@ -355,10 +357,12 @@ public class AkiraHost {
   /**
    * Unity's VR player scene: plays the movie at the URL, of the streaming type or "file" (a
    * progressive URL or local file) or "mediaplayer" (the same through Android's MediaPlayer), with
-   * the head turned left, then turns the head right; prints what getVrMetadata returns for the
-   * frame shown after each.
+   * the head turned left; makes Unity's calls, a second apart, printing after each the getters
+   * that Unity reads; then turns the head right and prints what getVrMetadata returns for the frame
+   * shown after each turn.
    */
-  private static void vrPlayer(Activity activity, String type, String url) throws Exception {
+  private static void vrPlayer(Activity activity, String type, String url, String[] calls)
+      throws Exception {
     AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
     player.prepare();
     player.setVideoSurface(new Surface(new SurfaceTexture(0)));
@@ -374,8 +378,19 @@ public class AkiraHost {
     }
     player.setHeadOrientation((float) -Math.PI / 2, 0);
     player.startMovie(movie);
-    play(3000);
+    play(1000);
     System.out.println("getAvailableSubtitles " + player.getAvailableSubtitles());
+    for (int i = 0; i < calls.length; ) {
+      i = call(player, calls, i);
+      play(1000);
+      System.out.println("isPlaying " + player.isPlaying()
+          + " getCurrentPosition " + player.getCurrentPosition()
+          + " getDuration " + player.getDuration() + " isMuted " + player.isMuted()
+          + " getVolume " + player.getVolume()
+          + " getSelectedSubtitle " + player.getSelectedSubtitle()
+          + " isLooping " + player.isLooping());
+    }
+    play(2000);
     VrMetadata facingLeft = player.getVrMetadata(System.nanoTime());
     System.out.println("getVrMetadata " + facingLeft);
     player.setHeadOrientation((float) Math.PI / 2, 0);
@@ -385,6 +400,82 @@ public class AkiraHost {
     }
     System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
     player.stopMovie();
+  }
+
+  /**
+   * Makes Unity's call named at calls[i], with the arguments that follow it, and prints it (and
+   * what it returns); returns the index of the next call. Lists of floats are comma-separated.
+   */
+  private static int call(AkiraUnityVrMediaPlayer player, String[] calls, int i) {
+    String name = calls[i++];
+    int arguments = name.matches("pause|resume|mute|unmute|loop") ? 0
+        : name.equals("experiment") ? 2 : 1;
+    String[] values = Arrays.copyOfRange(calls, i, i + arguments);
+    System.out.println(("call " + name + " " + String.join(" ", values)).trim());
+    switch (name) {
+      case "pause":
+        player.pauseMovie();
+        break;
+      case "resume":
+        player.resumeMovie();
+        break;
+      case "seek":
+        player.seekTo(Long.parseLong(values[0]));
+        break;
+      case "mute":
+      case "unmute":
+        player.setMute(name.equals("mute"));
+        break;
+      case "volume":
+        player.setVolume(Float.parseFloat(values[0]));
+        break;
+      case "subtitle":
+        System.out.println("selectSubtitle " + player.selectSubtitle(values[0]));
+        break;
+      case "loop":
+        player.setLooping(true);
+        break;
+      case "experiment":
+        player.addExperiment(values[0], Boolean.parseBoolean(values[1]));
+        System.out.println("getExperimentsString " + player.getExperimentsString());
+        break;
+      case "spatialization":
+        player.setIsSpatializationEnabled(Boolean.parseBoolean(values[0]));
+        break;
+      case "focus":
+        player.setIsFocusEnabled(Boolean.parseBoolean(values[0]));
+        break;
+      case "focus-width":
+        player.setFocusWidthDegrees(Float.parseFloat(values[0]));
+        break;
+      case "off-focus":
+        player.setOffFocusLeveldB(Float.parseFloat(values[0]));
+        break;
+      case "gain":
+        player.setAttenuationGain(Float.parseFloat(values[0]));
+        break;
+      case "sources":
+        player.setSourcePositions(floats(values[0]));
+        break;
+      case "head-matrix":
+        player.setSpatializerHeadOrientationMatrix(floats(values[0]));
+        break;
+      case "360-screen":
+        player.setIs360Screen(Boolean.parseBoolean(values[0]));
+        break;
+      default:
+        throw new IllegalArgumentException("unknown call: " + name);
+    }
+    return i + arguments;
+  }
+
+  private static float[] floats(String commaSeparated) {
+    String[] values = commaSeparated.split(",");
+    float[] floats = new float[values.length];
+    for (int i = 0; i < values.length; i++) {
+      floats[i] = Float.parseFloat(values[i]);
+    }
+    return floats;
   }
 
   /**
