@@ -125,7 +125,9 @@ import otherapps.AccountProvider;
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
  * <url> [call [arguments]]...}, the VR media player plays a movie, Unity's calls are made a second
- * apart and the head turns; {@code video
+ * apart and the head turns; {@code vrplayer-drm <MPD url> <license server url>
+ * <license file>}, the VR media player requests an offline DRM key and plays the movie with it;
+ * {@code video
  * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
  * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
  */
@@ -204,6 +206,9 @@ public class AkiraHost {
         break;
       case "vrplayer":
         vrPlayer(controller.get(), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+        break;
+      case "vrplayer-drm":
+        vrPlayerDrm(controller.get(), args[1], args[2], args[3]);
         break;
       case "prefetch":
         // Unity polls the loaders until their fetches are finished.
@@ -399,6 +404,35 @@ public class AkiraHost {
       play(1000);
     }
     System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
+    player.stopMovie();
+  }
+
+  /**
+   * Unity's offline DRM: requests the offline key of the DASH movie at the URL from the license
+   * server (the player sends key requests to the movie's proxy URL, and only hands the license
+   * server URL back to its controller) and prints the key set that the player stores in the
+   * license file; then plays the movie with the stored key set.
+   */
+  private static void vrPlayerDrm(Activity activity, String mpdUrl, String licenseServerUrl,
+      String licensePath) throws Exception {
+    AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
+    player.prepare();
+    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    player.requestOfflineDRMKey(licensePath, licenseServerUrl, mpdUrl, licenseServerUrl,
+        VrMediaPlayer.STREAMING_TYPE_DASH, "L3");
+    // The request plays the movie until its key arrives, or an error ends it.
+    for (int i = 0; i < 1000 && player.getPlaybackState() != VrMediaPlayer.STATE_IDLE; i++) {
+      play(10);
+    }
+    File license = new File(licensePath);
+    System.out.println("stored key set " + (license.exists() ? read(licensePath) : "none"));
+    VrMediaPlayer.MovieDef movie = new VrMediaPlayer.MovieDef();
+    movie.streamingType = VrMediaPlayer.STREAMING_TYPE_DASH;
+    movie.streamingVideoURL = mpdUrl;
+    movie.streamingVideoProxyURL = licenseServerUrl;
+    movie.offlineDRMLicensePath = licensePath;
+    player.startMovie(movie);
+    play(3000);
     player.stopMovie();
   }
 

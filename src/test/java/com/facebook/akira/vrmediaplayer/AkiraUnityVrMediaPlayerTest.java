@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -115,6 +116,12 @@ public class AkiraUnityVrMediaPlayerTest {
     player.startMovie(missing);
     assertTrue(await(UNITY + "OnReceivedNativeVideoError ").startsWith(UNITY
         + "OnReceivedNativeVideoError java.io.IOException: Failed to instantiate extractor."));
+
+    // A license server that isn't there.
+    player.requestOfflineDRMKey(folder.getRoot() + "/license.json", "unused",
+        server.url("/movie.mpd").toString(), server.url("/missing").toString(), "DASH", "L3");
+    assertTrue(await(UNITY + "OnReceivedNativeVideoError ")
+        .endsWith("java.io.IOException: Response code: 404 for " + server.url("/missing")));
   }
 
   @Test
@@ -208,7 +215,7 @@ public class AkiraUnityVrMediaPlayerTest {
   }
 
   @Test
-  public void anOfflineKeyRequestStoresItsKeySet() throws Exception {
+  public void anOfflineKeyRequestStoresItsKeySetWhichPlaysTheMovie() throws Exception {
     File license = new File(folder.getRoot(), "license.json");
     player.requestOfflineDRMKey(license.getPath(), "unused", server.url("/movie.mpd").toString(),
         server.url("/license").toString(), "DASH", "L3");
@@ -221,6 +228,15 @@ public class AkiraUnityVrMediaPlayerTest {
         .getString("keySetId");
     assertArrayEquals("keys of offline-license-1".getBytes(UTF_8),
         Base64.decode(keySetId, Base64.NO_PADDING | Base64.NO_WRAP));
+
+    // The stored key set is restored: no second license request.
+    VrMediaPlayer.MovieDef def = movie("DASH", "movie.mpd");
+    def.streamingVideoProxyURL = server.url("/license").toString();
+    def.offlineDRMLicensePath = license.getPath();
+    player.startMovie(def);
+    await(READY);
+    play(1000);
+    assertEquals(1, Collections.frequency(output.lines(), "served POST /license"));
   }
 
   /** A movie on the server, or a local file with subtitles beside it, played by ExoPlayer or, for
