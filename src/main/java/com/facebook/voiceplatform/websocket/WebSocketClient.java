@@ -78,7 +78,12 @@ public class WebSocketClient {
   }
 
   public void connect() {
-    Thread thread = new Thread(this::run, "WebSocketClient");
+    Thread thread = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        WebSocketClient.this.run();
+      }
+    }, "WebSocketClient");
     thread.setDaemon(true);
     thread.start();
   }

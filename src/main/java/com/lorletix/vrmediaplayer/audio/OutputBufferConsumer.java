@@ -31,7 +31,12 @@ abstract class OutputBufferConsumer<E extends Exception> {
   public void enable() {
     enabled = true;
     if (async && worker == null) {
-      worker = new Thread(this::work, "OutputBufferConsumer");
+      worker = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          work();
+        }
+      }, "OutputBufferConsumer");
       worker.start();
     }
   }

@@ -12,26 +12,34 @@ public class VrFormat extends Format {
    * but the direction, then higher bitrate, then the direction. Variants that differ only in
    * direction thus come next to each other.
    */
-  public static final Comparator<Format> DECREASING_METADATA_QUALITY_COMPARATOR = (a, b) -> {
-    int result = Long.compare(area(b), area(a));
-    VrMetadata metadataA = ((VrFormat) a).vrMetadata;
-    VrMetadata metadataB = ((VrFormat) b).vrMetadata;
-    if (result == 0) {
-      result = metadataA.compareWithoutDirection(metadataB);
+  public static final Comparator<Format> DECREASING_METADATA_QUALITY_COMPARATOR =
+      new Comparator<Format>() {
+    @Override
+    public int compare(Format a, Format b) {
+      int result = Long.compare(area(b), area(a));
+      VrMetadata metadataA = ((VrFormat) a).vrMetadata;
+      VrMetadata metadataB = ((VrFormat) b).vrMetadata;
+      if (result == 0) {
+        result = metadataA.compareWithoutDirection(metadataB);
+      }
+      if (result == 0) {
+        result = Integer.compare(b.bitrate, a.bitrate);
+      }
+      if (result == 0) {
+        result = Float.compare(metadataA.yaw, metadataB.yaw);
+      }
+      return result != 0 ? result : Float.compare(metadataA.pitch, metadataB.pitch);
     }
-    if (result == 0) {
-      result = Integer.compare(b.bitrate, a.bitrate);
-    }
-    if (result == 0) {
-      result = Float.compare(metadataA.yaw, metadataB.yaw);
-    }
-    return result != 0 ? result : Float.compare(metadataA.pitch, metadataB.pitch);
   };
 
   /** Larger pictures first, then higher bitrate. */
-  public static final Comparator<Format> DECREASING_VIDEO_SIZE_COMPARATOR = (a, b) -> {
-    int result = Long.compare(area(b), area(a));
-    return result != 0 ? result : Integer.compare(b.bitrate, a.bitrate);
+  public static final Comparator<Format> DECREASING_VIDEO_SIZE_COMPARATOR =
+      new Comparator<Format>() {
+    @Override
+    public int compare(Format a, Format b) {
+      int result = Long.compare(area(b), area(a));
+      return result != 0 ? result : Integer.compare(b.bitrate, a.bitrate);
+    }
   };
 
   private final VrMetadata vrMetadata;
