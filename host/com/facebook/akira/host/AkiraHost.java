@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +31,11 @@ import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.launch.AkiraAppLauncher;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.AkiraPerfMarker;
+import com.facebook.akira.logging.XAnalytics;
+import com.facebook.akira.mqtt.MqttSecureNetworkChannel;
+import com.facebook.akira.net.ConnectivityListener;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.facebook.akira.videoplayer.SurfaceManager;
@@ -34,6 +43,7 @@ import com.facebook.akira.videoplayer.VideoPlayer;
 import com.facebook.akira.videoplayer.VideoPlayerFactory;
 import com.facebook.akira.sso.AkiraSSOHelper;
 import com.facebook.akira.vrmediaplayer.AkiraUnityVrMediaPlayer;
+import com.facebook.mqtt.MqttServer;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -54,13 +64,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Protocol;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -79,6 +92,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import otherapps.AccountProvider;
@@ -90,15 +105,19 @@ import otherapps.AccountProvider;
  *
  * <p>Jobs: {@code start}, which logs the app's analytics as it starts and leaves;
  * {@code permission <0|1> <grant|deny>}, native code asks for the microphone or the camera and
- * the user answers; {@code voice <audio file> [keyword]} runs a voice interaction of the
- * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
- * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
+ * the user answers; {@code connectivity <wifi|mobile|none>...}, native code listens while the
+ * network changes; {@code mqtt <host> <message>...}, the native MQTT client's channel to the host
+ * and the MQTT server's stand-in; {@code analytics <destination> <media id> <marker>}, Unity's
+ * analytics calls of a visit; {@code upload <sandbox host>}, Unity has the kept analytics events
+ * uploaded to the sandbox host; {@code voice <audio file> [keyword]} runs a voice interaction of
+ * the file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints
+ * the listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
  * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file or folder>},
  * not a job of the app but the local HTTPS server for prefetch, answering every request with the
- * file, or for vrplayer, with the file at the request's path in the folder;
- * {@code sign-in <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token>
- * [name] [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
+ * file, or for vrplayer, with the file at the request's path in the folder; {@code sign-in
+ * <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token|none> [name]
+ * [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
  * certificate, or with another) and the Facebook app installed or not, both signed in with the
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
@@ -111,6 +130,9 @@ public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
   private static final long PREFETCH_TIMEOUT_MS = 30000;
   private static final long VIDEO_MS = 5000;
+  /** An employee without a session, as Unity writes the settings file: keys empty but one. */
+  private static final String EMPLOYEE_SETTINGS = "{\"pref_access_token\":\"\",\"pref_viewer_id\":"
+      + "\"\",\"pref_viewer_name\":\"\",\"pref_is_employee\":\"true\"}";
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
@@ -130,14 +152,17 @@ public class AkiraHost {
     String[] args = System.getProperty(ARGS_PROPERTY, "start").split("\n");
     if (args[0].equals("prefetch")) {
       useSettings(new String(Files.readAllBytes(Paths.get(args[1])), UTF_8), args[2]);
+    } else if (args[0].equals("upload")) {
+      useSettings(EMPLOYEE_SETTINGS, args[1]);
     }
     if (args[0].equals("sign-in")) {
+      String token = args[4].equals("none") ? null : args[4];
       if (!args[1].equals("none")) {
         installHorizon(args[1].equals("horizon") ? pinnedHorizonCertificate()
-            : new Signature("00"), args[3], args[4]);
+            : new Signature("00"), args[3], token);
       }
       if (!args[2].equals("none")) {
-        installFacebookApp(args[2], args[3], args[4], args.length > 5 ? args[5] : null,
+        installFacebookApp(args[2], args[3], token, args.length > 5 ? args[5] : null,
             args.length > 6 ? args[6] : null);
       }
     } else if (args[0].equals("launch") && args.length > 2) {
@@ -151,6 +176,18 @@ public class AkiraHost {
         break;
       case "voice":
         voice(args[1], args.length > 2 ? args[2] : null);
+        break;
+      case "connectivity":
+        connectivity(controller.get(), Arrays.copyOfRange(args, 1, args.length));
+        break;
+      case "mqtt":
+        mqtt(args[1], Arrays.copyOfRange(args, 2, args.length));
+        break;
+      case "analytics":
+        analytics(args[1], args[2], args[3]);
+        break;
+      case "upload":
+        XAnalytics.instance().kickOffUpload();
         break;
       case "permission":
         permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
@@ -183,11 +220,13 @@ public class AkiraHost {
         vrPlayer(controller.get(), args[1], args[2]);
         break;
       case "prefetch":
-        // Unity polls the loaders until their fetches are finished.
+        // Unity polls the loaders until the fetches that started are finished.
         long end = System.currentTimeMillis() + PREFETCH_TIMEOUT_MS;
-        while (!(AkiraAsyncTabsLoader.hasFetchFinished()
-            && AkiraAsyncSectionsLoader.hasFetchFinished()
-            && AkiraAsyncNavTileSectionsLoader.hasFetchFinished())
+        while ((AkiraAsyncTabsLoader.hasFetchStarted() && !AkiraAsyncTabsLoader.hasFetchFinished()
+            || AkiraAsyncSectionsLoader.hasFetchStarted()
+                && !AkiraAsyncSectionsLoader.hasFetchFinished()
+            || AkiraAsyncNavTileSectionsLoader.hasFetchStarted()
+                && !AkiraAsyncNavTileSectionsLoader.hasFetchFinished())
             && System.currentTimeMillis() < end) {
           shadowOf(Looper.getMainLooper()).idle();
           Thread.sleep(10);
@@ -221,15 +260,18 @@ public class AkiraHost {
 
   /**
    * Installs the stand-in of the companion app Horizon: its package signed with the certificate,
-   * its FB-connect link activity, and its account provider signed in with the account.
+   * its FB-connect link activity, and its account provider, signed in with the account when a
+   * token is given.
    */
   public static void installHorizon(Signature certificate, String userId, String accessToken) {
     String packageName = "com.lorletix.horizon";
     install(packageName, null, certificate, new IntentFilter(packageName + ".fbconnect.action.LINK"),
         Intent.CATEGORY_DEFAULT, packageName + ".category.protocol.20160302");
     ContentValues account = new ContentValues();
-    account.put("userid", userId);
-    account.put("accesstoken", accessToken);
+    if (accessToken != null) {
+      account.put("userid", userId);
+      account.put("accesstoken", accessToken);
+    }
     signIn(packageName + ".fbconnect", account);
   }
 
@@ -287,7 +329,11 @@ public class AkiraHost {
   private static void permission(AkiraActivity activity, int n, boolean grant) {
     PermissionRequestsHelper.requestPermission(n, 1);
     shadowOf(Looper.getMainLooper()).idle();
-    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent request = shadowOf(activity).getNextStartedActivity();
+    if (request == null) {
+      System.out.println("no dialog showed");
+      return;
+    }
     String[] permissions =
         request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     System.out.println("dialog asks for " + String.join(" ", permissions));
@@ -315,6 +361,14 @@ public class AkiraHost {
    * the start trust: the key is in the trust store file (pom.xml, tls).
    */
   public static MockWebServer httpsServer() throws Exception {
+    MockWebServer server = new MockWebServer();
+    server.useHttps(serverContext().getSocketFactory(), false);
+    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+    return server;
+  }
+
+  /** A TLS context that serves with the build's key and certificate (pom.xml, tls). */
+  private static SSLContext serverContext() throws Exception {
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -325,10 +379,7 @@ public class AkiraHost {
     keyManagers.init(keyStore, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(keyManagers.getKeyManagers(), null, null);
-    MockWebServer server = new MockWebServer();
-    server.useHttps(context.getSocketFactory(), false);
-    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-    return server;
+    return context;
   }
 
   /**
@@ -401,6 +452,88 @@ public class AkiraHost {
     player.release();
   }
 
+  /**
+   * Native code starts the connectivity listener; then the network changes as on a device, one
+   * change a name: a new wifi or mobile network becomes the active one and the one before is lost,
+   * and none loses the active one.
+   */
+  private static void connectivity(Activity activity, String[] changes) throws Exception {
+    ConnectivityListener.start();
+    ConnectivityManager manager =
+        (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    Network active = null;
+    for (int i = 0; i < changes.length; i++) {
+      System.out.println("network " + changes[i]);
+      Network lost = active;
+      active = null;
+      if (!changes[i].equals("none")) {
+        active = ShadowNetwork.newInstance(i + 100);
+        int type = changes[i].equals("wifi")
+            ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+      } else {
+        shadowOf(manager).setActiveNetworkInfo(null);
+      }
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+        if (active != null) {
+          callback.onAvailable(active);
+        }
+        if (lost != null) {
+          callback.onLost(lost);
+        }
+      }
+      // The listener tells native code from its own thread.
+      play(200);
+    }
+  }
+
+  /**
+   * The native MQTT client's use of a channel to the host, on the port of the MQTT server's
+   * stand-in (with the build's certificate): connect, then send each message and receive what
+   * comes back, then close. The device checks host names as Android does.
+   */
+  private static void mqtt(String host, String[] messages) throws Exception {
+    HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+    try (MqttServer server = new MqttServer(serverContext().getServerSocketFactory())) {
+      MqttSecureNetworkChannel channel = new MqttSecureNetworkChannel(host, server.getPort());
+      boolean connected = channel.connect();
+      System.out.println("MqttSecureNetworkChannel.connect " + connected);
+      if (!connected) {
+        return;
+      }
+      for (String message : messages) {
+        System.out.println("MqttSecureNetworkChannel.send " + message + " "
+            + channel.send(message.getBytes(UTF_8)));
+        byte[] received = channel.receive(1024);
+        System.out.println("MqttSecureNetworkChannel.receive "
+            + (received == null ? null : new String(received, UTF_8)));
+      }
+      System.out.println("MqttSecureNetworkChannel.close " + channel.close());
+    }
+  }
+
+  /**
+   * Unity's analytics calls while the user visits the destination: the navigation and route
+   * there, a perf marker's start and stop, a value measured elsewhere, and a start that is
+   * cancelled, so its stop logs nothing.
+   */
+  private static void analytics(String destination, String mediaId, String marker)
+      throws Exception {
+    AkiraAnalytics.cacheLastNavigationEvent(destination, mediaId);
+    AkiraAnalytics.cacheLastRouteEvent(destination);
+    long start = System.currentTimeMillis();
+    AkiraPerfMarker.markStart(marker);
+    play(100);
+    AkiraPerfMarker.markStop(marker);
+    AkiraPerfMarker.markValue(marker, System.currentTimeMillis() - start);
+    AkiraPerfMarker.markStart(marker);
+    AkiraPerfMarker.cancelEvent(marker);
+    AkiraPerfMarker.markStop(marker);
+    System.out.println(
+        "AkiraPerfMarker.hasEventStarted " + AkiraPerfMarker.hasEventStarted(marker));
+  }
+
   private static String read(String file) throws IOException {
     return new String(Files.readAllBytes(Paths.get(file)), UTF_8);
   }
@@ -435,6 +568,7 @@ public class AkiraHost {
       public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         System.out.println("served " + request.getMethod() + " " + path);
+        printBody(request);
         try {
           return new MockResponse().setBody(
               new Buffer().write(Files.readAllBytes(new File(folder, path).toPath())));
@@ -443,6 +577,14 @@ public class AkiraHost {
         }
       }
     };
+  }
+
+  /** Prints the body that a request carries, after its content type. */
+  private static void printBody(RecordedRequest request) {
+    if (request.getBodySize() > 0) {
+      System.out.println("received " + request.getHeader("Content-Type") + "\n"
+          + request.getBody().readUtf8());
+    }
   }
 
   private static void serve(int port, File bodyOrFolder) throws Exception {
@@ -455,6 +597,7 @@ public class AkiraHost {
         System.out.println("served " + request.getMethod() + " "
             + request.getRequestUrl().encodedPath()
             + " doc_id=" + request.getRequestUrl().queryParameter("doc_id"));
+        printBody(request);
         return new MockResponse().setBody(body);
       }
     });

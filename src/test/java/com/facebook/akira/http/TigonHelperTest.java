@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.akira.host.AkiraHost;
+import com.facebook.akira.http.protocol.HttpMethod;
 import com.facebook.akira.http.protocol.HttpRequest;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 
@@ -80,6 +81,22 @@ public class TigonHelperTest {
     mServer.enqueue(new MockResponse().setBody("too late"));
     assertTrue(get("/b").hasError());
     assertEquals(5, mServer.getRequestCount());
+  }
+
+  @Test
+  public void aPostCarriesItsBodyAndContentType() throws Exception {
+    mServer.enqueue(new MockResponse().setResponseCode(204));
+
+    TigonHelper.Response response = TigonHelper.perform(new HttpRequest.Builder()
+        .setUrl("http://graph.akira.test:" + mServer.getPort() + "/events")
+        .setMethod(HttpMethod.POST)
+        .setBody(new TigonRequestBody("event 1".getBytes(), "text/plain")));
+
+    assertEquals(204, response.getStatusCode());
+    RecordedRequest request = mServer.takeRequest();
+    assertEquals("POST", request.getMethod());
+    assertEquals("text/plain", request.getHeader("Content-Type"));
+    assertEquals("event 1", request.getBody().readUtf8());
   }
 
   @Test

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
+import com.facebook.mqtt.MqttServer;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.tls.HandshakeCertificates;
@@ -27,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MqttSecureNetworkChannelTest {
   private SSLContext mDefaultContext;
   private HostnameVerifier mDefaultVerifier;
-  private SSLServerSocket mServer;
+  private MqttServer mServer;
 
   /** An echo server whose certificate names both hosts; the client trusts it as Android would. */
   @Before
@@ -45,23 +42,7 @@ public class MqttSecureNetworkChannelTest {
     SSLContext.setDefault(client.sslContext());
     HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
 
-    mServer = (SSLServerSocket) server.sslContext().getServerSocketFactory().createServerSocket(0);
-    Thread thread = new Thread(() -> {
-      while (!mServer.isClosed()) {
-        try (Socket socket = mServer.accept()) {
-          InputStream in = socket.getInputStream();
-          OutputStream out = socket.getOutputStream();
-          byte[] buffer = new byte[1024];
-          for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-          }
-        } catch (Exception e) {
-          // the client closed or refused this connection, or the server is closed
-        }
-      }
-    });
-    thread.setDaemon(true);
-    thread.start();
+    mServer = new MqttServer(server.sslContext().getServerSocketFactory());
   }
 
   @After
@@ -74,12 +55,12 @@ public class MqttSecureNetworkChannelTest {
   @Test
   public void talksToAnAllowedHostAndRefusesAnother() throws Exception {
     MqttSecureNetworkChannel channel =
-        new MqttSecureNetworkChannel("mqtt.facebook.com", mServer.getLocalPort());
+        new MqttSecureNetworkChannel("mqtt.facebook.com", mServer.getPort());
     assertTrue(channel.connect());
     assertTrue(channel.send(new byte[] {1, 2, 3}));
     assertArrayEquals(new byte[] {1, 2, 3}, channel.receive(1024));
     assertTrue(channel.close());
 
-    assertFalse(new MqttSecureNetworkChannel("localhost", mServer.getLocalPort()).connect());
+    assertFalse(new MqttSecureNetworkChannel("localhost", mServer.getPort()).connect());
   }
 }

@@ -31,6 +31,7 @@ public class HttpRequest {
   public static class Builder {
     private String url;
     private HttpMethod method = HttpMethod.GET;
+    private RequestBody body;
     private final List<Header> headers = new ArrayList<Header>();
 
     public Builder setUrl(String url) {
@@ -43,13 +44,18 @@ public class HttpRequest {
       return this;
     }
 
+    public Builder setBody(RequestBody body) {
+      this.body = body;
+      return this;
+    }
+
     public Builder addHeader(String name, String value) {
       headers.add(new Header(name, value));
       return this;
     }
 
     public HttpRequest build() {
-      return new HttpRequest(url, method, null, headers);
+      return new HttpRequest(url, method, body, headers);
     }
   }
 }
