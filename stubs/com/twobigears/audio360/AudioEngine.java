@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the Audio360 SDK's AudioEngine (not served): an engine that plays nothing. It keeps
- * its settings, whether it runs (start, suspend), the listener's rotation and its event listener,
- * and hands out spatialiser queues.
+ * its settings, whether it runs (start, suspend), the listener's rotation (printed when set) and
+ * its event listener, and hands out spatialiser queues.
  */
 public class AudioEngine {
   private final EngineInitSettings settings;
@@ -39,9 +39,12 @@ public class AudioEngine {
     running = false;
   }
 
+  /** Prints the rotation it keeps, as the native stand-ins print what they receive. */
   public void setListenerRotation(TBVector forward, TBVector up) {
     listenerForward = forward;
     listenerUp = up;
+    System.out.println("Audio360 AudioEngine.setListenerRotation forward " + listenerForward
+        + " up " + listenerUp + (running ? " running" : " suspended"));
   }
 
   /** An engine that plays nothing never underruns, so the listener hears no event. */

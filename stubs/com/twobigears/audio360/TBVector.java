@@ -11,4 +11,9 @@ public class TBVector {
     this.y = y;
     this.z = z;
   }
+
+  @Override
+  public String toString() {
+    return x + " " + y + " " + z;
+  }
 }
