@@ -49,11 +49,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -103,14 +105,16 @@ import otherapps.AccountProvider;
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
  * <url>}, the VR media player plays a movie and the head turns; {@code video
- * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
- * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
+ * <progressive|dash|live> <URL or MPD file> [audio override MPD file] [calls]}, the video player
+ * plays the media until it ends or for a few seconds, an MPD file's text given inline to dash and
+ * as the override to live, and Unity's further calls on it are made while it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
   private static final long PREFETCH_TIMEOUT_MS = 30000;
   private static final long VIDEO_MS = 5000;
+  private static final long VIDEO_CALL_MS = 1000;
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
@@ -177,7 +181,9 @@ public class AkiraHost {
         }
         break;
       case "video":
-        video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
+        boolean override = args.length > 3 && new File(args[3]).isFile();
+        video(args[1], args[2], override ? read(args[3]) : null,
+            Arrays.copyOfRange(args, override ? 4 : 3, args.length));
         break;
       case "vrplayer":
         vrPlayer(controller.get(), args[1], args[2]);
@@ -370,16 +376,38 @@ public class AkiraHost {
    * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
    * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
    * call of that kind; Unity's render loop updates the surfaces until the player is released.
+   * Once the media plays, Unity's further calls are made about a second apart (experiment comes
+   * before the player is created); then it plays until the media ends or VIDEO_MS have passed.
    */
-  private static void video(String kind, String media, String audioOverrideManifest)
-      throws Exception {
+  private static void video(String kind, String media, String audioOverrideManifest,
+      String[] calls) throws Exception {
+    // Unity learns the player's state from the state callback, as the host does here.
+    final String stateCallback = "native VideoPlayer.nativeOnPlayerStateChanged 5 1 ";
+    final StringBuffer states = new StringBuffer();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(out, true) {
+      @Override
+      public void println(String line) {
+        if (line.startsWith(stateCallback)) {
+          states.append(line.substring(stateCallback.length()));
+        }
+        super.println(line);
+      }
+    });
     VideoPlayerFactory factory = new VideoPlayerFactory();
     factory.setCallback(10);
+    int call = 0;
+    if (calls.length > 0 && calls[0].equals("experiment")) {
+      System.out.println("call VideoPlayerFactory.setExperiment true");
+      factory.setExperiment(true);
+      call++;
+    }
     VideoPlayer player = factory.createVideoPlayer();
     player.setCallback(1, 2, 3, 4, 5, 6, 7, 8, 9);
     HashMap<String, String> loggingExtra = new HashMap<String, String>();
     loggingExtra.put("video_id", "host");
     loggingExtra.put("player_format", "full_screen");
+    loggingExtra.put("video_play_reason", "user_initiated");
     player.setLoggingExtra(loggingExtra);
     switch (kind) {
       case "progressive":
@@ -394,11 +422,68 @@ public class AkiraHost {
       default:
         throw new IllegalArgumentException("unknown kind of video: " + kind);
     }
-    for (long frames = VIDEO_MS / 20; frames > 0; frames--) {
+    long start = System.currentTimeMillis();
+    for (long next = start; ; ) {
       SurfaceManager.update();
       play(20);
+      long now = System.currentTimeMillis();
+      boolean timeUp = now - start >= VIDEO_MS;
+      if (now < next) {
+        continue;
+      } else if (call < calls.length && (states.indexOf("4") >= 0 || timeUp)) {
+        call = videoCall(player, calls, call);
+        next = now + VIDEO_CALL_MS;
+      } else if (call == calls.length && (states.toString().endsWith("7") || timeUp)) {
+        break;
+      }
     }
     player.release();
+    System.setOut(out);
+  }
+
+  /** Makes Unity's call at calls[i] on the player and returns the index of the next one. */
+  private static int videoCall(VideoPlayer player, String[] calls, int i) {
+    switch (calls[i]) {
+      case "pause":
+        System.out.println("call VideoPlayer.pause");
+        player.pause();
+        break;
+      case "resume":
+        System.out.println("call VideoPlayer.resume");
+        player.resume();
+        break;
+      case "stop":
+        System.out.println("call VideoPlayer.stop");
+        player.stop();
+        break;
+      case "progress":
+        System.out.println("call VideoPlayer.requestProgress");
+        player.requestProgress();
+        break;
+      case "seek":
+        System.out.println("call VideoPlayer.seekTo " + calls[++i]);
+        player.seekTo(Float.parseFloat(calls[i]));
+        break;
+      case "mute":
+      case "unmute":
+        System.out.println("call VideoPlayer.setAudioDisabled " + calls[i].equals("mute"));
+        player.setAudioDisabled(calls[i].equals("mute"));
+        System.out.println("VideoPlayer.isAudioDisabled " + player.isAudioDisabled());
+        break;
+      case "rotate":
+        // Unity's head pose, a yaw of that many degrees, as its Matrix4x4 gives its 16 floats
+        // (column by column).
+        System.out.println("call VideoPlayer.setAudioEngineListenerRotation yaw " + calls[++i]);
+        double yaw = Math.toRadians(Double.parseDouble(calls[i]));
+        float cos = (float) Math.cos(yaw);
+        float sin = (float) Math.sin(yaw);
+        player.setAudioEngineListenerRotation(
+            new float[] {cos, 0, -sin, 0, 0, 1, 0, 0, sin, 0, cos, 0, 0, 0, 0, 1});
+        break;
+      default:
+        throw new IllegalArgumentException("unknown call on the video player: " + calls[i]);
+    }
+    return i + 1;
   }
 
   private static String read(String file) throws IOException {
