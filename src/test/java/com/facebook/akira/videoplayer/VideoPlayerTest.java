@@ -212,6 +212,36 @@ public class VideoPlayerTest {
   }
 
   @Test
+  public void resumePlaysOnAndStopEndsTheVideosStates() throws Exception {
+    mPlayer.play(mUrl + "progressive.mp4", 0, 0, false);
+    await(STATE + "4");
+    mPlayer.pause();
+    await(STATE + "5");
+
+    mPlayer.resume();
+    await(LOGGED + "unpaused ");
+    mPlayer.stop();
+    // Stopped while playing: logged as paused, and this video's states end in invalid.
+    await(STATE + "0");
+    assertEquals(Arrays.asList("1", "2", "4", "5", "3", "4", "0"), after(STATE));
+    assertEquals(2, after(LOGGED + "paused ").size());
+  }
+
+  @Test
+  public void aHeadRotationTurnsTheAudioEnginesListenerAndAnotherLengthIsIgnored()
+      throws Exception {
+    mPlayer.playDash(mUrl + "dash.mpd", 0, 0, false);
+    await(STATE + "4");
+
+    mPlayer.setAudioEngineListenerRotation(new float[15]);
+    // Unity's matrix of the head turned 90 degrees right, column by column.
+    mPlayer.setAudioEngineListenerRotation(
+        new float[] {0, 0, -1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1});
+    assertEquals(Arrays.asList("forward -1.0 -0.0 0.0 up 0.0 1.0 -0.0 running"),
+        after("Audio360 AudioEngine.setListenerRotation "));
+  }
+
+  @Test
   public void aMutedPlayerLoadsNoAudioAndLogsNoUnmute() throws Exception {
     mPlayer.setAudioDisabled(true);
     mPlayer.playDash(mUrl + "dash.mpd", 0, 0, false);
