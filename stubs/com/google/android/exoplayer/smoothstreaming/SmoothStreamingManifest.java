@@ -22,13 +22,27 @@ public class SmoothStreamingManifest {
     public static final int TYPE_TEXT = 2;
 
     public final int type;
+    /** The chunks' URL template, relative to baseUri. */
     public final String url;
+    public final String baseUri;
     public final TrackElement[] tracks;
+    /** Ticks a second. */
+    public final long timescale;
+    /** Each chunk's start, then the last chunk's end, in ticks. */
+    public final long[] chunkTimes;
 
-    public StreamElement(int type, String url, TrackElement[] tracks) {
+    public StreamElement(int type, String url, String baseUri, TrackElement[] tracks,
+        long timescale, long[] chunkTimes) {
       this.type = type;
       this.url = url;
+      this.baseUri = baseUri;
       this.tracks = tracks;
+      this.timescale = timescale;
+      this.chunkTimes = chunkTimes;
+    }
+
+    public long getTimeUs(int index) {
+      return chunkTimes[index] * 1000000 / timescale;
     }
   }
 

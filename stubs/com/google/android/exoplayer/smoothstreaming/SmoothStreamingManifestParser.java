@@ -12,13 +12,15 @@ import org.xml.sax.SAXException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Stand-in for ExoPlayer v1's SmoothStreamingManifestParser (ExoPlayer r1.x is not served): the
- * stream elements of a manifest and the format of each quality level.
+ * stream elements of a manifest, the format of each quality level and the times of the chunks.
  */
 public class SmoothStreamingManifestParser implements UriLoadable.Parser<SmoothStreamingManifest> {
 
@@ -61,12 +63,41 @@ public class SmoothStreamingManifestParser implements UriLoadable.Parser<SmoothS
               (int) number(level, "Bitrate", 0), stream.getAttribute("Language"),
               level.getAttribute("FourCC")));
         }
-        streamElements[i] = new StreamElement(elementType, stream.getAttribute("Url"), tracks);
+        long streamTimescale = number(stream, "TimeScale", timescale);
+        streamElements[i] = new StreamElement(elementType, stream.getAttribute("Url"),
+            connectionUrl, tracks, streamTimescale,
+            chunkTimes(stream, durationUs * streamTimescale / 1000000));
       }
       return new SmoothStreamingManifest(durationUs, streamElements);
     } catch (NumberFormatException e) {
       throw new ParserException(e);
     }
+  }
+
+  /**
+   * The start of each chunk ("c": t, else where the one before ended; d; r repeats), then the
+   * end of the last one, or the duration where it has none.
+   */
+  private static long[] chunkTimes(Element stream, long durationTicks) {
+    List<Long> times = new ArrayList<>();
+    long end = 0;
+    NodeList chunks = stream.getElementsByTagName("c");
+    for (int i = 0; i < chunks.getLength(); i++) {
+      Element chunk = (Element) chunks.item(i);
+      long start = number(chunk, "t", end);
+      long duration = number(chunk, "d", -1);
+      for (long repeat = number(chunk, "r", 1); repeat > 0; repeat--) {
+        times.add(start);
+        start += Math.max(duration, 0);
+      }
+      end = duration == -1 ? durationTicks : start;
+    }
+    times.add(end);
+    long[] result = new long[times.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = times.get(i);
+    }
+    return result;
   }
 
   private static long number(Element element, String attribute, long defaultValue) {
