@@ -25,6 +25,7 @@ import com.google.android.exoplayer.util.ManifestFetcher;
 import com.google.android.exoplayer.util.MimeTypes;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,7 +34,8 @@ import java.util.List;
  * adaptation set of the first period. Each operation asks the evaluator for a format; a
  * representation whose media format is not known yet gets its initialization chunk first, then
  * media chunks of the segment getSegmentNumberToLoad picks; a chunk already held for the same
- * format and segment is kept. Queued chunks are never discarded.
+ * format and segment is kept. Queued chunks are never discarded. Formats are in decreasing
+ * bandwidth order.
  */
 public class DashChunkSource implements ChunkSource {
 
@@ -85,6 +87,7 @@ public class DashChunkSource implements ChunkSource {
       representationHolders.put(representation.format.id,
           new RepresentationHolder(representation));
     }
+    Arrays.sort(formats, (a, b) -> b.bitrate - a.bitrate);
     long durationUs = manifest.duration < 0 ? TrackRenderer.UNKNOWN_TIME_US
         : manifest.duration * 1000;
     trackInfo = new TrackInfo(formats[0].mimeType, durationUs);

@@ -93,7 +93,8 @@ public class AkiraUnityVrMediaPlayerTest {
       def.viewPredictionDataURL = server.url("/prediction.json").toString();
       if (movie[1].equals("unfetched.mpd")) {
         def.dashVideoManifestPlaylist = new String(
-            Files.readAllBytes(new File(MEDIA, "movie.mpd").toPath()), UTF_8);
+            Files.readAllBytes(new File(MEDIA, "movie.mpd").toPath()), UTF_8)
+            .replace("<Period>", "<BaseURL>" + server.url("/") + "</BaseURL><Period>");
       }
       player.startMovie(def);
       await(READY);
@@ -104,6 +105,16 @@ public class AkiraUnityVrMediaPlayerTest {
       }
     }
     assertFalse(output.lines().contains("served GET /unfetched.mpd"));
+  }
+
+  @Test
+  public void plainDashShowsTheRepresentationTheEvaluatorChoseAndItsTransfers() throws Exception {
+    // Before any transfer the evaluator allows 3 Mbit/s: the 2.5 Mbit/s representation.
+    player.startMovie(movie("DASH", "ladder.mpd"));
+
+    await(UNITY + "OnReceivedNativeVideoSizeChanged 1920 1080");
+    seen = 0;
+    await(UNITY + "OnBandwidthSample ");
   }
 
   @Test
