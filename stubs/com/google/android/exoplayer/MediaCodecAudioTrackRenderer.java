@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 /**
  * Stand-in for the fork's MediaCodecAudioTrackRenderer of ExoPlayer v1 (not served): writes the
  * decoded buffers it is given to its AudioTrack and is the media clock. Until the track plays
- * anything, the clock runs in real time while the renderer is started.
+ * anything, the clock runs in real time while the renderer is started, from the first sample's
+ * time where that is later than the position (a live stream's start).
  */
 public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer implements MediaClock {
 
@@ -36,6 +37,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer implem
   private final EventListener eventListener;
   private long currentPositionUs;
   private long lastClockUs;
+  private boolean sampleRead;
 
   public MediaCodecAudioTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector,
       DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys,
@@ -68,6 +70,21 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer implem
 
   /** A hook for a jump in the written timestamps. */
   protected void handleDiscontinuity() {}
+
+  @Override
+  protected void onEnabled(long positionUs, boolean joining) throws ExoPlaybackException {
+    super.onEnabled(positionUs, joining);
+    currentPositionUs = positionUs;
+    sampleRead = false;
+  }
+
+  @Override
+  protected void onSampleRead(SampleHolder sampleHolder) {
+    if (!sampleRead) {
+      sampleRead = true;
+      currentPositionUs = Math.max(currentPositionUs, sampleHolder.timeUs);
+    }
+  }
 
   @Override
   protected void onStarted() {
@@ -109,6 +126,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer implem
     super.seekTo(positionUs);
     audioTrack.reset();
     currentPositionUs = positionUs;
+    sampleRead = false;
     allowPositionDiscontinuity = true;
   }
 

@@ -1,6 +1,7 @@
 package com.google.android.exoplayer.dash;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.TimeRange;
@@ -35,7 +36,8 @@ import java.util.List;
  * representation whose media format is not known yet gets its initialization chunk first, then
  * media chunks of the segment getSegmentNumberToLoad picks; a chunk already held for the same
  * format and segment is kept. Queued chunks are never discarded. Formats are in decreasing
- * bandwidth order.
+ * bandwidth order. A live stream loads the segments that are whole by now, starting its live
+ * edge latency behind them.
  */
 public class DashChunkSource implements ChunkSource {
 
@@ -68,6 +70,8 @@ public class DashChunkSource implements ChunkSource {
   protected DataSource dataSource;
   protected boolean isParallellingMediaChunkEnabled;
   private final FormatEvaluator formatEvaluator;
+  private long liveEdgeLatencyUs;
+  private long elapsedRealtimeOffsetMs;
   private final FormatEvaluator.Evaluation evaluation = new FormatEvaluator.Evaluation();
   private final TrackInfo trackInfo;
 
@@ -102,6 +106,8 @@ public class DashChunkSource implements ChunkSource {
     this(manifestFetcher.getManifest(), adaptationSetIndex, representationIndices, dataSource,
         formatEvaluator);
     startAtLiveEdge = true;
+    this.liveEdgeLatencyUs = liveEdgeLatencyMs * 1000;
+    this.elapsedRealtimeOffsetMs = elapsedRealtimeOffsetMs;
   }
 
   /** The holder of the representation whose format has this id, or null (a fork method). */
@@ -165,10 +171,15 @@ public class DashChunkSource implements ChunkSource {
       }
       holder.format = mediaFormat(representation.format);
     }
-    int segmentNum = getSegmentNumberToLoad(queue, playbackPositionUs, seekPositionUs, out, holder,
-        holder.segmentIndex, false);
     DashSegmentIndex index = holder.segmentIndex;
-    if (segmentNum < 0 || segmentNum > index.getLastSegmentNum()) {
+    boolean indexUnbounded = index.getLastSegmentNum() == Integer.MAX_VALUE;
+    if (currentManifest.dynamic) {
+      updateLiveWindow(index);
+    }
+    int segmentNum = getSegmentNumberToLoad(queue, playbackPositionUs, seekPositionUs, out, holder,
+        index, indexUnbounded);
+    if (segmentNum < 0 || segmentNum > index.getLastSegmentNum()
+        || indexUnbounded && segmentNum > lastAvailableSegmentNum) {
       return;
     }
     if (previous instanceof MediaChunk && previous.format.equals(selectedFormat)
@@ -185,7 +196,10 @@ public class DashChunkSource implements ChunkSource {
         segmentNum == index.getLastSegmentNum(), holder.format);
   }
 
-  /** The segment to load next, or -1 for none; a seek position of -1 means no seek. */
+  /**
+   * The segment to load next, or -1 for none; a seek position of -1 means no seek. A live stream
+   * starts at the end of its seek range, and a seek into it is kept within that range.
+   */
   protected int getSegmentNumberToLoad(List<? extends MediaChunk> queue, long playbackPositionUs,
       long seekPositionUs, ChunkOperationHolder out, RepresentationHolder representationHolder,
       DashSegmentIndex segmentIndex, boolean indexUnbounded) {
@@ -195,7 +209,29 @@ public class DashChunkSource implements ChunkSource {
       MediaChunk last = queue.get(queue.size() - 1);
       return last.isLastChunk ? -1 : last.chunkIndex + 1 - representationHolder.segmentNumShift;
     }
-    return segmentIndex.getSegmentNum(seekPositionUs != -1 ? seekPositionUs : playbackPositionUs);
+    long positionUs = seekPositionUs != -1 ? seekPositionUs : playbackPositionUs;
+    if (currentManifest.dynamic) {
+      seekRangeValues = seekRange.getCurrentBoundsUs(seekRangeValues);
+      positionUs = startAtLiveEdge ? seekRangeValues[1]
+          : Math.max(seekRangeValues[0], Math.min(positionUs, seekRangeValues[1]));
+      startAtLiveEdge = false;
+    }
+    int segmentNum = segmentIndex.getSegmentNum(positionUs);
+    return indexUnbounded ? Math.min(segmentNum, lastAvailableSegmentNum) : segmentNum;
+  }
+
+  /**
+   * The segments of a live stream that are whole by now, on the server's clock where the offset
+   * to it is known, and the seek range, which ends the live edge latency before them.
+   */
+  private void updateLiveWindow(DashSegmentIndex index) {
+    long nowMs = elapsedRealtimeOffsetMs != 0
+        ? SystemClock.elapsedRealtime() + elapsedRealtimeOffsetMs : System.currentTimeMillis();
+    long liveEdgeUs = (nowMs - currentManifest.availabilityStartTime
+        - currentManifest.periods.get(0).startMs) * 1000;
+    lastAvailableSegmentNum = index.getSegmentNum(liveEdgeUs) - 1;
+    long startUs = index.getTimeUs(index.getFirstSegmentNum());
+    seekRange = new TimeRange(startUs, Math.max(startUs, liveEdgeUs - liveEdgeLatencyUs));
   }
 
   protected Chunk newInitializationChunk(RangedUri initializationUri, RangedUri indexUri,

@@ -12,6 +12,12 @@ import org.xml.sax.SAXException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,9 +28,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * Stand-in for ExoPlayer v1's DASH MPD parser (ExoPlayer r1.x is not served). It reads periods,
- * adaptation sets and representations, with BaseURL, SegmentBase and number-based SegmentTemplate
- * segments. Subclasses build each representation's format in buildFormat, where they can read the
+ * Stand-in for ExoPlayer v1's DASH MPD parser (ExoPlayer r1.x is not served). It reads the
+ * availability start time, periods, adaptation sets and representations, with BaseURL,
+ * SegmentBase and number-based SegmentTemplate segments. Subclasses build each representation's format in buildFormat, where they can read the
  * representation's and adaptation set's elements. A malformed MPD throws a ParserException.
  */
 public class MediaPresentationDescriptionParser
@@ -78,7 +84,9 @@ public class MediaPresentationDescriptionParser
         }
         periods.add(new Period(period.getAttribute("id"), startMs, adaptationSets));
       }
-      return new MediaPresentationDescription(-1, durationMs,
+      String availabilityStartTime = mpd.getAttribute("availabilityStartTime");
+      return new MediaPresentationDescription(availabilityStartTime.isEmpty() ? -1
+          : parseDateTime(availabilityStartTime), durationMs,
           "dynamic".equals(mpd.getAttribute("type")), utcTiming, periods);
     } catch (NumberFormatException e) {
       throw new ParserException(e);
@@ -319,6 +327,18 @@ public class MediaPresentationDescriptionParser
       }
     }
     return (long) (seconds * 1000) * (matcher.group(1) != null ? -1 : 1);
+  }
+
+  /** An xs:dateTime in milliseconds since the epoch; one without a zone is taken as UTC. */
+  private static long parseDateTime(String value) throws ParserException {
+    try {
+      TemporalAccessor time = DateTimeFormatter.ISO_DATE_TIME.parseBest(value,
+          OffsetDateTime::from, LocalDateTime::from);
+      return (time instanceof OffsetDateTime ? ((OffsetDateTime) time).toInstant()
+          : ((LocalDateTime) time).toInstant(ZoneOffset.UTC)).toEpochMilli();
+    } catch (DateTimeParseException e) {
+      throw new ParserException(e);
+    }
   }
 
   private static String baseUrl(Element element, String parentBaseUrl) {
