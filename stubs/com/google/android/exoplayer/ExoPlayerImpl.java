@@ -10,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for ExoPlayer v1's player (ExoPlayer r1.x is not served): prepares, enables, starts
  * and works the renderers on a playback thread, derives the playback state from them, and keeps
- * the position from a renderer's media clock or, without one, from the real-time clock.
+ * the position from a renderer's media clock or, without one, from the real-time clock. A seek
+ * works them again from the new position, also once they have ended.
  */
 final class ExoPlayerImpl implements ExoPlayer {
 
@@ -112,6 +113,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
         if (prepared && state != STATE_IDLE) {
           setState(STATE_BUFFERING);
+          playbackHandler.removeCallbacks(work);
+          playbackHandler.post(work);
         }
       } catch (ExoPlaybackException e) {
         onError(e);

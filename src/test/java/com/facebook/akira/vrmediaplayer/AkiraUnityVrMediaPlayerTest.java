@@ -118,6 +118,21 @@ public class AkiraUnityVrMediaPlayerTest {
   }
 
   @Test
+  public void aLoopingMoviePlaysAgainAfterItsEnd() throws Exception {
+    player.setLooping(true);
+    player.startMovie(movie("DASH", "movie.mpd"));
+    await(READY);
+    player.seekTo(19000);
+
+    // The movie ends at 20 s, starts again from the beginning and plays on.
+    for (long end = System.currentTimeMillis() + 10000;
+        player.getCurrentPosition() < 1000 || player.getCurrentPosition() >= 19000; ) {
+      assertTrue("the movie did not play again", System.currentTimeMillis() < end);
+      play(10);
+    }
+  }
+
+  @Test
   public void aBadUrlEndsInUnitysErrorMessage() throws Exception {
     player.startMovie(movie("DASH", "missing.mpd"));
 
