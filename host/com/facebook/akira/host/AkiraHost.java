@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +31,11 @@ import com.facebook.akira.http.AkiraAsyncTabsLoader;
 import com.facebook.akira.http.AkiraHttpEndpointOverrider;
 import com.facebook.akira.launch.AkiraAppLauncher;
 import com.facebook.akira.localstorage.AkiraLocalStorageHelper;
+import com.facebook.akira.logging.AkiraAnalytics;
+import com.facebook.akira.logging.AkiraPerfMarker;
+import com.facebook.akira.logging.XAnalytics;
+import com.facebook.akira.mqtt.MqttSecureNetworkChannel;
+import com.facebook.akira.net.ConnectivityListener;
 import com.facebook.akira.permissions.PermissionRequestsHelper;
 import com.facebook.akira.settings.AkiraStartupSharedPreferenceReader;
 import com.facebook.akira.videoplayer.SurfaceManager;
@@ -34,6 +43,7 @@ import com.facebook.akira.videoplayer.VideoPlayer;
 import com.facebook.akira.videoplayer.VideoPlayerFactory;
 import com.facebook.akira.sso.AkiraSSOHelper;
 import com.facebook.akira.vrmediaplayer.AkiraUnityVrMediaPlayer;
+import com.facebook.mqtt.MqttServer;
 import com.facebook.speech.RecognitionServer;
 import com.facebook.voiceplatform.ClientInfo;
 import com.facebook.voiceplatform.VoiceInteractionException;
@@ -65,6 +75,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,10 +89,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Protocol;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -99,6 +112,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import device.ShadowMediaExtractor;
@@ -112,30 +127,38 @@ import otherapps.AccountProvider;
  *
  * <p>Jobs: {@code start}, which logs the app's analytics as it starts and leaves;
  * {@code permission <0|1> <grant|deny>}, native code asks for the microphone or the camera and
- * the user answers; {@code voice <audio file> [keyword]} runs a voice interaction of the
- * file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints the
- * listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
+ * the user answers; {@code connectivity <wifi|mobile|none>...}, native code listens while the
+ * network changes; {@code mqtt <host> <message>...}, the native MQTT client's channel to the host
+ * and the MQTT server's stand-in; {@code analytics <destination> <media id> <marker>}, Unity's
+ * analytics calls of a visit; {@code upload <sandbox host>}, Unity has the kept analytics events
+ * uploaded to the sandbox host; {@code voice <audio file> [keyword]} runs a voice interaction of
+ * the file's audio (16-bit little-endian PCM) against the recognition server's stand-in and prints
+ * the listener's callbacks; {@code prefetch <settings.json> <sandbox host>}, the feed prefetch with
  * the settings file that Unity wrote and an employee's sandbox host (e.g. akira.test:8443, so
  * graph.facebook.com becomes graph.akira.test:8443); {@code serve <port> <body file or folder>},
  * not a job of the app but the local HTTPS server for prefetch, answering every request with the
- * file, or for vrplayer, with the file at the request's path in the folder;
- * {@code sign-in <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token>
- * [name] [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
+ * file, or for vrplayer, with the file at the request's path in the folder; {@code sign-in
+ * <horizon|horizon-untrusted|none> <Facebook app version|none> <user id> <token|none> [name]
+ * [picture uri]}, Unity's sign-in with the companion app Horizon (signed with its pinned
  * certificate, or with another) and the Facebook app installed or not, both signed in with the
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
  * <url> [call [arguments]]...}, the VR media player plays a movie, Unity's calls are made a second
- * apart and the head turns; {@code vrplayer-drm <MPD url> <license server url>
- * <license file>}, the VR media player requests an offline DRM key and plays the movie with it;
- * {@code video
- * <progressive|dash|live> <URL or MPD file> [audio override MPD file]}, the video player plays the
- * media for a few seconds, an MPD file's text given inline to dash and as the override to live.
+ * apart and the head turns; {@code vrplayer-drm <MPD url> <license server url> <license file>},
+ * the VR media player requests an offline DRM key and plays the movie with it; {@code video
+ * <progressive|dash|live> <URL or MPD file> [audio override MPD file] [calls]}, the video player
+ * plays the media until it ends or for a few seconds, an MPD file's text given inline to dash and
+ * as the override to live, and Unity's further calls on it are made while it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkiraHost {
   private static final String ARGS_PROPERTY = "akira.host.args";
   private static final long PREFETCH_TIMEOUT_MS = 30000;
   private static final long VIDEO_MS = 5000;
+  /** An employee without a session, as Unity writes the settings file: keys empty but one. */
+  private static final String EMPLOYEE_SETTINGS = "{\"pref_access_token\":\"\",\"pref_viewer_id\":"
+      + "\"\",\"pref_viewer_name\":\"\",\"pref_is_employee\":\"true\"}";
+  private static final long VIDEO_CALL_MS = 1000;
 
   public static void main(String[] args) throws Exception {
     if (args[0].equals("serve")) {
@@ -155,14 +178,17 @@ public class AkiraHost {
     String[] args = System.getProperty(ARGS_PROPERTY, "start").split("\n");
     if (args[0].equals("prefetch")) {
       useSettings(new String(Files.readAllBytes(Paths.get(args[1])), UTF_8), args[2]);
+    } else if (args[0].equals("upload")) {
+      useSettings(EMPLOYEE_SETTINGS, args[1]);
     }
     if (args[0].equals("sign-in")) {
+      String token = args[4].equals("none") ? null : args[4];
       if (!args[1].equals("none")) {
         installHorizon(args[1].equals("horizon") ? pinnedHorizonCertificate()
-            : new Signature("00"), args[3], args[4]);
+            : new Signature("00"), args[3], token);
       }
       if (!args[2].equals("none")) {
-        installFacebookApp(args[2], args[3], args[4], args.length > 5 ? args[5] : null,
+        installFacebookApp(args[2], args[3], token, args.length > 5 ? args[5] : null,
             args.length > 6 ? args[6] : null);
       }
     } else if (args[0].equals("launch") && args.length > 2) {
@@ -176,6 +202,18 @@ public class AkiraHost {
         break;
       case "voice":
         voice(args[1], args.length > 2 ? args[2] : null);
+        break;
+      case "connectivity":
+        connectivity(controller.get(), Arrays.copyOfRange(args, 1, args.length));
+        break;
+      case "mqtt":
+        mqtt(args[1], Arrays.copyOfRange(args, 2, args.length));
+        break;
+      case "analytics":
+        analytics(args[1], args[2], args[3]);
+        break;
+      case "upload":
+        XAnalytics.instance().kickOffUpload();
         break;
       case "permission":
         permission(controller.get(), Integer.parseInt(args[1]), args[2].equals("grant"));
@@ -202,7 +240,9 @@ public class AkiraHost {
         }
         break;
       case "video":
-        video(args[1], args[2], args.length > 3 ? read(args[3]) : null);
+        boolean override = args.length > 3 && new File(args[3]).isFile();
+        video(args[1], args[2], override ? read(args[3]) : null,
+            Arrays.copyOfRange(args, override ? 4 : 3, args.length));
         break;
       case "vrplayer":
         vrPlayer(controller.get(), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
@@ -211,11 +251,13 @@ public class AkiraHost {
         vrPlayerDrm(controller.get(), args[1], args[2], args[3]);
         break;
       case "prefetch":
-        // Unity polls the loaders until their fetches are finished.
+        // Unity polls the loaders until the fetches that started are finished.
         long end = System.currentTimeMillis() + PREFETCH_TIMEOUT_MS;
-        while (!(AkiraAsyncTabsLoader.hasFetchFinished()
-            && AkiraAsyncSectionsLoader.hasFetchFinished()
-            && AkiraAsyncNavTileSectionsLoader.hasFetchFinished())
+        while ((AkiraAsyncTabsLoader.hasFetchStarted() && !AkiraAsyncTabsLoader.hasFetchFinished()
+            || AkiraAsyncSectionsLoader.hasFetchStarted()
+                && !AkiraAsyncSectionsLoader.hasFetchFinished()
+            || AkiraAsyncNavTileSectionsLoader.hasFetchStarted()
+                && !AkiraAsyncNavTileSectionsLoader.hasFetchFinished())
             && System.currentTimeMillis() < end) {
           shadowOf(Looper.getMainLooper()).idle();
           Thread.sleep(10);
@@ -249,15 +291,18 @@ public class AkiraHost {
 
   /**
    * Installs the stand-in of the companion app Horizon: its package signed with the certificate,
-   * its FB-connect link activity, and its account provider signed in with the account.
+   * its FB-connect link activity, and its account provider, signed in with the account when a
+   * token is given.
    */
   public static void installHorizon(Signature certificate, String userId, String accessToken) {
     String packageName = "com.lorletix.horizon";
     install(packageName, null, certificate, new IntentFilter(packageName + ".fbconnect.action.LINK"),
         Intent.CATEGORY_DEFAULT, packageName + ".category.protocol.20160302");
     ContentValues account = new ContentValues();
-    account.put("userid", userId);
-    account.put("accesstoken", accessToken);
+    if (accessToken != null) {
+      account.put("userid", userId);
+      account.put("accesstoken", accessToken);
+    }
     signIn(packageName + ".fbconnect", account);
   }
 
@@ -315,7 +360,11 @@ public class AkiraHost {
   private static void permission(AkiraActivity activity, int n, boolean grant) {
     PermissionRequestsHelper.requestPermission(n, 1);
     shadowOf(Looper.getMainLooper()).idle();
-    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent request = shadowOf(activity).getNextStartedActivity();
+    if (request == null) {
+      System.out.println("no dialog showed");
+      return;
+    }
     String[] permissions =
         request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     System.out.println("dialog asks for " + String.join(" ", permissions));
@@ -343,6 +392,14 @@ public class AkiraHost {
    * the start trust: the key is in the trust store file (pom.xml, tls).
    */
   public static MockWebServer httpsServer() throws Exception {
+    MockWebServer server = new MockWebServer();
+    server.useHttps(serverContext().getSocketFactory(), false);
+    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+    return server;
+  }
+
+  /** A TLS context that serves with the build's key and certificate (pom.xml, tls). */
+  private static SSLContext serverContext() throws Exception {
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -353,10 +410,7 @@ public class AkiraHost {
     keyManagers.init(keyStore, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(keyManagers.getKeyManagers(), null, null);
-    MockWebServer server = new MockWebServer();
-    server.useHttps(context.getSocketFactory(), false);
-    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-    return server;
+    return context;
   }
 
   /**
@@ -516,16 +570,38 @@ public class AkiraHost {
    * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
    * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
    * call of that kind; Unity's render loop updates the surfaces until the player is released.
+   * Once the media plays, Unity's further calls are made about a second apart (experiment comes
+   * before the player is created); then it plays until the media ends or VIDEO_MS have passed.
    */
-  private static void video(String kind, String media, String audioOverrideManifest)
-      throws Exception {
+  private static void video(String kind, String media, String audioOverrideManifest,
+      String[] calls) throws Exception {
+    // Unity learns the player's state from the state callback, as the host does here.
+    final String stateCallback = "native VideoPlayer.nativeOnPlayerStateChanged 5 1 ";
+    final StringBuffer states = new StringBuffer();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(out, true) {
+      @Override
+      public void println(String line) {
+        if (line.startsWith(stateCallback)) {
+          states.append(line.substring(stateCallback.length()));
+        }
+        super.println(line);
+      }
+    });
     VideoPlayerFactory factory = new VideoPlayerFactory();
     factory.setCallback(10);
+    int call = 0;
+    if (calls.length > 0 && calls[0].equals("experiment")) {
+      System.out.println("call VideoPlayerFactory.setExperiment true");
+      factory.setExperiment(true);
+      call++;
+    }
     VideoPlayer player = factory.createVideoPlayer();
     player.setCallback(1, 2, 3, 4, 5, 6, 7, 8, 9);
     HashMap<String, String> loggingExtra = new HashMap<String, String>();
     loggingExtra.put("video_id", "host");
     loggingExtra.put("player_format", "full_screen");
+    loggingExtra.put("video_play_reason", "user_initiated");
     player.setLoggingExtra(loggingExtra);
     switch (kind) {
       case "progressive":
@@ -540,11 +616,150 @@ public class AkiraHost {
       default:
         throw new IllegalArgumentException("unknown kind of video: " + kind);
     }
-    for (long frames = VIDEO_MS / 20; frames > 0; frames--) {
+    long start = System.currentTimeMillis();
+    for (long next = start; ; ) {
       SurfaceManager.update();
       play(20);
+      long now = System.currentTimeMillis();
+      boolean timeUp = now - start >= VIDEO_MS;
+      if (now < next) {
+        continue;
+      } else if (call < calls.length && (states.indexOf("4") >= 0 || timeUp)) {
+        call = videoCall(player, calls, call);
+        next = now + VIDEO_CALL_MS;
+      } else if (call == calls.length && (states.toString().endsWith("7") || timeUp)) {
+        break;
+      }
     }
     player.release();
+    System.setOut(out);
+  }
+
+  /** Makes Unity's call at calls[i] on the player and returns the index of the next one. */
+  private static int videoCall(VideoPlayer player, String[] calls, int i) {
+    switch (calls[i]) {
+      case "pause":
+        System.out.println("call VideoPlayer.pause");
+        player.pause();
+        break;
+      case "resume":
+        System.out.println("call VideoPlayer.resume");
+        player.resume();
+        break;
+      case "stop":
+        System.out.println("call VideoPlayer.stop");
+        player.stop();
+        break;
+      case "progress":
+        System.out.println("call VideoPlayer.requestProgress");
+        player.requestProgress();
+        break;
+      case "seek":
+        System.out.println("call VideoPlayer.seekTo " + calls[++i]);
+        player.seekTo(Float.parseFloat(calls[i]));
+        break;
+      case "mute":
+      case "unmute":
+        System.out.println("call VideoPlayer.setAudioDisabled " + calls[i].equals("mute"));
+        player.setAudioDisabled(calls[i].equals("mute"));
+        System.out.println("VideoPlayer.isAudioDisabled " + player.isAudioDisabled());
+        break;
+      case "rotate":
+        // Unity's head pose, a yaw of that many degrees, as its Matrix4x4 gives its 16 floats
+        // (column by column).
+        System.out.println("call VideoPlayer.setAudioEngineListenerRotation yaw " + calls[++i]);
+        double yaw = Math.toRadians(Double.parseDouble(calls[i]));
+        float cos = (float) Math.cos(yaw);
+        float sin = (float) Math.sin(yaw);
+        player.setAudioEngineListenerRotation(
+            new float[] {cos, 0, -sin, 0, 0, 1, 0, 0, sin, 0, cos, 0, 0, 0, 0, 1});
+        break;
+      default:
+        throw new IllegalArgumentException("unknown call on the video player: " + calls[i]);
+    }
+    return i + 1;
+  }
+
+  /**
+   * Native code starts the connectivity listener; then the network changes as on a device, one
+   * change a name: a new wifi or mobile network becomes the active one and the one before is lost,
+   * and none loses the active one.
+   */
+  private static void connectivity(Activity activity, String[] changes) throws Exception {
+    ConnectivityListener.start();
+    ConnectivityManager manager =
+        (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    Network active = null;
+    for (int i = 0; i < changes.length; i++) {
+      System.out.println("network " + changes[i]);
+      Network lost = active;
+      active = null;
+      if (!changes[i].equals("none")) {
+        active = ShadowNetwork.newInstance(i + 100);
+        int type = changes[i].equals("wifi")
+            ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+      } else {
+        shadowOf(manager).setActiveNetworkInfo(null);
+      }
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+        if (active != null) {
+          callback.onAvailable(active);
+        }
+        if (lost != null) {
+          callback.onLost(lost);
+        }
+      }
+      // The listener tells native code from its own thread.
+      play(200);
+    }
+  }
+
+  /**
+   * The native MQTT client's use of a channel to the host, on the port of the MQTT server's
+   * stand-in (with the build's certificate): connect, then send each message and receive what
+   * comes back, then close. The device checks host names as Android does.
+   */
+  private static void mqtt(String host, String[] messages) throws Exception {
+    HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+    try (MqttServer server = new MqttServer(serverContext().getServerSocketFactory())) {
+      MqttSecureNetworkChannel channel = new MqttSecureNetworkChannel(host, server.getPort());
+      boolean connected = channel.connect();
+      System.out.println("MqttSecureNetworkChannel.connect " + connected);
+      if (!connected) {
+        return;
+      }
+      for (String message : messages) {
+        System.out.println("MqttSecureNetworkChannel.send " + message + " "
+            + channel.send(message.getBytes(UTF_8)));
+        byte[] received = channel.receive(1024);
+        System.out.println("MqttSecureNetworkChannel.receive "
+            + (received == null ? null : new String(received, UTF_8)));
+      }
+      System.out.println("MqttSecureNetworkChannel.close " + channel.close());
+    }
+  }
+
+  /**
+   * Unity's analytics calls while the user visits the destination: the navigation and route
+   * there, a perf marker's start and stop, a value measured elsewhere, and a start that is
+   * cancelled, so its stop logs nothing.
+   */
+  private static void analytics(String destination, String mediaId, String marker)
+      throws Exception {
+    AkiraAnalytics.cacheLastNavigationEvent(destination, mediaId);
+    AkiraAnalytics.cacheLastRouteEvent(destination);
+    long start = System.currentTimeMillis();
+    AkiraPerfMarker.markStart(marker);
+    play(100);
+    AkiraPerfMarker.markStop(marker);
+    AkiraPerfMarker.markValue(marker, System.currentTimeMillis() - start);
+    AkiraPerfMarker.markStart(marker);
+    AkiraPerfMarker.cancelEvent(marker);
+    AkiraPerfMarker.markStop(marker);
+    System.out.println(
+        "AkiraPerfMarker.hasEventStarted " + AkiraPerfMarker.hasEventStarted(marker));
   }
 
   private static String read(String file) throws IOException {
@@ -708,6 +923,7 @@ public class AkiraHost {
       public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         System.out.println("served " + request.getMethod() + " " + path);
+        printBody(request);
         try {
           return new MockResponse().setBody(
               new Buffer().write(Files.readAllBytes(new File(folder, path).toPath())));
@@ -716,6 +932,14 @@ public class AkiraHost {
         }
       }
     };
+  }
+
+  /** Prints the body that a request carries, after its content type. */
+  private static void printBody(RecordedRequest request) {
+    if (request.getBodySize() > 0) {
+      System.out.println("received " + request.getHeader("Content-Type") + "\n"
+          + request.getBody().readUtf8());
+    }
   }
 
   private static void serve(int port, File bodyOrFolder) throws Exception {
@@ -728,6 +952,7 @@ public class AkiraHost {
         System.out.println("served " + request.getMethod() + " "
             + request.getRequestUrl().encodedPath()
             + " doc_id=" + request.getRequestUrl().queryParameter("doc_id"));
+        printBody(request);
         return new MockResponse().setBody(body);
       }
     });
