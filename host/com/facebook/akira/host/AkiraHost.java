@@ -775,9 +775,9 @@ public class AkiraHost {
   }
 
   /**
-   * Robolectric's MediaExtractor and MediaPlayer read no media: reads the tracks of the movie at
-   * the URL (a local file or a progressive URL) with ExoPlayer 2's extractors and tells the device's
-   * stand-ins what a device finds in it, each track's format and the movie's duration. A file that
+   * The device's MediaExtractor and MediaPlayer are stand-ins that read no media: reads the tracks
+   * of the movie at the URL (a local file or a progressive URL) with ExoPlayer 2's extractors and
+   * tells them what a device finds in it, each track's format and the movie's duration. A file that
    * isn't there or holds no movie is told to neither: the extractor refuses it, and the player's
    * setDataSource throws why.
    */
