@@ -52,9 +52,25 @@ import com.facebook.voiceplatform.VoiceInteractionResponse;
 import com.facebook.voiceplatform.VoicePlatform;
 import com.facebook.voiceplatform.model.VoiceInteractionResult;
 import com.facebook.voiceplatform.model.VoiceInteractionTranscription;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.DummyTrackOutput;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
 import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -65,9 +81,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -91,11 +111,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+
+import device.ShadowMediaExtractor;
 
 import otherapps.AccountProvider;
 
@@ -122,7 +143,9 @@ import otherapps.AccountProvider;
  * certificate, or with another) and the Facebook app installed or not, both signed in with the
  * given account; {@code launch <fb4a|store> [Facebook app version]}, the hand-off to the Facebook
  * app or to its store page, started when the activity leaves; {@code vrplayer <streaming type>
- * <url>}, the VR media player plays a movie and the head turns; {@code video
+ * <url> [call [arguments]]...}, the VR media player plays a movie, Unity's calls are made a second
+ * apart and the head turns; {@code vrplayer-drm <MPD url> <license server url> <license file>},
+ * the VR media player requests an offline DRM key and plays the movie with it; {@code video
  * <progressive|dash|live> <URL or MPD file> [audio override MPD file] [calls]}, the video player
  * plays the media until it ends or for a few seconds, an MPD file's text given inline to dash and
  * as the override to live, and Unity's further calls on it are made while it plays.
@@ -222,7 +245,10 @@ public class AkiraHost {
             Arrays.copyOfRange(args, override ? 4 : 3, args.length));
         break;
       case "vrplayer":
-        vrPlayer(controller.get(), args[1], args[2]);
+        vrPlayer(controller.get(), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+        break;
+      case "vrplayer-drm":
+        vrPlayerDrm(controller.get(), args[1], args[2], args[3]);
         break;
       case "prefetch":
         // Unity polls the loaders until the fetches that started are finished.
@@ -390,10 +416,12 @@ public class AkiraHost {
   /**
    * Unity's VR player scene: plays the movie at the URL, of the streaming type or "file" (a
    * progressive URL or local file) or "mediaplayer" (the same through Android's MediaPlayer), with
-   * the head turned left, then turns the head right; prints what getVrMetadata returns for the
-   * frame shown after each.
+   * the head turned left; makes Unity's calls, a second apart, printing after each the getters
+   * that Unity reads; then turns the head right and prints what getVrMetadata returns for the frame
+   * shown after each turn.
    */
-  private static void vrPlayer(Activity activity, String type, String url) throws Exception {
+  private static void vrPlayer(Activity activity, String type, String url, String[] calls)
+      throws Exception {
     AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
     player.prepare();
     player.setVideoSurface(new Surface(new SurfaceTexture(0)));
@@ -409,8 +437,19 @@ public class AkiraHost {
     }
     player.setHeadOrientation((float) -Math.PI / 2, 0);
     player.startMovie(movie);
-    play(3000);
+    play(1000);
     System.out.println("getAvailableSubtitles " + player.getAvailableSubtitles());
+    for (int i = 0; i < calls.length; ) {
+      i = call(player, calls, i);
+      play(1000);
+      System.out.println("isPlaying " + player.isPlaying()
+          + " getCurrentPosition " + player.getCurrentPosition()
+          + " getDuration " + player.getDuration() + " isMuted " + player.isMuted()
+          + " getVolume " + player.getVolume()
+          + " getSelectedSubtitle " + player.getSelectedSubtitle()
+          + " isLooping " + player.isLooping());
+    }
+    play(2000);
     VrMetadata facingLeft = player.getVrMetadata(System.nanoTime());
     System.out.println("getVrMetadata " + facingLeft);
     player.setHeadOrientation((float) Math.PI / 2, 0);
@@ -420,6 +459,111 @@ public class AkiraHost {
     }
     System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
     player.stopMovie();
+  }
+
+  /**
+   * Unity's offline DRM: requests the offline key of the DASH movie at the URL from the license
+   * server (the player sends key requests to the movie's proxy URL, and only hands the license
+   * server URL back to its controller) and prints the key set that the player stores in the
+   * license file; then plays the movie with the stored key set.
+   */
+  private static void vrPlayerDrm(Activity activity, String mpdUrl, String licenseServerUrl,
+      String licensePath) throws Exception {
+    AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
+    player.prepare();
+    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    player.requestOfflineDRMKey(licensePath, licenseServerUrl, mpdUrl, licenseServerUrl,
+        VrMediaPlayer.STREAMING_TYPE_DASH, "L3");
+    // The request plays the movie until its key arrives, or an error ends it.
+    for (int i = 0; i < 1000 && player.getPlaybackState() != VrMediaPlayer.STATE_IDLE; i++) {
+      play(10);
+    }
+    File license = new File(licensePath);
+    System.out.println("stored key set " + (license.exists() ? read(licensePath) : "none"));
+    VrMediaPlayer.MovieDef movie = new VrMediaPlayer.MovieDef();
+    movie.streamingType = VrMediaPlayer.STREAMING_TYPE_DASH;
+    movie.streamingVideoURL = mpdUrl;
+    movie.streamingVideoProxyURL = licenseServerUrl;
+    movie.offlineDRMLicensePath = licensePath;
+    player.startMovie(movie);
+    play(3000);
+    player.stopMovie();
+  }
+
+  /**
+   * Makes Unity's call named at calls[i], with the arguments that follow it, and prints it (and
+   * what it returns); returns the index of the next call. Lists of floats are comma-separated.
+   */
+  private static int call(AkiraUnityVrMediaPlayer player, String[] calls, int i) {
+    String name = calls[i++];
+    int arguments = name.matches("pause|resume|mute|unmute|loop") ? 0
+        : name.equals("experiment") ? 2 : 1;
+    String[] values = Arrays.copyOfRange(calls, i, i + arguments);
+    System.out.println(("call " + name + " " + String.join(" ", values)).trim());
+    switch (name) {
+      case "pause":
+        player.pauseMovie();
+        break;
+      case "resume":
+        player.resumeMovie();
+        break;
+      case "seek":
+        player.seekTo(Long.parseLong(values[0]));
+        break;
+      case "mute":
+      case "unmute":
+        player.setMute(name.equals("mute"));
+        break;
+      case "volume":
+        player.setVolume(Float.parseFloat(values[0]));
+        break;
+      case "subtitle":
+        System.out.println("selectSubtitle " + player.selectSubtitle(values[0]));
+        break;
+      case "loop":
+        player.setLooping(true);
+        break;
+      case "experiment":
+        player.addExperiment(values[0], Boolean.parseBoolean(values[1]));
+        System.out.println("getExperimentsString " + player.getExperimentsString());
+        break;
+      case "spatialization":
+        player.setIsSpatializationEnabled(Boolean.parseBoolean(values[0]));
+        break;
+      case "focus":
+        player.setIsFocusEnabled(Boolean.parseBoolean(values[0]));
+        break;
+      case "focus-width":
+        player.setFocusWidthDegrees(Float.parseFloat(values[0]));
+        break;
+      case "off-focus":
+        player.setOffFocusLeveldB(Float.parseFloat(values[0]));
+        break;
+      case "gain":
+        player.setAttenuationGain(Float.parseFloat(values[0]));
+        break;
+      case "sources":
+        player.setSourcePositions(floats(values[0]));
+        break;
+      case "head-matrix":
+        player.setSpatializerHeadOrientationMatrix(floats(values[0]));
+        break;
+      case "360-screen":
+        player.setIs360Screen(Boolean.parseBoolean(values[0]));
+        break;
+      default:
+        throw new IllegalArgumentException("unknown call: " + name);
+    }
+    return i + arguments;
+  }
+
+  private static float[] floats(String commaSeparated) {
+    String[] values = commaSeparated.split(",");
+    float[] floats = new float[values.length];
+    for (int i = 0; i < values.length; i++) {
+      floats[i] = Float.parseFloat(values[i]);
+    }
+    return floats;
   }
 
   /**
@@ -631,18 +775,145 @@ public class AkiraHost {
   }
 
   /**
-   * Robolectric's MediaExtractor and MediaPlayer read no media: tells them what a device finds in
-   * the movie at the URL, 8 s of 1280x720 H.264 video with stereo AAC audio.
+   * The device's MediaExtractor and MediaPlayer are stand-ins that read no media: reads the tracks
+   * of the movie at the URL (a local file or a progressive URL) with ExoPlayer 2's extractors and
+   * tells them what a device finds in it, each track's format and the movie's duration. A file that
+   * isn't there or holds no movie is told to neither: the extractor refuses it, and the player's
+   * setDataSource throws why.
    */
   public static void describeMovie(String url) {
     DataSource source = DataSource.toDataSource(url);
-    MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-    MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-    video.setLong(MediaFormat.KEY_DURATION, 8000000);
-    audio.setLong(MediaFormat.KEY_DURATION, 8000000);
-    ShadowMediaExtractor.addTrack(source, video, new byte[0]);
-    ShadowMediaExtractor.addTrack(source, audio, new byte[0]);
-    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+    try {
+      List<MediaFormat> tracks = readTracks(url);
+      ShadowMediaExtractor.addMovie(url, tracks);
+      MediaFormat first = tracks.get(0);
+      ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
+          first.containsKey(MediaFormat.KEY_DURATION)
+              ? (int) (first.getLong(MediaFormat.KEY_DURATION) / 1000) : 0, 0));
+    } catch (IOException e) {
+      Throwable cause = e;
+      while (cause.getCause() != null) {
+        cause = cause.getCause();
+      }
+      ShadowMediaPlayer.addException(source, new IOException(cause.getMessage()));
+    }
+  }
+
+  /** The tracks that the first of ExoPlayer 2's extractors to recognise the movie finds in it. */
+  private static List<MediaFormat> readTracks(String url) throws IOException {
+    Uri uri = Uri.parse(url);
+    DefaultDataSource data = new DefaultDataSource(RuntimeEnvironment.getApplication(), false);
+    try {
+      ExtractorInput input = open(data, uri, 0);
+      Extractor extractor = null;
+      for (Extractor candidate : new DefaultExtractorsFactory().createExtractors()) {
+        try {
+          if (candidate.sniff(input)) {
+            extractor = candidate;
+            break;
+          }
+        } catch (EOFException e) {
+          // Too short for this format.
+        } finally {
+          input.resetPeekPosition();
+        }
+      }
+      if (extractor == null) {
+        throw new IOException("No extractor recognises " + url);
+      }
+      final Map<Integer, Format> formats = new LinkedHashMap<Integer, Format>();
+      final SeekMap[] seekMap = new SeekMap[1];
+      final boolean[] tracksEnded = new boolean[1];
+      extractor.init(new ExtractorOutput() {
+        @Override
+        public TrackOutput track(final int id, int type) {
+          if (!formats.containsKey(id)) {
+            formats.put(id, null);
+          }
+          return new TrackOutput() {
+            private final DummyTrackOutput samples = new DummyTrackOutput();
+
+            @Override
+            public void format(Format format) {
+              formats.put(id, format);
+            }
+
+            @Override
+            public int sampleData(DataReader input, int length, boolean allowEndOfInput,
+                int sampleDataPart) throws IOException {
+              return samples.sampleData(input, length, allowEndOfInput, sampleDataPart);
+            }
+
+            @Override
+            public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
+              samples.sampleData(data, length, sampleDataPart);
+            }
+
+            @Override
+            public void sampleMetadata(long timeUs, int flags, int size, int offset,
+                CryptoData cryptoData) {}
+          };
+        }
+
+        @Override
+        public void endTracks() {
+          tracksEnded[0] = true;
+        }
+
+        @Override
+        public void seekMap(SeekMap map) {
+          seekMap[0] = map;
+        }
+      });
+      // Reads until every track has its format and the duration is known, or the movie ends.
+      PositionHolder position = new PositionHolder();
+      int result = Extractor.RESULT_CONTINUE;
+      while (result != Extractor.RESULT_END_OF_INPUT
+          && !(tracksEnded[0] && seekMap[0] != null && !formats.containsValue(null))) {
+        result = extractor.read(input, position);
+        if (result == Extractor.RESULT_SEEK) {
+          data.close();
+          input = open(data, uri, position.position);
+        }
+      }
+      long durationUs = seekMap[0] == null ? C.TIME_UNSET : seekMap[0].getDurationUs();
+      List<MediaFormat> tracks = new ArrayList<MediaFormat>();
+      for (Format format : formats.values()) {
+        if (format == null) {
+          continue;
+        }
+        MediaFormat track = new MediaFormat();
+        track.setString(MediaFormat.KEY_MIME, format.sampleMimeType);
+        if (format.width != Format.NO_VALUE) {
+          track.setInteger(MediaFormat.KEY_WIDTH, format.width);
+          track.setInteger(MediaFormat.KEY_HEIGHT, format.height);
+        }
+        if (format.sampleRate != Format.NO_VALUE) {
+          track.setInteger(MediaFormat.KEY_SAMPLE_RATE, format.sampleRate);
+          track.setInteger(MediaFormat.KEY_CHANNEL_COUNT, format.channelCount);
+        }
+        if (format.language != null) {
+          track.setString(MediaFormat.KEY_LANGUAGE, format.language);
+        }
+        if (durationUs != C.TIME_UNSET) {
+          track.setLong(MediaFormat.KEY_DURATION, durationUs);
+        }
+        tracks.add(track);
+      }
+      if (tracks.isEmpty()) {
+        throw new IOException("No track in " + url);
+      }
+      return tracks;
+    } finally {
+      data.close();
+    }
+  }
+
+  private static ExtractorInput open(DefaultDataSource data, Uri uri, long position)
+      throws IOException {
+    long length = data.open(new DataSpec(uri).subrange(position));
+    return new DefaultExtractorInput(data, position,
+        length == C.LENGTH_UNSET ? C.LENGTH_UNSET : position + length);
   }
 
   /** Answers each request with the file at its path in the folder, or 404. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaDrm;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.Base64;
@@ -22,9 +21,10 @@ import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,11 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Unity's calls to the Akira player, with media from a local server and a local file; what Unity
@@ -138,6 +134,20 @@ public class AkiraUnityVrMediaPlayerTest {
 
     assertTrue(await(UNITY + "OnReceivedNativeVideoError ")
         .endsWith("java.io.IOException: Response code: 404 for " + server.url("/missing.mpd")));
+
+    // A local file that isn't there: a device's media extractor refuses it.
+    VrMediaPlayer.MovieDef missing = new VrMediaPlayer.MovieDef();
+    missing.pathName = "file://" + folder.getRoot() + "/missing.mp4";
+    AkiraHost.describeMovie(missing.pathName);
+    player.startMovie(missing);
+    assertTrue(await(UNITY + "OnReceivedNativeVideoError ").startsWith(UNITY
+        + "OnReceivedNativeVideoError java.io.IOException: Failed to instantiate extractor."));
+
+    // A license server that isn't there.
+    player.requestOfflineDRMKey(folder.getRoot() + "/license.json", "unused",
+        server.url("/movie.mpd").toString(), server.url("/missing").toString(), "DASH", "L3");
+    assertTrue(await(UNITY + "OnReceivedNativeVideoError ")
+        .endsWith("java.io.IOException: Response code: 404 for " + server.url("/missing")));
   }
 
   @Test
@@ -166,21 +176,21 @@ public class AkiraUnityVrMediaPlayerTest {
     player.startMovie(movie("", "file"));
     await(STATE + "false 4");
     player.setPlayWhenReady(true);
-    await(UNITY + "OnReceivedNativeVideoSizeChanged 1280 720");
+    await(UNITY + "OnReceivedNativeVideoSizeChanged 16 16");
     await(READY);
 
     player.pauseMovie();
     await(STATE + "false 4");
     player.resumeMovie();
     await(READY);
-    player.seekTo(5000);
+    player.seekTo(1000);
     play(200);
-    assertTrue(player.getCurrentPosition() >= 5000);
+    assertTrue(player.getCurrentPosition() >= 1000);
 
-    // At its end (8 s), a looping movie starts again from the beginning.
+    // At its end (2 s), a looping movie starts again from the beginning.
     player.setLooping(true);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-    for (long end = System.currentTimeMillis() + 10000; player.getCurrentPosition() >= 5000; ) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    for (long end = System.currentTimeMillis() + 10000; player.getCurrentPosition() >= 1000; ) {
       assertTrue("the movie did not start again", System.currentTimeMillis() < end);
       play(10);
     }
@@ -211,9 +221,9 @@ public class AkiraUnityVrMediaPlayerTest {
 
     player.setLooping(true);
     assertTrue(created[0].isLooping());
-    // Android's MediaPlayer is not asked to seek past the end (8 s).
+    // Android's MediaPlayer is not asked to seek past the end (2 s).
     player.seekTo(20000);
-    assertEquals(8000, mediaPlayer[0].getPendingSeek());
+    assertEquals(2000, mediaPlayer[0].getPendingSeek());
   }
 
   @Test
@@ -231,8 +241,7 @@ public class AkiraUnityVrMediaPlayerTest {
   }
 
   @Test
-  @Config(shadows = ShadowMediaDrm.class)
-  public void anOfflineKeyRequestStoresItsKeySet() throws Exception {
+  public void anOfflineKeyRequestStoresItsKeySetWhichPlaysTheMovie() throws Exception {
     File license = new File(folder.getRoot(), "license.json");
     player.requestOfflineDRMKey(license.getPath(), "unused", server.url("/movie.mpd").toString(),
         server.url("/license").toString(), "DASH", "L3");
@@ -245,30 +254,15 @@ public class AkiraUnityVrMediaPlayerTest {
         .getString("keySetId");
     assertArrayEquals("keys of offline-license-1".getBytes(UTF_8),
         Base64.decode(keySetId, Base64.NO_PADDING | Base64.NO_WRAP));
-  }
 
-  /** Robolectric has no DRM: this device takes any response to a key request as its keys. */
-  @Implements(MediaDrm.class)
-  public static class ShadowMediaDrm {
-    @Implementation
-    protected byte[] openSession() {
-      return new byte[] {1};
-    }
-
-    @Implementation
-    protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType,
-        int keyType, HashMap<String, String> optionalParameters) {
-      MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
-      ReflectionHelpers.setField(request, "mData", new byte[] {2});
-      ReflectionHelpers.setField(request, "mDefaultUrl", "");
-      ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
-      return request;
-    }
-
-    @Implementation
-    protected byte[] provideKeyResponse(byte[] scope, byte[] response) {
-      return ("keys of " + new String(response, UTF_8)).getBytes(UTF_8);
-    }
+    // The stored key set is restored: no second license request.
+    VrMediaPlayer.MovieDef def = movie("DASH", "movie.mpd");
+    def.streamingVideoProxyURL = server.url("/license").toString();
+    def.offlineDRMLicensePath = license.getPath();
+    player.startMovie(def);
+    await(READY);
+    play(1000);
+    assertEquals(1, Collections.frequency(output.lines(), "served POST /license"));
   }
 
   /** A movie on the server, or a local file with subtitles beside it, played by ExoPlayer or, for
@@ -283,7 +277,8 @@ public class AkiraUnityVrMediaPlayerTest {
         Files.write(new File(folder.getRoot(), "movie." + language + ".srt").toPath(),
             ("1\n00:00:01,000 --> 00:00:02,000\n" + language + "\n").getBytes(UTF_8));
       }
-      movie.createNewFile();
+      Files.copy(new File("src/test/resources/media/progressive.mp4").toPath(), movie.toPath(),
+          StandardCopyOption.REPLACE_EXISTING);
       def.pathName = "file://" + movie.getPath();
       def.useMediaPlayer = path.equals("mediaplayer");
       AkiraHost.describeMovie(def.pathName);
