@@ -29,9 +29,10 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Stand-in for ExoPlayer v1's DASH MPD parser (ExoPlayer r1.x is not served). It reads the
- * availability start time, periods, adaptation sets and representations, with BaseURL,
- * SegmentBase and number-based SegmentTemplate segments. Subclasses build each representation's format in buildFormat, where they can read the
- * representation's and adaptation set's elements. A malformed MPD throws a ParserException.
+ * availability start time, periods, adaptation sets and representations, with BaseURL, SegmentBase
+ * and number-based SegmentTemplate segments. Subclasses build each representation's format in
+ * buildFormat, where they can read the representation's and adaptation set's elements. A malformed
+ * MPD throws a ParserException.
  */
 public class MediaPresentationDescriptionParser
     implements UriLoadable.Parser<MediaPresentationDescription> {
