@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for ExoPlayer v1's player (ExoPlayer r1.x is not served): prepares, enables, starts
  * and works the renderers on a playback thread, derives the playback state from them, and keeps
  * the position from a renderer's media clock or, without one, from the real-time clock. A seek
- * works them again from the new position, also once they have ended.
+ * works them again from the new position, also once they have ended. As in ExoPlayer v1, the
+ * state that getPlaybackState returns changes on the app's looper as the listeners are told of it.
  */
 final class ExoPlayerImpl implements ExoPlayer {
 
@@ -23,6 +24,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
   private TrackRenderer[] renderers = new TrackRenderer[0];
   private volatile int state = STATE_IDLE;
+  private volatile int playbackState = STATE_IDLE;
   private volatile boolean playWhenReady;
   private volatile long positionUs;
   private volatile long durationUs = TrackRenderer.UNKNOWN_TIME_US;
@@ -52,7 +54,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
   @Override
   public int getPlaybackState() {
-    return state;
+    return playbackState;
   }
 
   @Override
@@ -79,8 +81,14 @@ final class ExoPlayerImpl implements ExoPlayer {
 
   @Override
   public void setPlayWhenReady(boolean playWhenReady) {
-    this.playWhenReady = playWhenReady;
-    notifyState(state);
+    if (this.playWhenReady != playWhenReady) {
+      this.playWhenReady = playWhenReady;
+      eventHandler.post(() -> {
+        for (Listener listener : listeners) {
+          listener.onPlayerStateChanged(playWhenReady, playbackState);
+        }
+      });
+    }
     playbackHandler.post(() -> {
       try {
         updateStarted();
@@ -319,6 +327,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   private void notifyState(int newState) {
     boolean playWhenReady = this.playWhenReady;
     eventHandler.post(() -> {
+      playbackState = newState;
       for (Listener listener : listeners) {
         listener.onPlayerStateChanged(playWhenReady, newState);
       }

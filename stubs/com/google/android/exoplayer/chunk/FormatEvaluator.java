@@ -41,11 +41,18 @@ public interface FormatEvaluator {
     }
   }
 
-  /** The highest bitrate within the share of the estimated bandwidth, else the lowest. */
+  /**
+   * The highest bitrate within the share of the estimated bandwidth, else the lowest; it switches
+   * up only with at least minDurationForQualityIncreaseMs buffered and down only with less than
+   * maxDurationForQualityDecreaseMs. Queued chunks are kept, so nothing is discarded for a switch
+   * up and minDurationToRetainAfterDiscardMs has no use.
+   */
   final class AdaptiveEvaluator implements FormatEvaluator {
 
     private final BandwidthMeter bandwidthMeter;
     private final int maxInitialBitrate;
+    private final long minDurationForQualityIncreaseUs;
+    private final long maxDurationForQualityDecreaseUs;
     private final float bandwidthFraction;
 
     public AdaptiveEvaluator(BandwidthMeter bandwidthMeter) {
@@ -57,6 +64,8 @@ public interface FormatEvaluator {
         int minDurationToRetainAfterDiscardMs, float bandwidthFraction) {
       this.bandwidthMeter = bandwidthMeter;
       this.maxInitialBitrate = maxInitialBitrate;
+      this.minDurationForQualityIncreaseUs = minDurationForQualityIncreaseMs * 1000L;
+      this.maxDurationForQualityDecreaseUs = maxDurationForQualityDecreaseMs * 1000L;
       this.bandwidthFraction = bandwidthFraction;
     }
 
@@ -69,15 +78,24 @@ public interface FormatEvaluator {
     @Override
     public void evaluate(List<? extends MediaChunk> queue, long playbackPositionUs,
         Format[] formats, Evaluation evaluation) {
+      long bufferedDurationUs = queue.isEmpty() ? 0
+          : queue.get(queue.size() - 1).endTimeUs - playbackPositionUs;
       long estimate = bandwidthMeter.getBitrateEstimate();
       long effectiveBitrate = estimate == BandwidthMeter.NO_ESTIMATE
           ? maxInitialBitrate : (long) (estimate * bandwidthFraction);
+      Format current = evaluation.format;
       Format selected = formats[formats.length - 1];
       for (Format format : formats) {
         if (format.bitrate <= effectiveBitrate) {
           selected = format;
           break;
         }
+      }
+      if (current != null && (selected.bitrate > current.bitrate
+          && bufferedDurationUs < minDurationForQualityIncreaseUs
+          || selected.bitrate < current.bitrate
+          && bufferedDurationUs >= maxDurationForQualityDecreaseUs)) {
+        selected = current;
       }
       if (selected != evaluation.format) {
         evaluation.trigger = Chunk.TRIGGER_ADAPTIVE;

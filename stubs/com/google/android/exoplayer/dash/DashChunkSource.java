@@ -32,12 +32,13 @@ import java.util.List;
 
 /**
  * Stand-in for the fork's DashChunkSource of ExoPlayer v1 (not served): the chunks of one
- * adaptation set of the first period. Each operation asks the evaluator for a format; a
- * representation whose media format is not known yet gets its initialization chunk first, then
- * media chunks of the segment getSegmentNumberToLoad picks; a chunk already held for the same
- * format and segment is kept. Queued chunks are never discarded. Formats are in decreasing
- * bandwidth order. A live stream loads the segments that are whole by now, starting its live
- * edge latency behind them.
+ * adaptation set of the first period. Each operation asks the evaluator for a format, except that
+ * the one after an initialization chunk keeps that chunk's format unless forceFormatEvaluation
+ * says otherwise; a representation whose media format is not known yet gets its initialization
+ * chunk first, then media chunks of the segment getSegmentNumberToLoad picks; a chunk already
+ * held for the same format and segment is kept. Queued chunks are never discarded. Formats are in
+ * decreasing bandwidth order. A live stream loads the segments that are whole by now, starting
+ * its live edge latency behind them.
  */
 public class DashChunkSource implements ChunkSource {
 
@@ -74,6 +75,7 @@ public class DashChunkSource implements ChunkSource {
   private long elapsedRealtimeOffsetMs;
   private final FormatEvaluator.Evaluation evaluation = new FormatEvaluator.Evaluation();
   private final TrackInfo trackInfo;
+  private boolean lastChunkWasInitialization;
 
   public DashChunkSource(MediaPresentationDescription manifest, int adaptationSetIndex,
       int[] representationIndices, DataSource dataSource, FormatEvaluator formatEvaluator) {
@@ -149,9 +151,10 @@ public class DashChunkSource implements ChunkSource {
   public void getChunkOperation(List<? extends MediaChunk> queue, long seekPositionUs,
       long playbackPositionUs, ChunkOperationHolder out) {
     evaluation.queueSize = queue.size();
-    if (evaluation.format == null || forceFormatEvaluation() || out.chunk == null) {
+    if (evaluation.format == null || forceFormatEvaluation() || !lastChunkWasInitialization) {
       formatEvaluator.evaluate(queue, playbackPositionUs, formats, evaluation);
     }
+    lastChunkWasInitialization = false;
     Format selectedFormat = evaluation.format;
     out.queueSize = evaluation.queueSize;
     Chunk previous = out.chunk;
@@ -167,6 +170,7 @@ public class DashChunkSource implements ChunkSource {
       if (initUri != null || indexUri != null) {
         out.chunk = newInitializationChunk(initUri, indexUri, representation,
             holder.extractorWrapper, dataSource, evaluation.trigger);
+        lastChunkWasInitialization = true;
         return;
       }
       holder.format = mediaFormat(representation.format);

@@ -55,7 +55,6 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
   public synchronized void onTransferStart() {
     if (transfers++ == 0) {
       transferStartMs = SystemClock.elapsedRealtime();
-      bytes = 0;
     }
   }
 
@@ -64,10 +63,13 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
     bytes += bytesTransferred;
   }
 
-  /** A sample covers the time from the first transfer's start to the last one's end. */
+  /**
+   * Each transfer's end is a sample of the bytes since the last sample, over the time since the
+   * transfer started or, while others were open, since the last end.
+   */
   @Override
   public synchronized void onTransferEnd() {
-    if (transfers == 0 || --transfers > 0) {
+    if (transfers == 0) {
       return;
     }
     long nowMs = SystemClock.elapsedRealtime();
@@ -83,6 +85,10 @@ public class DefaultBandwidthMeter implements BandwidthMeter {
             () -> eventListener.onBandwidthSample(elapsedMs, sampleBytes, bitrate, serverTimeMs));
       }
     }
+    if (--transfers > 0) {
+      transferStartMs = nowMs;
+    }
+    bytes = 0;
   }
 
   @Override

@@ -114,17 +114,17 @@ public class AkiraUnityVrMediaPlayerTest {
   }
 
   @Test
-  public void aLoopingMoviePlaysAgainAfterItsEnd() throws Exception {
+  public void aLoopingMovieTellsUnityOfEachEndAndPlaysAgain() throws Exception {
     player.setLooping(true);
     player.startMovie(movie("DASH", "movie.mpd"));
     await(READY);
-    player.seekTo(19000);
 
-    // The movie ends at 20 s, starts again from the beginning and plays on.
-    for (long end = System.currentTimeMillis() + 10000;
-        player.getCurrentPosition() < 1000 || player.getCurrentPosition() >= 19000; ) {
-      assertTrue("the movie did not play again", System.currentTimeMillis() < end);
-      play(10);
+    // The movie ends at 20 s: Unity hears of each end, then of playing again from the start.
+    for (int end = 0; end < 3; end++) {
+      player.seekTo(19000);
+      await(STATE + "true 5");
+      await(READY);
+      assertTrue(player.getCurrentPosition() < 19000);
     }
   }
 
