@@ -424,7 +424,8 @@ public class AkiraHost {
       throws Exception {
     AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
     player.prepare();
-    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    Surface surface = new Surface(new SurfaceTexture(0));
+    player.setVideoSurface(surface);
     VrMediaPlayer.MovieDef movie = new VrMediaPlayer.MovieDef();
     movie.is360 = true;
     if (type.equals("file") || type.equals("mediaplayer")) {
@@ -454,11 +455,14 @@ public class AkiraHost {
     System.out.println("getVrMetadata " + facingLeft);
     player.setHeadOrientation((float) Math.PI / 2, 0);
     // The viewport turns once a chunk in the new direction is loaded and shown.
-    for (int i = 0; i < 6 && player.getVrMetadata(System.nanoTime()) == facingLeft; i++) {
+    for (int i = 0; i < 6
+        && player.getVrMetadata(System.nanoTime()).toString().equals(facingLeft.toString());
+        i++) {
       play(1000);
     }
     System.out.println("getVrMetadata " + player.getVrMetadata(System.nanoTime()));
     player.stopMovie();
+    surface.release();
   }
 
   /**
@@ -471,7 +475,8 @@ public class AkiraHost {
       String licensePath) throws Exception {
     AkiraUnityVrMediaPlayer player = new AkiraUnityVrMediaPlayer(activity);
     player.prepare();
-    player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    Surface surface = new Surface(new SurfaceTexture(0));
+    player.setVideoSurface(surface);
     player.requestOfflineDRMKey(licensePath, licenseServerUrl, mpdUrl, licenseServerUrl,
         VrMediaPlayer.STREAMING_TYPE_DASH, "L3");
     // The request plays the movie until its key arrives, or an error ends it.
@@ -488,6 +493,7 @@ public class AkiraHost {
     player.startMovie(movie);
     play(3000);
     player.stopMovie();
+    surface.release();
   }
 
   /**
@@ -570,8 +576,9 @@ public class AkiraHost {
    * Unity's calls for a video: a factory forwarding bandwidth samples (callback 10), a player
    * whose callbacks are 2 to 9 for native object 1, a full-screen logging context, then the play
    * call of that kind; Unity's render loop updates the surfaces until the player is released.
-   * Once the media plays, Unity's further calls are made about a second apart (experiment comes
-   * before the player is created); then it plays until the media ends or VIDEO_MS have passed.
+   * Once the media plays, has ended or has failed, Unity's further calls are made about a second
+   * apart (experiment comes before the player is created); then it plays until the media ends or
+   * VIDEO_MS have passed since the play call.
    */
   private static void video(String kind, String media, String audioOverrideManifest,
       String[] calls) throws Exception {
@@ -624,7 +631,8 @@ public class AkiraHost {
       boolean timeUp = now - start >= VIDEO_MS;
       if (now < next) {
         continue;
-      } else if (call < calls.length && (states.indexOf("4") >= 0 || timeUp)) {
+      } else if (call < calls.length && states.toString().matches(".*[470].*")) {
+        // The media plays (4), has ended (7) or has failed (0).
         call = videoCall(player, calls, call);
         next = now + VIDEO_CALL_MS;
       } else if (call == calls.length && (states.toString().endsWith("7") || timeUp)) {
