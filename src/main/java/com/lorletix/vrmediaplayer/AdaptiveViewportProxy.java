@@ -111,8 +111,10 @@ public class AdaptiveViewportProxy implements VrMediaPlayer.AdaptiveViewportCont
 
   // AdaptiveViewportController interface implementation
 
+  // Synchronized, as are the calls below that fill or clear the states: frames are recorded and
+  // replayed on the render thread while the player's thread stops, saves or loads a session.
   @Override
-  public float[] getHeadOrientationPrediction(double predictionTimeS) {
+  public synchronized float[] getHeadOrientationPrediction(double predictionTimeS) {
     if (isReplayingHeadOrientation) {
       final long currentPositionMs = vrMediaPlayer.getCurrentPosition();
 
@@ -149,7 +151,7 @@ public class AdaptiveViewportProxy implements VrMediaPlayer.AdaptiveViewportCont
   /**
    * Records the current head orientation while recording a session.
    */
-  public void onTextureRendered(long presentationTimeNs) {
+  public synchronized void onTextureRendered(long presentationTimeNs) {
     if (isRecordingHeadOrientation) {
       final float[] orientation = adaptiveViewportController.getHeadOrientationPrediction(0.0);
       // Only the first two entries of the prediction are stored, as yaw and pitch.

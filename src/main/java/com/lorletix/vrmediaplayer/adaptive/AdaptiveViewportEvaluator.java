@@ -260,7 +260,8 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
                 result = landscape.predict();
             }
         } else {
-            result = headOrientationRad;
+            // A copy, as the steps below fade and rotate it in place.
+            result = headOrientationRad.clone();
 
             VrLog.d(TAG, "LANDSCAPE predicting " + deltaMs + " ms from orientation {"
                     + Math.toDegrees(headOrientationRad[0])

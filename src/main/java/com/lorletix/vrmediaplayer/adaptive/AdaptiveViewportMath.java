@@ -244,9 +244,10 @@ public final class AdaptiveViewportMath {
   public static double angularDistance(
       float yaw1, float pitch1, float yaw2, float pitch2) {
     // The cosine of the yaw difference makes yaw wrap around, so yaw 0 vs 2π gives 0. As an
-    // example, (0, 0) vs (π/2, 0) gives π/2.
-    return Math.acos(Math.sin(pitch1) * Math.sin(pitch2) + Math.cos(pitch1) * Math.cos(pitch2) * Math.cos(
-        yaw1 - yaw2));
+    // example, (0, 0) vs (π/2, 0) gives π/2. Rounding can carry the cosine just past ±1 for equal
+    // or opposite points, so it is clamped, else acos would give NaN.
+    return Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(pitch1) * Math.sin(pitch2)
+        + Math.cos(pitch1) * Math.cos(pitch2) * Math.cos(yaw1 - yaw2))));
   }
 
   public static double approxAngularDistance(

@@ -32,8 +32,9 @@ public final class ViewPredictionDataHandler {
         return null;
     }
 
-    public LandscapePoly55 getNextNonOverlapLandscape(LandscapePoly55 l) {
-        return (LandscapePoly55) getNextNonOverlapLandscape((Landscape) l);
+    public Landscape getNextNonOverlapLandscape(LandscapePoly55 l) {
+        // The next landscape may be a plain one.
+        return getNextNonOverlapLandscape((Landscape) l);
     }
 
     /**
@@ -63,9 +64,9 @@ public final class ViewPredictionDataHandler {
     }
 
     /**
-     * Gets the Landscape data at the current position. This function uses a binary search to find
-     * the Landscape that contains the current position. If no Landscape corresponds to the current
-     * position, null is returned.
+     * Gets the Landscape data at the current position. This function searches the start times
+     * (binary where the middle starts after the position) to find a Landscape that contains the
+     * current position. If no Landscape corresponds to the current position, null is returned.
      */
     public Landscape getLandscapeByPositionMs(long positionMs) {
         if (landscapeData.isEmpty()) {
@@ -88,19 +89,18 @@ public final class ViewPredictionDataHandler {
             } else if (cmp < 0) {
                 return null;
             }
+            // An entry that ends before positionMs rules out no other: end times are not sorted,
+            // so an earlier, longer landscape may still contain the position.
             cmp = landscapeData.get(e_ix).compare(positionMs);
             if (cmp == 0) {
                 return landscapeData.get(e_ix);
-            } else if (cmp > 0) {
-                return null;
             }
             cmp = landscapeData.get((e_ix + b_ix) / 2).compare(positionMs);
             if (cmp == 0) {
                 return landscapeData.get((e_ix + b_ix) / 2);
             } else if (cmp > 0) {
-                // mid ends before positionMs, so search right of it. e_ix was already checked and
-                // is dropped too.
-                b_ix = (e_ix + b_ix) / 2 + 1;
+                // mid ends before positionMs, so only the checked ends are dropped.
+                b_ix++;
                 e_ix--;
             } else {
                 // mid starts after positionMs, so search left of it. b_ix was already checked and

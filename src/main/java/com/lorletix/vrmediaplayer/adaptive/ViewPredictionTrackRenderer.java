@@ -128,7 +128,8 @@ public final class ViewPredictionTrackRenderer extends TrackRenderer {
         return dataHandler.getNextNonOverlapLandscape(l);
     }
 
-    public ViewPredictionDataHandler.LandscapePoly55 getNextNonOverlapLandscape(ViewPredictionDataHandler.LandscapePoly55 l) {
+    public ViewPredictionDataHandler.Landscape getNextNonOverlapLandscape(
+            ViewPredictionDataHandler.LandscapePoly55 l) {
         return dataHandler.getNextNonOverlapLandscape(l);
     }
 

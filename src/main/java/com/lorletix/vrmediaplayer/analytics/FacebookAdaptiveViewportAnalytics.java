@@ -169,9 +169,9 @@ public class FacebookAdaptiveViewportAnalytics
 
     VrMetadata vrMetadata =
         currentFormat instanceof VrFormat ? ((VrFormat) currentFormat).getVrMetadata() : null;
-    // Relies on videoInfo having been set by onStartMovie. Viewport angles move only for
-    // adaptive-viewport playback with metadata; otherwise the previous angles stay.
-    if (videoInfo.useAdaptiveViewport && vrMetadata != null) {
+    // Viewport angles move only for adaptive-viewport playback with metadata, as onStartMovie
+    // told it (none before the first movie); otherwise the previous angles stay.
+    if (videoInfo != null && videoInfo.useAdaptiveViewport && vrMetadata != null) {
       currentViewportAngles = vrMetadata.getYawPitch();
     }
 
@@ -203,8 +203,8 @@ public class FacebookAdaptiveViewportAnalytics
   @Override
   public synchronized void onTextureRendered(long frameTimestampNs, float[] headOrientation) {
     // headOrientation must hold yaw at index 0 and pitch at index 1. Distance is stored rounded to
-    // whole degrees.
-    if (videoInfo.useAdaptiveViewport) {
+    // whole degrees. Before the first onStartMovie there is no movie to tell of the viewport.
+    if (videoInfo != null && videoInfo.useAdaptiveViewport) {
       double angularDistance =
           AdaptiveViewportMath.angularDistance(
               currentViewportAngles.yaw,

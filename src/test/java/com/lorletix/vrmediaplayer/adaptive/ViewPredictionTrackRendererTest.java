@@ -86,4 +86,23 @@ public class ViewPredictionTrackRendererTest {
     assertFalse(handler.loadPredictionDataFromString("not json"));
     assertNull(handler.getLandscapeByPositionMs(2500));
   }
+
+  @Test
+  public void overlappingAndMixedLandscapesAreFound() {
+    ViewPredictionDataHandler handler = new ViewPredictionDataHandler();
+    assertTrue(handler.loadPredictionDataFromString("{\"landscapes\":["
+        + "{\"pos_start\":0,\"pos_end\":50,\"global_max\":[0,0],\"poly55\":"
+        + "[0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0]},"
+        + "{\"pos_start\":60,\"pos_end\":1000,\"global_max\":[30,0]},"
+        + "{\"pos_start\":100,\"pos_end\":200,\"global_max\":[0,0]},"
+        + "{\"pos_start\":300,\"pos_end\":400,\"global_max\":[0,0]},"
+        + "{\"pos_start\":410,\"pos_end\":420,\"global_max\":[0,0]}]}"));
+
+    // The long landscape holds 500, though the last one ends before it.
+    assertEquals(Math.toRadians(30), handler.getLandscapeByPositionMs(500).predict()[0], 1e-6);
+    // After a polynomial landscape comes a plain one.
+    ViewPredictionDataHandler.LandscapePoly55 first =
+        (ViewPredictionDataHandler.LandscapePoly55) handler.getLandscapeByPositionMs(10);
+    assertSame(handler.getLandscapeAfterPositionMs(50), handler.getNextNonOverlapLandscape(first));
+  }
 }
