@@ -206,6 +206,10 @@ public class AdaptiveViewportProxy implements VrMediaPlayer.AdaptiveViewportCont
       for (HeadOrientationState state : headOrientationStates) {
         out.println(state.toString());
       }
+      // PrintWriter keeps a failed write to itself; this reports it as the failure it is.
+      if (out.checkError()) {
+        throw new IOException("Failed to write " + getSessionFile().getPath());
+      }
       VrLog.d(TAG, "Saved session: " + getSessionFile().getPath());
     } catch (IOException e) {
       VrLog.e(TAG, e, "Faield to save session: " + sessionName);

@@ -20,7 +20,7 @@ public final class LoadTimeAccuracyMeter {
   // error of .1 means the actual load time was 10% longer than predicted.
   private SlidingWindow adjustedPredictionAccuracy;
   // Keeps track of predictions that have yet to be evaluated, keyed by chunk
-  // id followed by format id.
+  // id, a colon and format id.
   private HashMap<String, Prediction> predictions;
 
   public LoadTimeAccuracyMeter(int windowSizeMs, int minSampleSize) {
@@ -39,7 +39,7 @@ public final class LoadTimeAccuracyMeter {
    */
   public void onLoadTimePredicted(int chunk, String format, long rawEstimatedTimeUs, long adjustedEstimatedTimeUs) {
     // A repeated chunk and format replaces the earlier prediction and restarts its timer. Chunk 12
-    // with format "hd" gives the key "12hd".
+    // with format "hd" gives the key "12:hd".
     predictions.put(chunkLoadRequestId(chunk, format), new Prediction(rawEstimatedTimeUs, adjustedEstimatedTimeUs));
   }
 
@@ -107,7 +107,8 @@ public final class LoadTimeAccuracyMeter {
   }
 
   private String chunkLoadRequestId(int chunk, String format) {
-    return String.valueOf(chunk) + format;
+    // The separator ends the number, so chunk 1 of format "2x" and chunk 12 of "x" differ.
+    return String.valueOf(chunk) + ":" + format;
   }
 
   /**

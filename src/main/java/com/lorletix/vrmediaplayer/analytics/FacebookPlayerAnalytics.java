@@ -395,6 +395,7 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
       currentVideoInfo.useAdaptiveViewport = false;
       currentVideoInfo.is360 = false;
       currentVideoInfo.startMovieTimeNs = 0;
+      currentVideoInfo.projection = "";
       currentVideoInfo.uniqueID = "";
       currentVideoInfo.channel = "";
       currentVideoInfo.provider = "";
