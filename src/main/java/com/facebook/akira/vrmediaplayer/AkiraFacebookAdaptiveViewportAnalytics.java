@@ -498,8 +498,9 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
                 VrFormat vrFormat = (VrFormat) currentFormat;
                 vrMetadata = vrFormat.getVrMetadata();
             }
-            // Without adaptive viewport, the angles stay at the (0, 0) set by reset.
-            if (videoInfo.useAdaptiveViewport && vrMetadata != null) {
+            // Without adaptive viewport, or before the first onStartMovie, the angles stay at the
+            // (0, 0) set by reset.
+            if (videoInfo != null && videoInfo.useAdaptiveViewport && vrMetadata != null) {
                 currentViewportAngles = vrMetadata.getYawPitch();
             }
             if (vrMetadata != null) {
@@ -533,7 +534,7 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
 
     @Override
     public synchronized void onTextureRendered(long presentationTimeNs, float[] currentHeadOrientation) {
-        if (videoInfo.useAdaptiveViewport) {
+        if (videoInfo != null && videoInfo.useAdaptiveViewport) {
             double distanceRad = AdaptiveViewportMath.angularDistance(
                     currentViewportAngles.yaw, currentViewportAngles.pitch,
                     currentHeadOrientation[0], currentHeadOrientation[1]);

@@ -356,6 +356,7 @@ public class AkiraFacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalyti
       currentVideoInfo.useAdaptiveViewport = false;
       currentVideoInfo.is360 = false;
       currentVideoInfo.startMovieTimeNs = 0;
+      currentVideoInfo.projection = "";
       currentVideoInfo.uniqueID = "";
       currentVideoInfo.channel = "";
       currentVideoInfo.provider = "";
