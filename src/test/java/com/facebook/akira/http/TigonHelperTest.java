@@ -84,7 +84,9 @@ public class TigonHelperTest {
   }
 
   @Test
-  public void aPostCarriesItsBodyAndContentType() throws Exception {
+  public void aPostCarriesItsBodyAndContentTypeAndIsSeenOtherWithGets() throws Exception {
+    mServer.enqueue(new MockResponse().setResponseCode(303).setHeader("Location", "/seen/1"));
+    mServer.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "2"));
     mServer.enqueue(new MockResponse().setResponseCode(204));
 
     TigonHelper.Response response = TigonHelper.perform(new HttpRequest.Builder()
@@ -97,6 +99,13 @@ public class TigonHelperTest {
     assertEquals("POST", request.getMethod());
     assertEquals("text/plain", request.getHeader("Content-Type"));
     assertEquals("event 1", request.getBody().readUtf8());
+    // A 303 is followed with a GET, and the redirect after it from the address it led to.
+    assertEquals("GET /seen/1 0", line(mServer.takeRequest()));
+    assertEquals("GET /seen/2 0", line(mServer.takeRequest()));
+  }
+
+  private static String line(RecordedRequest request) {
+    return request.getMethod() + " " + request.getPath() + " " + request.getBodySize();
   }
 
   @Test

@@ -272,18 +272,23 @@ public class LigerHttpClient {
     // has a body.
     response.getBody().close();
 
-    // Method, body and headers are reused unchanged, so a redirected POST is resent as POST with
-    // the same body. That body has to be readable more than once.
+    // A 303 (See Other) is followed with a GET without the body. On 301 and 302, method, body and
+    // headers are reused unchanged, so a redirected POST is resent as POST with the same body.
+    // That body has to be readable more than once.
+    if (response.getStatusCode() == 303) {
+      return new HttpRequest(newURI.toString(), HttpMethod.GET, null, request.getHeaders());
+    }
     return new HttpRequest(newURI.toString(), request.method, request.body, request.getHeaders());
   }
 
   private HttpResponse performWithRedirect(SyncHttpRequestAction requestAction) throws IOException {
     HttpResponse response = mRetrier.perform(this, requestAction);
+    HttpRequest request = requestAction.httpRequest;
     int redirectCount = 0;
     // The post-increment runs only while a redirect is needed, so redirectCount counts the
-    // redirects actually followed.
+    // redirects actually followed. Each redirect is made from the request that it answered.
     while (needRedirect(response) && redirectCount++ < REDIRECT_LIMIT) {
-      HttpRequest request = makeRedirectRequest(response, requestAction.httpRequest);
+      request = makeRedirectRequest(response, request);
 
       final SyncHttpRequestAction redirectRequestAction = new SyncHttpRequestAction(request);
       // Aborting the caller's action now cancels whichever redirect is in flight.
@@ -298,6 +303,7 @@ public class LigerHttpClient {
     }
 
     if (needRedirect(response)) {
+      response.getBody().close();
       throw new IOException("Reached redirect limit = " + REDIRECT_LIMIT);
     }
 
