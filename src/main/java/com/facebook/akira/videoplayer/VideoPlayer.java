@@ -228,12 +228,14 @@ public class VideoPlayer implements
   /**
    * Cleanup is posted before the thread quits. quitSafely still runs messages already queued, so
    * this release runs, but anything posted after it is dropped. The surface is returned to
-   * SurfaceManager only after the player has detached from it and been released.
+   * SurfaceManager only after the player has detached from it and been released. The timer is
+   * cancelled here, after any play queued before it has scheduled its task, so its thread ends.
    */
   public void release() {
     handler.post(new Runnable() {
       @Override
       public void run() {
+        timer.cancel();
         exoPlayer.clearVideoSurface();
         exoPlayer.release();
         SurfaceManager.get().freeSurface(surface);

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -204,11 +205,15 @@ public class VideoPlayerTest {
     mPlayer.seekTo(0.5f);
     await(LOGGED + "scrubbed ");
     await(PROGRESS + "2000 1000 ");
+    List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toList());
     mPlayer.release();
     AkiraHost.play(300);
     int progress = after(PROGRESS).size();
     AkiraHost.play(600);
     assertEquals(progress, after(PROGRESS).size());
+    // The progress timer's thread ends with the player.
+    assertTrue(timers.stream().anyMatch(timer -> !timer.isAlive()));
   }
 
   @Test
