@@ -17,10 +17,7 @@ public class CachedDataSourceFactory implements DataSource.Factory {
 
   private static final String CACHE_DIR_NAME = "previewvideocache";
   private static final int MAX_CACHE_SIZE_IN_BYTES = 50 * 1024 * 1024; // 50 MB
-  /**
-   * Static, so each constructor call replaces the upstream factory for every instance.
-   */
-  private static DataSourceFactory dataSourceFactory;
+  private final DataSourceFactory dataSourceFactory;
   /**
    * One for the app: a SimpleCache locks its folder against a second instance.
    */
@@ -28,7 +25,7 @@ public class CachedDataSourceFactory implements DataSource.Factory {
 
   public CachedDataSourceFactory(
       DataSourceFactory dataSourceFactory) {
-    CachedDataSourceFactory.dataSourceFactory = dataSourceFactory;
+    this.dataSourceFactory = dataSourceFactory;
   }
 
   @Override

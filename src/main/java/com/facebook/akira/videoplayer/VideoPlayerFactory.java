@@ -70,9 +70,10 @@ public class VideoPlayerFactory implements BandwidthMeter.EventListener {
   }
 
   /**
-   * A native callback handle. Zero turns off forwarding of bandwidth samples.
+   * A native callback handle. Zero turns off forwarding of bandwidth samples; once this returns,
+   * no sample reaches the handle it replaced.
    */
-  public void setCallback(long callback) {
+  public synchronized void setCallback(long callback) {
     onBandwidthSampleCallback = callback;
   }
 
@@ -81,7 +82,7 @@ public class VideoPlayerFactory implements BandwidthMeter.EventListener {
   }
 
   @Override
-  public void onBandwidthSample(
+  public synchronized void onBandwidthSample(
       final int elapsedMs, final long bytesTransferred, final long bitrateEstimate) {
     // Runs on the factory's handler thread. Only the bitrate estimate is forwarded.
     if (onBandwidthSampleCallback != 0L) {
