@@ -620,9 +620,18 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
     }
   }
 
+  /**
+   * While sending, end of audio goes out now, as the pump's loop exits without it. While
+   * connecting, notifyConnect sends it.
+   */
   @Override
   public void stopRecording() {
-    mBytePump.stop();
+    synchronized (mLock) {
+      mBytePump.stop();
+      if (mState == WebSocketState.SENDING_AUDIO) {
+        mBytePump.sendEndofAudio();
+      }
+    }
   }
 
   @Override

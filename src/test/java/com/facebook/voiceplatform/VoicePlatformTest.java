@@ -69,6 +69,15 @@ public class VoicePlatformTest {
   }
 
   @Test
+  public void stopRecordingWhileSendingEndsTheAudioAndTheResultFollows() throws Exception {
+    VoiceInteractionResponse response = execute(mServer.getPort(), new AudioSource(false), null);
+    awaitEvent("onPartialTranscription");
+
+    response.stopRecording();
+    awaitEvent("onResult");
+  }
+
+  @Test
   public void keywordNotFoundEndsTheInteraction() throws Exception {
     execute(mServer.getPort(), new AudioSource(false), "hello");
 
