@@ -73,9 +73,8 @@ public class AkiraStartupSharedPreferenceReader {
         File settingFileObj = new File(getSettingsFilePath());
         if (settingFileObj.exists() && !settingFileObj.isDirectory()) {
             String returnStr = "";
-            try {
-                BufferedReader bufferedReader =
-                        new BufferedReader(new FileReader(settingFileObj));
+            try (BufferedReader bufferedReader =
+                        new BufferedReader(new FileReader(settingFileObj))) {
                 String tmpline;
                 while ((tmpline = bufferedReader.readLine()) != null) {
                     // Lines are joined without newlines, which JSON parsing does not need.
@@ -90,10 +89,9 @@ public class AkiraStartupSharedPreferenceReader {
                 JSONObject jsonObject = new JSONObject(returnStr);
                 for (int i = 0; i < PREF_KEYS.size(); i++) {
                     String key = PREF_KEYS.get(i);
-                    // getString throws when a key is missing, so keys after it are not loaded.
-                    // Keys already put stay in the map.
-                    String value = jsonObject.getString(key);
-                    // Empty values are left out, so getters return null for them.
+                    // optString gives "" for a missing key, so the keys after it still load.
+                    String value = jsonObject.optString(key);
+                    // Empty or missing values are left out, so getters return null for them.
                     if (!TextUtils.isEmpty(value)) {
                         prefsMap.put(key, value);
                     }
