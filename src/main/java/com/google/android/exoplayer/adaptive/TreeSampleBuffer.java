@@ -99,8 +99,8 @@ private static final class Sample {
   
   /**
    * Guards the writing group for writers, while reader paths use the instance monitor.
-   * maybeCommitChunk takes the monitor before writingLock, so any path holding both must keep that
-   * order.
+   * maybeCommitChunk, commitSample and cancelCurrentWritingSample take the monitor before
+   * writingLock, so any path holding both must keep that order.
    */
   private final Object writingLock = new Object();
   
@@ -460,9 +460,15 @@ public synchronized boolean skipToKeyframeBefore(long timeUs) {
 	}
   }
   
-  public void cancelCurrentWritingSample() {
+  /**
+   * A group that the reader has adopted is only detached, as on a commit: the reader keeps its
+   * samples and releases it once they are read.
+   */
+  public synchronized void cancelCurrentWritingSample() {
 	  synchronized (writingLock) {
-		  releaseAllocationGroup(currentWritingGroup);
+		  if (currentWritingGroup != currentReadingGroup) {
+			  releaseAllocationGroup(currentWritingGroup);
+		  }
 		  currentWritingGroup = null;
 	  }
   }
@@ -596,7 +602,12 @@ public void prepareNewWriting(BaseMediaChunk mediaChunk) {
 	}
 }
 
-public void commitSample(long timeUs, int sampleFlags, long offset, int size, byte[] encryptionKey) {
+/**
+ * Takes the monitor as well, since a reader that adopted the writing group reads its samples
+ * under the monitor.
+ */
+public synchronized void commitSample(long timeUs, int sampleFlags, long offset, int size,
+    byte[] encryptionKey) {
 	synchronized (writingLock) {
 		Assertions.checkNotNull(currentWritingGroup);
 	    Sample sample = new Sample();
