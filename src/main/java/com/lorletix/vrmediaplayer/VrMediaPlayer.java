@@ -413,9 +413,9 @@ public class VrMediaPlayer implements
 
       synchronized (offlineKeyRequests) {
         // Removes this request wherever it sits, then starts whichever request is now at the
-        // front. An empty queue ends the chain.
-        offlineKeyRequests.remove(this);
-        if (offlineKeyRequests.size() > 0) {
+        // front. An empty queue ends the chain, and so does a request that is no longer queued
+        // (already completed, or not a key request).
+        if (offlineKeyRequests.remove(this) && offlineKeyRequests.size() > 0) {
           listenerToProcess = offlineKeyRequests.peekFirst();
         }
       }
@@ -436,6 +436,9 @@ public class VrMediaPlayer implements
     @Override
     public void onDrmSessionManagerError(Exception e) {
       vrMediaPlayer.onError(e);
+      if (isRequestingOfflineKey) {
+        playerController.onOfflineDRMResult(downloadUrl, false);
+      }
       onKeyFetchRequestComplete();
     }
 
@@ -450,10 +453,9 @@ public class VrMediaPlayer implements
       assert movieDef.offlineDRMLicensePath != null && movieDef.offlineDRMLicensePath.length() > 2;
 
       boolean keyResult = false;
-      // A null or empty key set is reported as a failure and nothing is written.
+      // A null or empty key set, or one that could not be written, is reported as a failure.
       if (keySetId != null && keySetId.length > 0) {
-        saveOfflineLicense(keySetId, movieDef.offlineDRMLicensePath);
-        keyResult = true;
+        keyResult = saveOfflineLicense(keySetId, movieDef.offlineDRMLicensePath);
       }
 
       playerController.onOfflineDRMResult(downloadUrl, keyResult);
@@ -491,8 +493,12 @@ public class VrMediaPlayer implements
         // and also yield null.
         if (licenseFile.exists() && !licenseFile.isDirectory()) {
           FileInputStream fis = new FileInputStream(licenseFile);
-          String licenseJsonStr = VideoUtil.convertInputStreamToString(fis);
-          fis.close();
+          String licenseJsonStr;
+          try {
+            licenseJsonStr = VideoUtil.convertInputStreamToString(fis);
+          } finally {
+            fis.close();
+          }
           JSONObject licenseJson = new JSONObject(licenseJsonStr);
 
           // Load persisted key
@@ -510,12 +516,13 @@ public class VrMediaPlayer implements
       return savedKeySetId;
     }
 
-    private void saveOfflineLicense(byte[] keySetId, String licensePath) {
+    /** Returns whether the key set was written to the license file. */
+    private boolean saveOfflineLicense(byte[] keySetId, String licensePath) {
 
       VrLog.d(TAG, "saveOfflineLicense");
       if (licensePath == null || licensePath.isEmpty()) {
         VrLog.d(TAG, "saveOfflineLicense empty licensePath");
-        return;
+        return false;
       }
 
       try {
@@ -533,16 +540,21 @@ public class VrMediaPlayer implements
           VrLog.d(TAG, "Saved " + licensePath);
         } catch (IOException e) {
           e.printStackTrace();
+          throw e;
         } finally {
-          // Flushes and closes even if the write failed. Errors from closing are caught by the
-          // outer handler.
-          file.flush();
-          file.close();
+          // Flushes and closes even if the write failed, and closes even if the flush failed.
+          // Errors from either are caught by the outer handler.
+          try {
+            file.flush();
+          } finally {
+            file.close();
+          }
         }
+        return true;
       } catch (Exception e) {
         VrLog.d(TAG, e, "saveOfflineLicense error - ");
       }
-
+      return false;
     }
   }
 
@@ -832,6 +844,9 @@ public class VrMediaPlayer implements
   // Counts the changes to the underlying renderer builder. Lets us ignore old callbacks.
   private int callbackId = 0;
 
+  // The offline key request that the current movie plays for, until its key comes.
+  private OfflineDrmSessionEventListener offlineKeyRequest;
+
   /**
    * Defaults are 2500 ms buffering and 5000 ms rebuffering, or 1000 ms for both with adaptive
    * viewport. Bandwidth samples arrive on the main thread.
@@ -1026,6 +1041,18 @@ public class VrMediaPlayer implements
     // results from any renderer build started before this point. That covers builds still running
     // when a movie is stopped, replaced or failed.
     callbackId++; // Ignore in-progress builds
+    // A key request whose movie is released before its key came is done, so that the queue
+    // goes on. It is completed once this release is over, on the main thread.
+    if (offlineKeyRequest != null) {
+      final OfflineDrmSessionEventListener keyRequest = offlineKeyRequest;
+      offlineKeyRequest = null;
+      mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          keyRequest.onKeyFetchRequestComplete();
+        }
+      });
+    }
     // Captured before the flag is cleared so the viewport analytics still receive
     // onStopMovieOrRelease for a movie that was reporting.
     boolean reportViewportAnalyticsWas = reportViewportAnalytics;
@@ -1461,7 +1488,11 @@ public class VrMediaPlayer implements
    * Re-reports the last known size, which onVideoSizeChanged skipped while paused.
    */
   public void setPlayWhenReady(boolean val) {
-    exoPlayer.setPlayWhenReady(val);
+    // Without a built player (the MediaPlayer path, or renderers still being built) there is
+    // nothing to set.
+    if (exoPlayer != null) {
+      exoPlayer.setPlayWhenReady(val);
+    }
 
     // Report the last known video size, if there is one
     if (latestVideoHeight != 0 && latestVideoWidth != 0) {
@@ -1603,6 +1634,10 @@ public class VrMediaPlayer implements
     // renderer build.
     synchronized (this) {
       release();
+      if (offlineDrmSessionEventListener != null
+          && offlineDrmSessionEventListener.isRequestingOfflineKey) {
+        offlineKeyRequest = offlineDrmSessionEventListener;
+      }
       requestAudioFocus();
       if (movieDef.isEncrypted)
         playerController.onEncryptedMovie(currentMovieFilename);
