@@ -148,6 +148,8 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
           textRenderers.add(bufferingTextRenderer);
         }
       }
+      // The formats are read: the extractor and the source it opened are released.
+      mediaExtractor.release();
 
       //If file://, enumerate local subtitles and add to text rendables
       if ("file".equalsIgnoreCase(scheme)) {

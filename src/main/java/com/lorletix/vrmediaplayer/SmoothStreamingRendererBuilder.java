@@ -167,18 +167,21 @@ public class SmoothStreamingRendererBuilder implements VrMediaPlayer.RendererBui
                 MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0,
                 mainHandler, vrMediaPlayer, 50);
 
-        // Audio renderer
-        DataSource audioDataSource = new DefaultUriDataSource(vrMediaPlayer.getContext(), bandwidthMeter,
-                userAgent);
-        // Audio uses a fixed evaluator, so its format does not adapt to bandwidth.
-        ChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
-                audioStreamIndex, null, audioDataSource, new FormatEvaluator.FixedEvaluator(),
-                LIVE_EDGE_LATENCY_MS);
-        SampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource,
-                loadControl, AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
+        // Audio renderer, only for a manifest with an audio element: without one the list stays
+        // empty and the video plays alone.
         List<TrackRenderer> audioRenderers = new ArrayList<TrackRenderer>();
-        audioRenderers.add(AudioRendererFactory.getTrackRenderer(audioSampleSource, null, null,
-                audioSpatializerController));
+        if (audioStreamIndex != -1) {
+            DataSource audioDataSource = new DefaultUriDataSource(vrMediaPlayer.getContext(),
+                    bandwidthMeter, userAgent);
+            // Audio uses a fixed evaluator, so its format does not adapt to bandwidth.
+            ChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
+                    audioStreamIndex, null, audioDataSource, new FormatEvaluator.FixedEvaluator(),
+                    LIVE_EDGE_LATENCY_MS);
+            SampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource,
+                    loadControl, AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
+            audioRenderers.add(AudioRendererFactory.getTrackRenderer(audioSampleSource, null, null,
+                    audioSpatializerController));
+        }
 
         // Invoke the callback.
         callback.onRenderers(videoRenderer, audioRenderers, null, null, callbackId);

@@ -40,14 +40,16 @@ public class SpatialMediaCodecAudioDeviceTrackRenderer extends SpatialMediaCodec
   }
 
   @Override
-  protected void onOutputFormatChanged(MediaFormat format, android.media.MediaFormat mediaFormat) {
+  protected void onOutputFormatChanged(MediaFormat format, android.media.MediaFormat mediaFormat)
+      throws ExoPlaybackException {
     super.onOutputFormatChanged(format, mediaFormat);
     if (isPrimary) {
       sampleRate = mediaFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
       try {
         audioSpatializer.configure(mediaFormat, true);
       } catch (AudioSpatializer.InitializationException e) {
-        // The spatializer stays unconfigured, and the renderer is not ready.
+        // A spatializer that cannot be configured never becomes ready: playback fails.
+        throw new ExoPlaybackException(e);
       }
     }
   }

@@ -109,7 +109,8 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
   }
 
   @Override
-  protected void onOutputFormatChanged(MediaFormat format, android.media.MediaFormat mediaFormat) {
+  protected void onOutputFormatChanged(MediaFormat format, android.media.MediaFormat mediaFormat)
+      throws ExoPlaybackException {
     mChannelCount = mediaFormat.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
     mSampleRate = mediaFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
     if (mIsPrimaryTrack) {
@@ -144,6 +145,8 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
           }
         }
       } catch (AudioSpatializer.InitializationException e) {
+        // A spatializer that cannot be configured never becomes ready: playback fails.
+        throw new ExoPlaybackException(e);
       }
     }
   }
