@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.MediaExtractor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.Base64;
@@ -16,6 +19,14 @@ import android.view.Surface;
 
 import com.facebook.akira.host.AkiraHost;
 import com.facebook.akira.testing.OutputCapture;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.adaptive.TreeTrackOutput;
+import com.google.android.exoplayer.chunk.ContainerMediaChunk;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.util.ParsableByteArray;
+import com.lorletix.vrmediaplayer.DataSourceProvider;
+import com.lorletix.vrmediaplayer.UnityPlayerController;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
 import com.lorletix.vrmediaplayer.mpd.VrMetadata;
 
@@ -23,10 +34,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
@@ -126,6 +139,65 @@ public class AkiraUnityVrMediaPlayerTest {
       await(READY);
       assertTrue(player.getCurrentPosition() < 19000);
     }
+  }
+
+  @Test
+  public void aChunkCancelledWhileItIsReadKeepsItsSamplesForTheReader() throws Exception {
+    TreeTrackOutput output = new TreeTrackOutput(new DefaultAllocator(64));
+    output.setCanReadWritingGroup(true);
+    output.prepareNewWriting(new ContainerMediaChunk(null, null, 0,
+        new Format("v", "video/mp4", 16, 16, 30, 0, 0, 1000, null, null), 0, 1000000, 0, false,
+        null));
+    ParsableByteArray bytes = new ParsableByteArray(2);
+    for (int sample = 0; sample < 2; sample++) {
+      bytes.reset(new byte[] {(byte) sample, 7}, 2);
+      output.sampleData(bytes, 2);
+      output.sampleMetadata(sample * 1000, MediaExtractor.SAMPLE_FLAG_SYNC, 2, 0, null);
+    }
+    SampleHolder holder = new SampleHolder(SampleHolder.BUFFER_REPLACEMENT_MODE_NORMAL);
+    assertTrue(output.getSample(holder));
+
+    // The reader reads the group being written; the chunk's load is then cancelled.
+    output.cancelCurrentWritingSample();
+    holder.data.clear();
+    assertTrue(output.getSample(holder));
+    assertEquals(1000, holder.timeUs);
+    assertEquals(1, holder.data.get(0));
+  }
+
+  @Test
+  public void anOfflineKeyRequestEndsWhenItsMovieIsStoppedAndTellsWhetherItsKeyWasStored()
+      throws Exception {
+    List<Boolean> results = new ArrayList<Boolean>();
+    VrMediaPlayer keys = new VrMediaPlayer(RuntimeEnvironment.getApplication(),
+        new UnityPlayerController() {
+          @Override
+          public SurfaceTexture prepareNewVideo() {
+            return new SurfaceTexture(0);
+          }
+
+          @Override
+          public void onOfflineDRMResult(String downloadUrl, boolean success) {
+            results.add(success);
+          }
+        }, (AudioManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.AUDIO_SERVICE),
+        new DataSourceProvider(new OkHttpClient()));
+    // Another controller than Unity's may set it before a movie is built.
+    keys.setPlayWhenReady(true);
+
+    // Stopped before its key came: the next request runs. Its license file can't be written.
+    keys.requestOfflineDRMKey(folder.getRoot() + "/first.json", "first",
+        server.url("/movie.mpd").toString(), server.url("/license").toString(), "DASH", "L3");
+    keys.stopMovie();
+    keys.requestOfflineDRMKey(folder.getRoot() + "/missing/license.json", "second",
+        server.url("/movie.mpd").toString(), server.url("/license").toString(), "DASH", "L3");
+    for (long end = System.currentTimeMillis() + 10000; results.isEmpty(); ) {
+      assertTrue("no key request ended", System.currentTimeMillis() < end);
+      play(10);
+    }
+    keys.release();
+    assertEquals(Arrays.asList(false), results);
   }
 
   @Test

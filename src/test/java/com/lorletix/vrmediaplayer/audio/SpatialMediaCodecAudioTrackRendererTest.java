@@ -1,6 +1,7 @@
 package com.lorletix.vrmediaplayer.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
@@ -86,6 +87,30 @@ public class SpatialMediaCodecAudioTrackRendererTest {
         false));
 
     assertStereo((1000 + 3000 + 100 + 300 + 500) / 5, (2000 + 4000 + 200 + 400 + 700) / 5);
+  }
+
+  @Test
+  public void aSeekDropsWhatASecondaryTrackHadLeftOfItsBuffer() throws Exception {
+    AudioSpatializer spatializer = TbeAudioSpatializer.getInstance(AudioChannelLayout.TBE_4_4_2);
+    spatializer.reset();
+    new SpatialMediaCodecAudioDeviceTrackRenderer(source, null, true, null, null, spatializer, 1,
+        true).onOutputFormatChanged(null, pcmFormat(4));
+    SpatialMediaCodecAudioTrackRenderer second = new SpatialMediaCodecAudioDeviceTrackRenderer(
+        source, null, true, null, null, spatializer, 2, false);
+    second.onOutputFormatChanged(null, pcmFormat(2));
+    // Without the other tracks nothing is mixed, and the spatializer holds 8192 frames of a
+    // track: the ninth buffer waits.
+    for (int buffer = 0; buffer < 8; buffer++) {
+      assertTrue(second.processOutputBuffer(0, 0, codec, pcm(1, 2), info(), 0, false));
+    }
+    assertFalse(second.processOutputBuffer(0, 0, codec, pcm(1, 2), info(), 0, false));
+
+    spatializer.reset();
+    second.seekTo(0);
+    ByteBuffer half = pcm(1, 2);
+    half.limit(half.limit() / 2);
+    assertTrue(second.processOutputBuffer(0, 0, codec, half, info(), 0, false));
+    spatializer.reset();
   }
 
   private void assertStereo(int left, int right) {
