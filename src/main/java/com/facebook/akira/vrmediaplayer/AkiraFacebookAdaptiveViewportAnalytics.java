@@ -450,14 +450,14 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
             wasPaused = false;
         }
 
-        // hasStarted lets an initial state 1 pass without ending the session. Only a return to
-        // state 1 after some other state does.
-        if (state != 1) {
+        // hasStarted lets an initial idle state pass without ending the session. Only a return to
+        // idle after some other state does.
+        if (state != VrMediaPlayer.STATE_IDLE) {
             hasStarted = true;
         }
 
-        // States 2 and 3 count as buffering time
-        if (state == 2 || state == 3) {
+        // Preparing and buffering count as buffering time
+        if (state == VrMediaPlayer.STATE_PREPARING || state == VrMediaPlayer.STATE_BUFFERING) {
             if (!wasBuffering) {
                 wasBuffering = true;
                 startBufferingTimeNs = getCurrentNanoTime();
@@ -468,13 +468,13 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
                         getCurrentNanoTime() - startBufferingTimeNs));
                 wasBuffering = false;
             }
-            if (!playWhenReady && state == 4) {
+            if (!playWhenReady && state == VrMediaPlayer.STATE_READY) {
                 if (!wasPaused) {
                     wasPaused = true;
                     startPausedTimeNs = getCurrentNanoTime();
                 }
-            } else if (!playWhenReady && state == 1 && hasStarted ||
-                    state == 5) {
+            } else if (!playWhenReady && state == VrMediaPlayer.STATE_IDLE && hasStarted ||
+                    state == VrMediaPlayer.STATE_ENDED) {
                 onStopMovieOrRelease();
             }
         }

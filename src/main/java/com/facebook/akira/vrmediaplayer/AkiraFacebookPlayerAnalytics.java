@@ -122,25 +122,24 @@ public class AkiraFacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalyti
   }
 
   /**
-   * Only 1 to 5 have names and anything else reports STATE_UNKNOWN. onStateChanged relies on 1
-   * being idle and 4 being ready.
+   * Only the player's five states have names and anything else reports STATE_UNKNOWN.
    */
   private static String getPlaybackStateString(int state) {
     String stateStr = "";
     switch (state) {
-      case 1:
+      case VrMediaPlayer.STATE_IDLE:
         stateStr = "STATE_IDLE";
         break;
-      case 3:
+      case VrMediaPlayer.STATE_BUFFERING:
         stateStr = "STATE_BUFFERING";
         break;
-      case 4:
+      case VrMediaPlayer.STATE_READY:
         stateStr = "STATE_READY";
         break;
-      case 2:
+      case VrMediaPlayer.STATE_PREPARING:
         stateStr = "STATE_PREPARING";
         break;
-      case 5:
+      case VrMediaPlayer.STATE_ENDED:
         stateStr = "STATE_ENDED";
         break;
       default:
@@ -232,9 +231,10 @@ public class AkiraFacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalyti
     // Idle starts a loading-time measurement, and the first ready-with-playWhenReady after it
     // closes it. The reset means later ready transitions carry no loading time until the next
     // idle.
-    if (playerState == 1) {
+    if (playerState == VrMediaPlayer.STATE_IDLE) {
       this.timeAtIdleNs = getCurrentNanoTime();
-    } else if (playerState == 4 && playWhenReady && this.timeAtIdleNs > 0) {
+    } else if (playerState == VrMediaPlayer.STATE_READY && playWhenReady
+        && this.timeAtIdleNs > 0) {
       event.addExtra(EXTRA_LOADING_TIME_NS, getCurrentNanoTime() - this.timeAtIdleNs);
       this.timeAtIdleNs = 0;
     }

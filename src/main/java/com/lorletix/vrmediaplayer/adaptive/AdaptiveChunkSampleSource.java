@@ -3,6 +3,7 @@ package com.lorletix.vrmediaplayer.adaptive;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer.C;
 import com.google.android.exoplayer.LoadControl;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
@@ -355,8 +356,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
             // Samples before the last seek target are marked decode-only. This lets the decoder
             // reach the target from an earlier keyframe without showing the frames in between.
             boolean decodeOnly = sampleHolder.timeUs < lastSeekPositionUs;
-            // 134217728 is the decode-only sample flag.
-            sampleHolder.flags |= decodeOnly ? 134217728 : 0;
+            sampleHolder.flags |= decodeOnly ? C.SAMPLE_FLAG_DECODE_ONLY : 0;
             onSampleRead(currentChunk, sampleHolder);
             return SampleSource.SAMPLE_READ;
         } else {

@@ -172,8 +172,7 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
     }
 
     protected boolean isVrMediaPlayerReady() {
-        // 4 is the ready playback state
-        return this.vrMediaPlayer.getPlaybackState() == 4;
+        return this.vrMediaPlayer.getPlaybackState() == VrMediaPlayer.STATE_READY;
     }
 
     /**

@@ -117,19 +117,20 @@ public class FacebookAdaptiveViewportAnalytics
   @Override
   public void onStateChanged(boolean playWhenReady, int playbackState) {
     // Any state change closes an open pause interval. It is reopened below if the player is still
-    // in state 4 without playWhenReady, so paused time accumulates in pieces.
+    // ready without playWhenReady, so paused time accumulates in pieces.
     if (wasPaused) {
       playbackStats.pausedTimeMs += nanoToMs(getCurrentNanoTime() - startPausedTimeNs);
       wasPaused = false;
     }
-    // hasStarted keeps the initial state 1 from ending the session before playback has left state
-    // 1.
-    if (playbackState != 1) {
+    // hasStarted keeps the initial idle state from ending the session before playback has left
+    // it.
+    if (playbackState != VrMediaPlayer.STATE_IDLE) {
       hasStarted = true;
     }
-    // States 2 and 3 open a buffering interval, and any other state closes it. Repeated buffering
-    // states keep the original start time.
-    if (playbackState == 3 || playbackState == 2) {
+    // Buffering and preparing open a buffering interval, and any other state closes it. Repeated
+    // buffering states keep the original start time.
+    if (playbackState == VrMediaPlayer.STATE_BUFFERING
+        || playbackState == VrMediaPlayer.STATE_PREPARING) {
       if (!wasBuffering) {
         wasBuffering = true;
         startBufferingTimeNs = getCurrentNanoTime();
@@ -140,13 +141,13 @@ public class FacebookAdaptiveViewportAnalytics
         wasBuffering = false;
       }
 
-      if (!playWhenReady && playbackState == 4) {
+      if (!playWhenReady && playbackState == VrMediaPlayer.STATE_READY) {
         if (!wasPaused) {
           wasPaused = true;
           startPausedTimeNs = getCurrentNanoTime();
         }
-      } else if ((!playWhenReady && playbackState == 1 && hasStarted)
-          || playbackState == 5) {
+      } else if ((!playWhenReady && playbackState == VrMediaPlayer.STATE_IDLE && hasStarted)
+          || playbackState == VrMediaPlayer.STATE_ENDED) {
         onStopMovieOrRelease();
       }
     }

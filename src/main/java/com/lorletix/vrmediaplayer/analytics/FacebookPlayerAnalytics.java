@@ -137,15 +137,15 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
    */
   private static String getPlaybackStateString(int state) {
     switch (state) {
-      case 1:
+      case VrMediaPlayer.STATE_IDLE:
         return "STATE_IDLE";
-      case 2:
+      case VrMediaPlayer.STATE_PREPARING:
         return "STATE_PREPARING";
-      case 3:
+      case VrMediaPlayer.STATE_BUFFERING:
         return "STATE_BUFFERING";
-      case 4:
+      case VrMediaPlayer.STATE_READY:
         return "STATE_READY";
-      case 5:
+      case VrMediaPlayer.STATE_ENDED:
         return "STATE_ENDED";
       default:
         return "STATE_UNKNOWN";
@@ -252,9 +252,9 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
     event.addExtra(EXTRA_PLAY_WHEN_READY, playWhenReady)
         .addExtra(EXTRA_PLAYBACK_STATE, getPlaybackStateString(playbackState));
 
-    if (playbackState == 1) { // STATE_IDLE
+    if (playbackState == VrMediaPlayer.STATE_IDLE) {
       timeAtIdleNs = getCurrentNanoTime();
-    } else if (playbackState == 4 && playWhenReady && timeAtIdleNs > 0) { // STATE_READY
+    } else if (playbackState == VrMediaPlayer.STATE_READY && playWhenReady && timeAtIdleNs > 0) {
       event.addExtra(EXTRA_LOADING_TIME_NS, getCurrentNanoTime() - timeAtIdleNs);
       timeAtIdleNs = 0;
     }
