@@ -293,7 +293,9 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
          * place, so the caller's list comes back reordered. For an empty list only the count is
          * written, plus a sum of 0 when shouldLogSum is set.
          */
-        private static <T extends Number & Comparable<T>> void logPercentileExtras(AnalyticsEvent message, List<? extends T> list, String prefix, int[] PERCENTILES, boolean shouldLogSum) {
+        private static <T extends Number & Comparable<T>> void logPercentileExtras(
+                AnalyticsEvent message, List<? extends T> list, String prefix, int[] percentiles,
+                boolean shouldLogSum) {
             message.addExtra(prefix + EXTRA_SUFFIX_COUNT, list.size());
             Collections.sort(list);
             final int size = list.size();
@@ -302,11 +304,11 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
             int percentileIndex = 0;
             for (T data : list) {
                 total += data.longValue();
-                // PERCENTILES must be ascending, because the loop stops at the first one that
+                // percentiles must be ascending, because the loop stops at the first one that
                 // doesn't match this element. Several percentiles can share one element in short
                 // lists: with 4 samples, p5 and p10 both take index 0.
-                while ((percentileIndex < PERCENTILES.length)) {
-                    int percentile = PERCENTILES[percentileIndex];
+                while ((percentileIndex < percentiles.length)) {
+                    int percentile = percentiles[percentileIndex];
                     // A percentile maps to the floor of size * p / 100. With 10 samples, p25 is
                     // index 2, p50 is index 5 and p75 is index 7. Because p is below 100, the
                     // index always falls inside the list.
@@ -481,13 +483,13 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
     }
 
     @Override
-    public void onViewportChange(String format) {
+    public void onViewportChange(String formatId) {
         // Format IDs come from onDownstreamFormatChanged. An ID not seen yet is logged and
         // ignored, and the previous format stays current.
-        if (!formats.containsKey(format)) {
-            VrLog.w(TAG, "Format ID " + format + " not found in map");
+        if (!formats.containsKey(formatId)) {
+            VrLog.w(TAG, "Format ID " + formatId + " not found in map");
         } else {
-            currentFormat = formats.get(format);
+            currentFormat = formats.get(formatId);
             playbackStats.fps = currentFormat.frameRate;
             // The pixel count is recorded, for example 1920 x 1080 = 2,073,600.
             playbackStats.videoSize.add(currentFormat.width * currentFormat.height);
@@ -589,7 +591,7 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
     }
 
     @Override
-    public void onBandwidthSample(long elapsedMs, long bytes, long bitrate,
+    public void onBandwidthSample(long elapsedTimeUs, long bytes, long bitrate,
                                   long responseTimeMs,
                                   long bufferLengthMs) {
         playbackStats.bandwidth.add(bitrate);
@@ -612,15 +614,15 @@ public class AkiraFacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Ada
     }
 
     @Override
-    public void onFrameDecoded(long buffered, long presentationTimeUs,
+    public void onFrameDecoded(long positionUs, long presentationTimeUs,
                                long decodingDurationNs) {
-        playbackStats.frameReleaseAdvantageTimeUs.add(presentationTimeUs - buffered);
+        playbackStats.frameReleaseAdvantageTimeUs.add(presentationTimeUs - positionUs);
         // Integer division truncates to whole microseconds.
         playbackStats.frameDecodingDurationUs.add(decodingDurationNs / 1000L);
     }
 
     @Override
-    public void onDroppedFrames(long elapsedMs, int droppedFramesCount) {
+    public void onDroppedFrames(long elapsedTimeUs, int droppedFramesCount) {
         playbackStats.droppedFramesCount += droppedFramesCount;
     }
 
