@@ -620,7 +620,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
     private boolean ifLoadableMatchesHolder(Loader.Loadable loadable,
             ChunkOperationHolder chunkOperationHolder) {
         return loadable != null && chunkOperationHolder != null && chunkOperationHolder.chunk != null &&
-                (Chunk) loadable == chunkOperationHolder.chunk;
+                loadable == chunkOperationHolder.chunk;
     }
 
     private void clearCurrentLoadable() {
@@ -696,7 +696,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
         boolean loadingOrBackedOff = loader.isLoading() || isBackedOff;
         // False only in parallel mode while either loader is locked by a pending cancel. In that
         // state no chunk is selected and no next chunk is prepared.
-        boolean unlockLoader = parallellingMediaChunkEnabled && (lockLoader || lockNextLoader) ? false : true;
+        boolean unlockLoader = !(parallellingMediaChunkEnabled && (lockLoader || lockNextLoader));
 
         // A new chunk operation is requested only when nothing is loading and no error backoff is
         // active. In addition, either no chunk is held or the viewport evaluation period has

@@ -180,7 +180,7 @@ public class AdaptiveDashChunkSource extends DashChunkSource {
         // Wrap chunk's dataSpec with smaller length preserving other features
         DataSpec smallerDataSpec = new DataSpec(chunk.dataSpec.uri, chunk.dataSpec.postBody,
                 chunk.dataSpec.absoluteStreamPosition, chunk.dataSpec.position,
-                (long) Math.min(chunk.dataSpec.length, MAX_PREHEATING_CHUNK_LENGTH),
+                Math.min(chunk.dataSpec.length, MAX_PREHEATING_CHUNK_LENGTH),
                 chunk.dataSpec.key, chunk.dataSpec.flags);
 
         DataSource dataSource = createNewDataSource(false);

@@ -208,7 +208,7 @@ public abstract class AdaptiveViewportEvaluator implements FormatEvaluator {
     protected float[] getHeadOrientationPrediction(long timeMs) {
         // Could not return orientation in the past
         timeMs = Math.max(timeMs, 0);
-        float[] result = this.vrMediaPlayer.getHeadOrientationPrediction((double) timeMs / 1000.0);
+        float[] result = this.vrMediaPlayer.getHeadOrientationPrediction(timeMs / 1000.0);
         // Invert yaw
         result[0] *= -1;
         if (contentBasedHeadPredictionEnabled) {

@@ -192,8 +192,7 @@ public final class AdaptiveViewportMath {
     // Null or unparsable ids yield (0, 0), which is the same result as a viewport at yaw 0, pitch
     // 0.
     float[] location = new float[2];
-    AdaptiveViewportMath.ParsedFormat parsedFormat =
-        AdaptiveViewportMath.ParsedFormat.parse(formatId);
+    ParsedFormat parsedFormat = ParsedFormat.parse(formatId);
     if (parsedFormat != null) {
       location[0] = parsedFormat.yaw;
       location[1] = parsedFormat.pitch;
@@ -202,15 +201,13 @@ public final class AdaptiveViewportMath {
   }
 
   public static int extractWidthFromFormatId(String formatId) {
-    AdaptiveViewportMath.ParsedFormat parsedFormat =
-        AdaptiveViewportMath.ParsedFormat.parse(formatId);
+    ParsedFormat parsedFormat = ParsedFormat.parse(formatId);
     // Returns 0 both for unparsable ids and for ids without a width.
     return parsedFormat != null ? parsedFormat.width : 0;
   }
 
   public static int extractCrfFromFormatId(String formatId) {
-    AdaptiveViewportMath.ParsedFormat parsedFormat =
-        AdaptiveViewportMath.ParsedFormat.parse(formatId);
+    ParsedFormat parsedFormat = ParsedFormat.parse(formatId);
     return parsedFormat != null ? parsedFormat.crf : Integer.MAX_VALUE;
   }
 
@@ -393,13 +390,11 @@ public final class AdaptiveViewportMath {
   public static double approxAngularDistanceToViewportDirection(
       float[] rotationInFormat, VrFormat vrFormat) {
     VrMetadata.YawPitch yawPitch = vrFormat.getVrMetadata().getYawPitch();
-    double angularDistance =
-        AdaptiveViewportMath.approxAngularDistance(
-            yawPitch.yaw,
-            yawPitch.pitch,
-            rotationInFormat[0],
-            rotationInFormat[1]);
-    return angularDistance;
+    return approxAngularDistance(
+        yawPitch.yaw,
+        yawPitch.pitch,
+        rotationInFormat[0],
+        rotationInFormat[1]);
   }
 
   /**

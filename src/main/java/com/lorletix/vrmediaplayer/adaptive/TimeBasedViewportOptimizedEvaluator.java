@@ -358,8 +358,8 @@ public class TimeBasedViewportOptimizedEvaluator extends AdaptiveViewportEvaluat
           (VrFormat) formats[i]);
       if (effectivePixels > maxEffectivePixels ||
           (effectivePixels == maxEffectivePixels &&
-              AdaptiveViewportMath.getFormatCrf((VrFormat) (selectedByPixelsFormat))
-                  > AdaptiveViewportMath.getFormatCrf((VrFormat) (formats[i])))) {
+              AdaptiveViewportMath.getFormatCrf((VrFormat) selectedByPixelsFormat)
+                  > AdaptiveViewportMath.getFormatCrf((VrFormat) formats[i]))) {
         selectedByPixelsFormat = formats[i];
         maxEffectivePixels = effectivePixels;
       }
@@ -379,8 +379,8 @@ public class TimeBasedViewportOptimizedEvaluator extends AdaptiveViewportEvaluat
           return formats[i];
         } else if (effectivePixels > maxEffectivePixels ||
             (effectivePixels == maxEffectivePixels &&
-                AdaptiveViewportMath.getFormatCrf((VrFormat) (selectedByPixelsFormat))
-                    > AdaptiveViewportMath.getFormatCrf((VrFormat) (formats[i])))) {
+                AdaptiveViewportMath.getFormatCrf((VrFormat) selectedByPixelsFormat)
+                    > AdaptiveViewportMath.getFormatCrf((VrFormat) formats[i]))) {
           // Temporary candidate with the best-effort effective pixels.
           selectedByPixelsFormat = formats[i];
           maxEffectivePixels = effectivePixels;
@@ -438,11 +438,9 @@ public class TimeBasedViewportOptimizedEvaluator extends AdaptiveViewportEvaluat
     // More effective pixels always wins. On equal pixels, a smaller offset distance wins only when
     // head prediction is not reliable; otherwise an equal format is not better.
     return newFormatPixels > currentFormatPixels
-        ? true
-        : !isHeadPredictionReliable && newFormatPixels == currentFormatPixels
-            ? AdaptiveViewportMath.getFormatOffsetDistance((VrFormat) newFormat)
-                < AdaptiveViewportMath.getFormatOffsetDistance((VrFormat) currentFormat)
-            : false;
+        || (!isHeadPredictionReliable && newFormatPixels == currentFormatPixels
+            && AdaptiveViewportMath.getFormatOffsetDistance((VrFormat) newFormat)
+                < AdaptiveViewportMath.getFormatOffsetDistance((VrFormat) currentFormat));
   }
 
   private FormatAndEstimatedTime selectBestFormatForDeadline(long deadlineTimeUs, Format[] formats,

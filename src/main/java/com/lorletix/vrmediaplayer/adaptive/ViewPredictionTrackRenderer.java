@@ -75,8 +75,6 @@ public final class ViewPredictionTrackRenderer extends TrackRenderer {
                 inputStreamEnded = true;
             }
         }
-        if (getState() == TrackRenderer.STATE_STARTED) {
-        }
      }
 
     @Override
