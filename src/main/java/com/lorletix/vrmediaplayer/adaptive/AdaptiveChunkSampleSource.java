@@ -3,6 +3,7 @@ package com.lorletix.vrmediaplayer.adaptive;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer.C;
 import com.google.android.exoplayer.LoadControl;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
@@ -355,8 +356,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
             // Samples before the last seek target are marked decode-only. This lets the decoder
             // reach the target from an earlier keyframe without showing the frames in between.
             boolean decodeOnly = sampleHolder.timeUs < lastSeekPositionUs;
-            // 134217728 is the decode-only sample flag.
-            sampleHolder.flags |= decodeOnly ? 134217728 : 0;
+            sampleHolder.flags |= decodeOnly ? C.SAMPLE_FLAG_DECODE_ONLY : 0;
             onSampleRead(currentChunk, sampleHolder);
             return SampleSource.SAMPLE_READ;
         } else {
@@ -620,7 +620,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
     private boolean ifLoadableMatchesHolder(Loader.Loadable loadable,
             ChunkOperationHolder chunkOperationHolder) {
         return loadable != null && chunkOperationHolder != null && chunkOperationHolder.chunk != null &&
-                (Chunk) loadable == chunkOperationHolder.chunk;
+                loadable == chunkOperationHolder.chunk;
     }
 
     private void clearCurrentLoadable() {
@@ -696,7 +696,7 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
         boolean loadingOrBackedOff = loader.isLoading() || isBackedOff;
         // False only in parallel mode while either loader is locked by a pending cancel. In that
         // state no chunk is selected and no next chunk is prepared.
-        boolean unlockLoader = parallellingMediaChunkEnabled && (lockLoader || lockNextLoader) ? false : true;
+        boolean unlockLoader = !(parallellingMediaChunkEnabled && (lockLoader || lockNextLoader));
 
         // A new chunk operation is requested only when nothing is loading and no error backoff is
         // active. In addition, either no chunk is held or the viewport evaluation period has
