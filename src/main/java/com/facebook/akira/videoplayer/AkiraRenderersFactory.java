@@ -59,15 +59,15 @@ public class AkiraRenderersFactory extends DefaultRenderersFactory {
     OpusRenderer opusRenderer =
         new OpusRenderer(audio360Sink, eventHandler, eventListener);
 
-    // Records renderer positions. Type 0 is the Opus renderer and type 1 is the first renderer
-    // super adds. Each index is read before its renderers are appended, so this order must hold.
-    videoPlayer.setAudioRenderer(0, out.size());
+    // Records renderer positions: the Opus renderer for 360 audio, then the first one super adds.
+    // Each index is read before its renderers are appended, so this order must hold.
+    videoPlayer.setAudioRenderer(VideoPlayer.AUDIO_RENDERER_360, out.size());
     videoPlayer.setAudioEngine(audioEngine, audio360Sink);
 
     // Placed ahead of the default audio renderers in the list.
     out.add(opusRenderer);
 
-    videoPlayer.setAudioRenderer(1, out.size());
+    videoPlayer.setAudioRenderer(VideoPlayer.AUDIO_RENDERER_DEFAULT, out.size());
     super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector,
         enableDecoderFallback, audioSink, eventHandler, eventListener, out);
   }

@@ -66,7 +66,6 @@ public class SurfaceManager {
   private int createExternalTexture() {
     // Texture target required by SurfaceTexture (OES_EGL_image_external).
     final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
-    final int GL_LINEAR = 0x2601;
 
     int[] retTex = new int[1];
 
@@ -75,7 +74,7 @@ public class SurfaceManager {
     GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
         GLES20.GL_NEAREST);
     GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
-        GL_LINEAR);
+        GLES20.GL_LINEAR);
     GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
         GLES20.GL_CLAMP_TO_EDGE);
     GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,

@@ -281,7 +281,7 @@ public class VideoPlayer implements
         loggingExtra = newLoggingExtra;
         videoId = loggingExtra.get(StateBasedLoggingExtra.VIDEO_ID.toString());
         projection = null;
-        audioChConf = "stereo";
+        audioChConf = StateBasedLoggingExtra.AUDIO_CH_CONF_STEREO;
         // log projection params only if the player format is full screen
         shouldUpdateProjection = StateBasedLoggingExtra.PLAYER_FORMAT_FULL_SCREEN.toString().equals(
             loggingExtra.get(StateBasedLoggingExtra.PLAYER_FORMAT.toString()));
@@ -324,8 +324,8 @@ public class VideoPlayer implements
     if (videoPlayReason != null && !videoPlayReason.isEmpty()) {
       putJson(StateBasedLoggingExtra.VIDEO_PLAY_REASON, videoPlayReason);
       putJson(StateBasedLoggingExtra.VIDEO_PLAY_SUBREASON,
-          isAdaptiveLoaded ? "adaptive_load_control" :
-              "default_load_control");
+          isAdaptiveLoaded ? StateBasedLoggingExtra.VIDEO_PLAY_SUBREASON_ADAPTIVE_LOAD_CONTROL :
+              StateBasedLoggingExtra.VIDEO_PLAY_SUBREASON_DEFAULT_LOAD_CONTROL);
       putJson(StateBasedLoggingExtra.CLIENT_BANDWIDTH,
           Long.toString(startBitrateEstimate));
       putJson(StateBasedLoggingExtra.CLIENT_VIDEO_BANDWIDTH,
@@ -379,7 +379,7 @@ public class VideoPlayer implements
     // prepareLogging's runnable schedules a new one. Both are queued ahead of the prepare posted
     // by prepareSource.
     stop();
-    prepareLogging("progressive", startPositionMs);
+    prepareLogging(StateBasedLoggingExtra.STREAMING_FORMAT_PROGRESSIVE, startPositionMs);
     // Each play starts with the stereo renderer. A manifest that carries a channel configuration
     // switches to the 360 renderer through onAudioChannelConfigurationParsed, which calls
     // setupAudioRenderer again.
@@ -396,7 +396,7 @@ public class VideoPlayer implements
       boolean loop) {
 
     stop();
-    prepareLogging("dash", startPositionMs);
+    prepareLogging(StateBasedLoggingExtra.STREAMING_FORMAT_DASH, startPositionMs);
     resetAudioRendererType();
     setupAudioRenderer();
     MediaSource mediaSource;
@@ -427,7 +427,7 @@ public class VideoPlayer implements
    */
   public void playLive(String manifestUrl, String audioOverrideManifest) {
     stop();
-    prepareLogging("dash", 0);
+    prepareLogging(StateBasedLoggingExtra.STREAMING_FORMAT_DASH, 0);
     resetAudioRendererType();
     setupAudioRenderer();
     if (audioOverrideManifest != null && !audioOverrideManifest.isEmpty()) {
@@ -582,7 +582,7 @@ public class VideoPlayer implements
   }
 
   /**
-   * Posts state machine event 2, the same one posted for Player.STATE_IDLE, before tearing down.
+   * Posts the state machine's idle event, as for Player.STATE_IDLE, before tearing down.
    * purge drops the cancelled task from the Timer's queue. usingAudioEngine is cleared so the next
    * play decides again whether the engine is used.
    */
@@ -590,7 +590,7 @@ public class VideoPlayer implements
     handler.post(new Runnable() {
       @Override
       public void run() {
-        postStateMachineEvent(2);
+        postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_IDLE);
         if (timerTask != null) {
           timerTask.cancel();
           timerTask = null;
@@ -616,7 +616,7 @@ public class VideoPlayer implements
         long seekPosition = (long) (exoPlayer.getDuration() *
             Math.min(1.0f, Math.max(0.0f, position)));
         exoPlayer.seekTo(seekPosition);
-        postStateMachineEvent(1);
+        postStateMachineEvent(PlayerStateMachine.EVENT_SCRUBBED);
       }
     });
   }
@@ -844,27 +844,26 @@ public class VideoPlayer implements
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // Maps ExoPlayer states to state machine events. Idle posts 2, buffering 3, ready 4 when
-    // playing and 5 when paused, and ended 6. Any other state is only reported. Each non-idle
-    // state also pushes a progress update to native.
+    // Maps ExoPlayer states to state machine events. Any other state is only reported. Each
+    // non-idle state also pushes a progress update to native.
     switch (playbackState) {
       case Player.STATE_IDLE:
-        postStateMachineEvent(2);
+        postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_IDLE);
         break;
       case Player.STATE_BUFFERING:
-        postStateMachineEvent(3);
+        postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_BUFFERING);
         requestProgress();
         break;
       case Player.STATE_READY:
         if (playWhenReady) {
-          postStateMachineEvent(4);
+          postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_READY_WITH_PLAY);
         } else {
-          postStateMachineEvent(5);
+          postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_READY_WITH_PAUSE);
         }
         requestProgress();
         break;
       case Player.STATE_ENDED:
-        postStateMachineEvent(6);
+        postStateMachineEvent(PlayerStateMachine.EVENT_EXOPLAYER_ENDED);
         requestProgress();
         break;
       default:
