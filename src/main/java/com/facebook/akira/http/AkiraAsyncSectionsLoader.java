@@ -28,7 +28,7 @@ public class AkiraAsyncSectionsLoader {
     private static final int TWOD_WIDTH_PX = 600;
     private static final int TWOD_HEIGHT_PX = 960;
     private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
-    private static final String ACCEPT_ENCODING = "application/json";
+    private static final String ACCEPT_TYPE = "application/json";
     private static final String UNITY_GAME_OBJECT_ID = "SceneInitialization";
     private static final String UNITY_FETCH_COMPLETED_FUNCTION = "OnJavaSectionsPrefetchCompleted";
 
@@ -68,7 +68,7 @@ public class AkiraAsyncSectionsLoader {
                     // e.g. { becomes %7B.
                     params += URLEncoder.encode(variables, "UTF-8");
                     byte[] responseBytes = LigerHelper.perform(true, ENDPOINT, params,
-                            CONTENT_TYPE, ACCEPT_ENCODING, false);
+                            CONTENT_TYPE, ACCEPT_TYPE, false);
                     if ((responseBytes != null) && (responseBytes.length != 0)) {
                         sFetchResult = new String(responseBytes);
                     }

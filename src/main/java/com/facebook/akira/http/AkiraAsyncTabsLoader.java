@@ -17,7 +17,7 @@ public class AkiraAsyncTabsLoader {
     private static final String QUERY_KEY = "doc_id";
     private static final String QUERY_ID = "1493964560711768";
     private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
-    private static final String ACCEPT_ENCODING = "application/json";
+    private static final String ACCEPT_TYPE = "application/json";
     private static final String UNITY_GAME_OBJECT_ID = "SceneInitialization";
     private static final String UNITY_FETCH_COMPLETED_FUNCTION = "OnJavaTabsPrefetchCompleted";
 
@@ -44,7 +44,7 @@ public class AkiraAsyncTabsLoader {
                             + "="
                             + QUERY_ID;
                     byte[] responseBytes = LigerHelper.perform(true, ENDPOINT, params,
-                            CONTENT_TYPE, ACCEPT_ENCODING, false);
+                            CONTENT_TYPE, ACCEPT_TYPE, false);
                     if ((responseBytes != null) && (responseBytes.length != 0)) {
                         // Only a non-empty body replaces the stored result; a failed or empty
                         // response leaves it unchanged.

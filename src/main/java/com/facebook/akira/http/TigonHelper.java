@@ -172,12 +172,12 @@ public class TigonHelper {
           if (isStreamCompressed(httpResponse.getAllHeaders())) {
             bodyStream = new GZIPInputStream(bodyStream);
           }
-          byte[] response = new byte[READ_BUFFER_SIZE];
+          byte[] chunk = new byte[READ_BUFFER_SIZE];
           ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
           int count;
-          while ((count = bodyStream.read(response, 0, response.length)) != -1) {
-            buffer.write(response, 0, count);
+          while ((count = bodyStream.read(chunk, 0, chunk.length)) != -1) {
+            buffer.write(chunk, 0, count);
           }
 
           buffer.flush();

@@ -118,10 +118,10 @@ public class AdaptiveLoadControl implements LoadControl, BandwidthMeter.EventLis
    */
   private long getRequiredBitrate(long bufferedDurationUs) {
     // Every byte the default allocator currently holds, converted to bits.
-    double loadedBytes = this.getAllocator().getTotalBytesAllocated() * 8.0d;
+    double loadedBits = this.getAllocator().getTotalBytesAllocated() * 8.0d;
     double bufferedSecs = bufferedDurationUs / 1000.0 / 1000.0;
 
     // Bits per buffered second. For example, 8,000,000 bits over 2,000,000 us gives 4,000,000.
-    return (long) (loadedBytes / bufferedSecs);
+    return (long) (loadedBits / bufferedSecs);
   }
 }

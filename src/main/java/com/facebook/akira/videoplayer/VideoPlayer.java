@@ -716,9 +716,9 @@ public class VideoPlayer implements
   public void setAudioEngineListenerRotation(float[] rotMat) {
 
     if (audioEngine != null && rotMat.length == 16) {
-      TBVector newRotation = new TBVector(-rotMat[8], -rotMat[9], rotMat[10]);
+      TBVector newForward = new TBVector(-rotMat[8], -rotMat[9], rotMat[10]);
       TBVector newUp = new TBVector(rotMat[4], rotMat[5], -rotMat[6]);
-      audioEngine.setListenerRotation(newRotation, newUp);
+      audioEngine.setListenerRotation(newForward, newUp);
     }
   }
 
