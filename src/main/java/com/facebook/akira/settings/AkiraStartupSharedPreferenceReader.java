@@ -82,7 +82,7 @@ public class AkiraStartupSharedPreferenceReader {
                 }
 
                 if (TextUtils.isEmpty(returnStr)) {
-                    android.util.Log.e("AkiraApplication", "settings.json is empty.");
+                    Log.e("AkiraApplication", "settings.json is empty.");
                     return;
                 }
 
@@ -97,7 +97,7 @@ public class AkiraStartupSharedPreferenceReader {
                     }
                 }
             } catch (Exception e) {
-                android.util.Log.e(
+                Log.e(
                         "AkiraApplication",
                         "Error reading field from settings file: " + e.getMessage());
             }

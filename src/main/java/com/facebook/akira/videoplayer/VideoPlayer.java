@@ -681,9 +681,9 @@ public class VideoPlayer implements
     nativeOnAudioChannelConfigurationChanged(onAudioChannelConfigurationChangedCallback,
         managed, audioChannelConfiguration);
     final boolean defaultRendererDisabled = audioDisabled ||
-        ((audioRendererType != AUDIO_RENDERER_DEFAULT));
+        audioRendererType != AUDIO_RENDERER_DEFAULT;
     final boolean audio360RendererDisabled = audioDisabled ||
-        ((audioRendererType != AUDIO_RENDERER_360));
+        audioRendererType != AUDIO_RENDERER_360;
 
     handler.post(new Runnable() {
       @Override
