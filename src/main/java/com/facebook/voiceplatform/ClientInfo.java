@@ -220,8 +220,8 @@ public class ClientInfo {
       return mVpTierPostfix;
     }
 
-    public Dev setVpTierPostfix(String mVpTierPostfix) {
-      this.mVpTierPostfix = mVpTierPostfix;
+    public Dev setVpTierPostfix(String vpTierPostfix) {
+      this.mVpTierPostfix = vpTierPostfix;
       return this;
     }
 
@@ -229,8 +229,8 @@ public class ClientInfo {
       return mTranscript;
     }
 
-    public Dev setTranscript(String mTranscript) {
-      this.mTranscript = mTranscript;
+    public Dev setTranscript(String transcript) {
+      this.mTranscript = transcript;
       return this;
     }
 

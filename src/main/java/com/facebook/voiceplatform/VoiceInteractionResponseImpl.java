@@ -390,26 +390,26 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
 
   public VoiceInteractionResponseImpl(
       VoicePlatform voicePlatform,
-      VoiceInteractionRequest builder,
+      VoiceInteractionRequest request,
       VoiceInteractionResponse.Listener listener) {
-    builder.verify();
+    request.verify();
 
     mObjectMapper = voicePlatform.getObjectMapper();
 
-    if (TextUtils.isEmpty(builder.mOverrideEndpoint)) {
+    if (TextUtils.isEmpty(request.mOverrideEndpoint)) {
       mEndpoint = voicePlatform.getVoiceInteractionEndpoint().toString();
     } else {
-      mEndpoint = builder.mOverrideEndpoint;
+      mEndpoint = request.mOverrideEndpoint;
     }
 
-    mAudioInputStream = builder.mAudioInputStream;
+    mAudioInputStream = request.mAudioInputStream;
     mListener = listener;
     // Without a handler, callbacks arrive on the main thread.
-    mHandler = builder.mHandler != null ? builder.mHandler : new Handler(Looper.getMainLooper());
-    mUseRawAudio = builder.mUseRawAudio;
-    mClientNode = mObjectMapper.convertValue(builder.mClientInfo, ObjectNode.class);
-    mDebugLogger = (builder.mLogDirectory != null) ? new DebugLogger(
-        builder.mLogDirectory) : null;
+    mHandler = request.mHandler != null ? request.mHandler : new Handler(Looper.getMainLooper());
+    mUseRawAudio = request.mUseRawAudio;
+    mClientNode = mObjectMapper.convertValue(request.mClientInfo, ObjectNode.class);
+    mDebugLogger = (request.mLogDirectory != null) ? new DebugLogger(
+        request.mLogDirectory) : null;
 
     // The constructor already connects and starts the pump thread, so the object is live before it
     // returns.
@@ -676,11 +676,11 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
     public DebugLogger(File directory) {
       Date now = Calendar.getInstance().getTime();
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-      String mFileRoot = dateFormat.format(now);
+      String fileRoot = dateFormat.format(now);
 
       try {
-        mAudioFile = new FileOutputStream(new File(directory, PREFIX + mFileRoot + ".audio"));
-        mTextLog = new FileOutputStream(new File(directory, PREFIX + mFileRoot + ".log"));
+        mAudioFile = new FileOutputStream(new File(directory, PREFIX + fileRoot + ".audio"));
+        mTextLog = new FileOutputStream(new File(directory, PREFIX + fileRoot + ".log"));
       } catch (IOException ex) {
 
         throw new RuntimeException(

@@ -96,9 +96,9 @@ public class VoicePlatform {
    * endpoint on the request takes precedence over the voice interaction endpoint.
    */
   public VoiceInteractionResponse execute(
-      VoiceInteractionRequest builder,
+      VoiceInteractionRequest request,
       VoiceInteractionResponse.Listener listener) {
-    return new VoiceInteractionResponseImpl(this, builder, listener);
+    return new VoiceInteractionResponseImpl(this, request, listener);
   }
 
   /**
