@@ -44,7 +44,7 @@ public class FbConnectHelper {
   private static String sFbAuthToken;
   private static String sFbUserId;
   private static ContentObserver sContentObserver;
-  private static OculusPackageVerifier mOculusPackageVerifier;
+  private static OculusPackageVerifier sOculusPackageVerifier;
 
   public static void init(Context context) {
     if (isInitialized) {
@@ -58,7 +58,7 @@ public class FbConnectHelper {
     Context applicationContext = context.getApplicationContext();
     sContentResolver = applicationContext.getContentResolver();
     sPackageManager = applicationContext.getPackageManager();
-    mOculusPackageVerifier = new OculusPackageVerifier(applicationContext);
+    sOculusPackageVerifier = new OculusPackageVerifier(applicationContext);
     registerContentObserver();
   }
 
@@ -70,7 +70,7 @@ public class FbConnectHelper {
 
     // The signature check runs before every query; on failure the cached token and user id keep
     // their previous values.
-    if (!mOculusPackageVerifier.isManagedFirstPartyPackage(HORIZON_PACKAGE_NAME)) {
+    if (!sOculusPackageVerifier.isManagedFirstPartyPackage(HORIZON_PACKAGE_NAME)) {
       Log.e("FbConnectHelper", "Horizon is not verified.");
       OculusFbConnectAnalyticsHelper.reportFbConnectContentProviderErrorEvent("Horizon is not verified, build certificate doesn't match.");
       return;
@@ -203,7 +203,7 @@ public class FbConnectHelper {
     ResolveInfo resolveInfo = getHorizonFbConnectResolve();
       // True only when an activity resolves for the link intent and Horizon's signature matches.
       return (resolveInfo != null)
-          && (mOculusPackageVerifier.isManagedFirstPartyPackage(HORIZON_PACKAGE_NAME));
+          && (sOculusPackageVerifier.isManagedFirstPartyPackage(HORIZON_PACKAGE_NAME));
   }
 
   public static Intent getIntentForCategoryAppSupport() {
