@@ -250,7 +250,7 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
         } else {
           sendError(new VoiceInteractionException(
               VoiceInteractionException.Type.PROTOCOL,
-              "Unexpected state during onConnect: " + String.valueOf(mState)));
+              "Unexpected state during onConnect: " + mState));
         }
       }
     }
@@ -292,7 +292,7 @@ class VoiceInteractionResponseImpl implements VoiceInteractionResponse {
         if (mState != WebSocketState.DONE) {
           sendError(new VoiceInteractionException(
               VoiceInteractionException.Type.PROTOCOL,
-              "Unexpected state during onMessage(byte[]): " + String.valueOf(mState)));
+              "Unexpected state during onMessage(byte[]): " + mState));
         }
       }
     }

@@ -8,7 +8,7 @@ public class AkiraLocalStorageHelper {
    * This is app sandbox private path returning method.
    */
   public static String getInternalStorageFilePath() {
-    return AkiraApplication.getAppContext().getFilesDir().getPath().toString();
+    return AkiraApplication.getAppContext().getFilesDir().getPath();
   }
 
   /**

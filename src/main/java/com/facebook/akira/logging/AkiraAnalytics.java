@@ -98,8 +98,8 @@ public class AkiraAnalytics {
 
     // A null or empty map adds nothing, but the event is still logged.
     if (extra != null && extra.size() > 0) {
-      for (Object key : extra.keySet()) {
-        event.addExtra((String) key, extra.get(key));
+      for (String key : extra.keySet()) {
+        event.addExtra(key, extra.get(key));
       }
     }
 

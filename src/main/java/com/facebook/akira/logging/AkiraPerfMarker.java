@@ -99,9 +99,7 @@ public class AkiraPerfMarker {
 
 
   private static AnalyticsEvent newEvent() {
-    final AnalyticsEvent analyticsEvent = AkiraAnalyticsLogger.newEvent(EVENT_NAME_FBAKIRA_PERF);
-
-    return analyticsEvent;
+    return AkiraAnalyticsLogger.newEvent(EVENT_NAME_FBAKIRA_PERF);
   }
 
   private static boolean shouldLogToStetho() {

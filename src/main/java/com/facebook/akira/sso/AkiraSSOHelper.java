@@ -139,15 +139,13 @@ public class AkiraSSOHelper {
 
                 // Only the user id and token come from Horizon. The other four fields are null, so
                 // getName and getProfilePicSquareUri return null after this path.
-                FirstPartySSOSessionInfo SSOSessionInfo =
-                        new FirstPartySSOSessionInfo(
-                                FbConnectHelper.getFbUserId(),
-                                FbConnectHelper.getFbAuthToken(),
-                                null,
-                                null,
-                                null,
-                                null);
-                return SSOSessionInfo;
+                return new FirstPartySSOSessionInfo(
+                        FbConnectHelper.getFbUserId(),
+                        FbConnectHelper.getFbAuthToken(),
+                        null,
+                        null,
+                        null,
+                        null);
             }
 
             @Override
