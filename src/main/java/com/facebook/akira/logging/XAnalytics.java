@@ -1,5 +1,6 @@
 package com.facebook.akira.logging;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -77,7 +78,7 @@ public class XAnalytics {
       long nativeXAnalytics = createNativeXAnalytics(
           "YOUR_APP_ID",
           "YOUR_APP_ID|YOUR_CLIENT_TOKEN",
-          AkiraLocalStorageHelper.getDir(WORKING_FOLDER_NAME, 0),
+          AkiraLocalStorageHelper.getDir(WORKING_FOLDER_NAME, Context.MODE_PRIVATE),
           "graph.facebook.com",
           BATCH_SIZE,
           AkiraApplication.getAppVersion(),
