@@ -575,7 +575,8 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                 int initialBitRate = (int) (initialBitRateMbps * 1e6);
                 if (useAdaptiveViewport) {
                     AdaptiveViewportEvaluator viewportOptimizedEvaluator;
-                    if (vrMediaPlayer.isExperimentOn("time_based_viewport_optimized_evaluator")) {
+                    if (vrMediaPlayer.isExperimentOn(
+                            VrMediaPlayer.EXP_TIME_BASED_VIEWPORT_OPTIMIZED_EVALUATOR)) {
                         viewportOptimizedEvaluator = new
                                 TimeBasedViewportOptimizedEvaluator
                                 (
@@ -585,22 +586,26 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                                         BANDWIDTH_FRACTION, GOP_FRACTION_TO_PLAY,
                                         defaultResponseTimeUs)
                                 .setChunkLoadTimeFeedbackLoop(
-                                        vrMediaPlayer.isExperimentOn("chunk_load_time_feedback_loop"));
+                                        vrMediaPlayer.isExperimentOn(
+                                                VrMediaPlayer.EXP_CHUNK_LOAD_TIME_FEEDBACK_LOOP));
                     } else {
                         viewportOptimizedEvaluator = new ViewportOptimizedEvaluator(vrMediaPlayer,
                                 bandwidthMeter, initialBitRate, BANDWIDTH_FRACTION,
                                 GOP_FRACTION_TO_PLAY, defaultResponseTimeUs);
                     }
-                    if (vrMediaPlayer.isExperimentOn("content_based_head_prediction")) {
+                    if (vrMediaPlayer.isExperimentOn(
+                            VrMediaPlayer.EXP_CONTENT_BASED_HEAD_PREDICTION)) {
                         viewportOptimizedEvaluator.setContentBasedHeadPrediction(true);
                     }
 
-                    if (vrMediaPlayer.isExperimentOn("ds_passive_quality_boosting_2")) {
+                    if (vrMediaPlayer.isExperimentOn(
+                            VrMediaPlayer.EXP_DS_PASSIVE_QUALITY_BOOSTING_2)) {
                         viewportOptimizedEvaluator.setLoadTimeSafeGuard(0.7);
                     }
 
                     AdaptiveDashChunkSource videoChunkSource;
-                    boolean disableDsChunkCaching = vrMediaPlayer.isExperimentOn("disable_ds_chunk_caching");
+                    boolean disableDsChunkCaching = vrMediaPlayer.isExperimentOn(
+                            VrMediaPlayer.EXP_DISABLE_DS_CHUNK_CACHING);
                     // With disable_ds_chunk_caching on, both the cache-wrapped source and the
                     // cache itself are withheld, so no segment reaches the cache through this
                     // chunk source.
@@ -610,7 +615,8 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                             viewportOptimizedEvaluator, vrMediaPlayer.getContext(), userAgent,
                             dataSourceProvider, disableDsChunkCaching ? null : cache);
                     videoChunkSource.setParallellingMediaChunkEnabled(
-                            vrMediaPlayer.isExperimentOn("media_chunk_parallel_fetching"));
+                            vrMediaPlayer.isExperimentOn(
+                                    VrMediaPlayer.EXP_MEDIA_CHUNK_PARALLEL_FETCHING));
 
                     videoSampleSource = new AdaptiveChunkSampleSource(videoChunkSource, loadControl,
                             VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE,
@@ -618,13 +624,16 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                             vrMediaPlayer, 0, 3,
                             viewportOptimizedEvaluator);
                     ((AdaptiveChunkSampleSource) videoSampleSource).setEnableInitChunkPrefetching
-                            (vrMediaPlayer.isExperimentOn("init_chunk_prefetching_v2"));
+                            (vrMediaPlayer.isExperimentOn(
+                                    VrMediaPlayer.EXP_INIT_CHUNK_PREFETCHING));
                     ((AdaptiveChunkSampleSource) videoSampleSource).setCanReadWritingGroup
-                            (vrMediaPlayer.isExperimentOn("can_read_writing_group"));
+                            (vrMediaPlayer.isExperimentOn(
+                                    VrMediaPlayer.EXP_CAN_READ_WRITING_GROUP));
                     ((AdaptiveChunkSampleSource) videoSampleSource).setCdnPreheatingEnabled
-                            (vrMediaPlayer.isExperimentOn("cdn_preheating"));
+                            (vrMediaPlayer.isExperimentOn(VrMediaPlayer.EXP_CDN_PREHEATING));
                     ((AdaptiveChunkSampleSource) videoSampleSource).setParallellingMediaChunkEnabled
-                            (vrMediaPlayer.isExperimentOn("media_chunk_parallel_fetching"));
+                            (vrMediaPlayer.isExperimentOn(
+                                    VrMediaPlayer.EXP_MEDIA_CHUNK_PARALLEL_FETCHING));
                     ((AdaptiveChunkSampleSource) videoSampleSource).setLoadTimeAccuracyMeter
                             (loadTimeAccuracyMeter);
                 } else {
@@ -676,7 +685,8 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                                     5000, null, mainHandler,
                                     vrMediaPlayer, MINIMUM_AMOUNT_OF_DROPPED_FRAMES_TO_REPORT)
                             .setDontDropDelayedFrame(
-                                    vrMediaPlayer.isExperimentOn("dont_drop_delayed_frame"))
+                                    vrMediaPlayer.isExperimentOn(
+                                            VrMediaPlayer.EXP_DONT_DROP_DELAYED_FRAME))
                             .setDelayedRenderOffsetNs(vrMediaPlayer.getDelayedRenderOffsetNs());
 
 
@@ -685,7 +695,8 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
                             MediaCodecSelector.DEFAULT,
                             MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
                             0, mainHandler, vrMediaPlayer, MINIMUM_AMOUNT_OF_DROPPED_FRAMES_TO_REPORT)
-                            .setDontDropDelayedFrame(vrMediaPlayer.isExperimentOn("dont_drop_delayed_frame"))
+                            .setDontDropDelayedFrame(vrMediaPlayer.isExperimentOn(
+                                    VrMediaPlayer.EXP_DONT_DROP_DELAYED_FRAME))
                             .setDelayedRenderOffsetNs(vrMediaPlayer.getDelayedRenderOffsetNs());
                 }
 
@@ -754,7 +765,8 @@ class DashRendererBuilder implements VrMediaPlayer.RendererBuilder {
 
                 SingleSampleSource sampleSource = new SingleSampleSource(Uri.parse(viewPredictionUrl),
                         viewPredictionSource,
-                        MediaFormat.createFormatForMimeType("application/view-prediction", -2));
+                        MediaFormat.createFormatForMimeType("application/view-prediction",
+                                TrackRenderer.MATCH_LONGEST_US));
                 viewPredictionRenderer = new ViewPredictionTrackRenderer(sampleSource);
             }
 

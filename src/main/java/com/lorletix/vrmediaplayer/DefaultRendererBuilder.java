@@ -194,7 +194,8 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
                   new DefaultUriDataSource(vrMediaPlayer.getContext(), bufferBandwidthMeter,
                       this.userAgent),
                   com.google.android.exoplayer.MediaFormat
-                      .createTextFormat("application/x-subrip", -2L, language));
+                      .createTextFormat("application/x-subrip", TrackRenderer.MATCH_LONGEST_US,
+                          language));
 
               // A SingleSampleSource holds a single track, so the track index is 0.
               TextTrackRenderer bufferingTextRenderer = new TextTrackRenderer(textSampleSource,

@@ -24,6 +24,7 @@ import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.chunk.Chunk;
 import com.google.android.exoplayer.chunk.ChunkSampleSource;
 import com.google.android.exoplayer.chunk.ChunkSource;
 import com.google.android.exoplayer.chunk.Format;
@@ -2377,7 +2378,8 @@ public class VrMediaPlayer implements
   @Override
   public void onLoadStarted(int sourceId, long length, int type, int trigger, Format format,
       int mediaStartTimeMs, int mediaEndTimeMs) {
-      videoChunkSourceListener.onLoadStarted(sourceId, format.id, trigger, type == 2,
+      videoChunkSourceListener.onLoadStarted(sourceId, format.id, trigger,
+          type == Chunk.TYPE_MEDIA_INITIALIZATION,
           mediaStartTimeMs, mediaEndTimeMs, length);
   }
 

@@ -89,7 +89,7 @@ public abstract class OpusTrackRenderer extends TrackRenderer {
       }
     }
     // no Opus track found
-    return -1;
+    return TrackRenderer.STATE_IGNORE;
   }
 
   @Override

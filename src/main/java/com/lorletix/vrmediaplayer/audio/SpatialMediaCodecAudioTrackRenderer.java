@@ -98,7 +98,7 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
     mSource = source;
 
     // A negative start time means it is not yet known. It is derived from the next output buffer.
-    mStartMediaTimeUs = TRACK_NUMBER_UNDEFINED;
+    mStartMediaTimeUs = UNKNOWN_TIME_US;
     mOutputDurationUs = 0;
     // The async consumer is used only when a controller exists and asks for it.
     mSpatialOutputBufferConsumer =
@@ -191,7 +191,7 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
     if (mIsPrimaryTrack) {
       mAudioSpatializer.reset();
       mSpatializedBufferBytesRemaining = 0;
-      mStartMediaTimeUs = TRACK_NUMBER_UNDEFINED;
+      mStartMediaTimeUs = UNKNOWN_TIME_US;
       mOutputDurationUs = 0;
     }
   }
@@ -219,7 +219,8 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
           // output a frame is 4 bytes, so a 4096-byte mix adds 1024 frames, or 21333 us at 48000
           // Hz.
           mOutputDurationUs +=
-              framesToDurationUs(bytesToFrames(mSpatializedBufferBytesRemaining, SAMPLE_SIZE));
+              framesToDurationUs(
+                  bytesToFrames(mSpatializedBufferBytesRemaining, NUM_OUTPUT_CHANNELS));
         }
       }
       if (mSpatializedBufferBytesRemaining > 0) {
