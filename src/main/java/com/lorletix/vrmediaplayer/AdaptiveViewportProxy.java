@@ -144,8 +144,9 @@ public class AdaptiveViewportProxy implements VrMediaPlayer.AdaptiveViewportCont
   }
 
   @Override
-  public void onViewportChange(String downloadInstanceId, VrMetadata metadata, long videoPtsNs) {
-    adaptiveViewportController.onViewportChange(downloadInstanceId, metadata, videoPtsNs);
+  public void onViewportChange(String viewportType, VrMetadata vrMetadata,
+      long issuedAtDecoderTime) {
+    adaptiveViewportController.onViewportChange(viewportType, vrMetadata, issuedAtDecoderTime);
   }
 
   /**

@@ -17,7 +17,7 @@ public class OvrAudioSpatializer implements AudioSpatializer {
 
   private static native void nativeSetAttenuationGain(float attenuationGain);
   public static native void nativeSetInputFormat(int numChannels, int sampleRate, int samplesPerBuffer, int sampleSize);
-  public static native void nativeProcess(ByteBuffer inputBuffer, int offset, ByteBuffer output_buffer, float[] orientation, boolean spatialization, boolean is360Screen);
+  public static native void nativeProcess(ByteBuffer inputBuffer, int offset, ByteBuffer outputBuffer, float[] orientation, boolean spatialization, boolean is360Screen);
   private static native void nativeSetSourcePositions(float[] sourcePositions);
 
   private int mInputChannelCount;
@@ -81,11 +81,11 @@ public class OvrAudioSpatializer implements AudioSpatializer {
   }
 
   @Override
-  public void setFocusProperties(float focusedLeveldB, float focusWidthDegrees) {
+  public void setFocusProperties(float offFocusLevel, float focusWidthDegrees) {
   }
 
   @Override
-  public void setOffFocusLeveldB(float focusedLeveldB) {
+  public void setOffFocusLeveldB(float offFocusLeveldB) {
   }
 
   @Override

@@ -82,7 +82,7 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
       boolean playClearSamplesWithoutKeys,
       Handler eventHandler,
       EventListener eventListener,
-      AudioSpatializer spatialAudio,
+      AudioSpatializer audioSpatializer,
       int trackNumber,
       boolean isPrimary) {
     super(
@@ -92,7 +92,7 @@ public class SpatialMediaCodecAudioTrackRenderer extends MediaCodecAudioTrackRen
         playClearSamplesWithoutKeys,
         eventHandler,
         eventListener);
-    mAudioSpatializer = spatialAudio;
+    mAudioSpatializer = audioSpatializer;
     mTrackNumber = trackNumber;
     mIsPrimaryTrack = isPrimary;
     mSource = source;
