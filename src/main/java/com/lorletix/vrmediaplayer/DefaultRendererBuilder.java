@@ -70,7 +70,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
     try {
       Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
 
-      DefaultBandwidthMeter bufferBandwidthMeter = new DefaultBandwidthMeter(vrMediaPlayer.getMainHandler(), null);
+      DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(vrMediaPlayer.getMainHandler(), null);
 
       Uri streamingUri = Uri.parse(streamingVideoURL);
       String scheme = streamingUri.getScheme();
@@ -84,11 +84,11 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
         dataSource = this.dataSourceProvider.createDataSource(
             this.userAgent,
             null,
-            bufferBandwidthMeter
+            bandwidthMeter
         );
       } else {
         dataSource = new DefaultUriDataSource(vrMediaPlayer.getContext(),
-            bufferBandwidthMeter, this.userAgent);
+            bandwidthMeter, this.userAgent);
       }
 
       // The buffer cap is BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT = 65,536 * 2,000 =
@@ -97,7 +97,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
           dataSource,
           allocator,
           BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT);
-      MediaCodecVideoTrackRenderer bufferingVideoRenderer = new MediaCodecVideoTrackRenderer(
+      MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
           sampleSource,
           MediaCodecSelector.DEFAULT,
           MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
@@ -105,9 +105,9 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
           vrMediaPlayer.getMainHandler(),
           vrMediaPlayer,
           50);
-      TrackRenderer bufferingAudioRenderer = null;
+      TrackRenderer audioRenderer = null;
 
-      List<TrackRenderer> renderers = new ArrayList<TrackRenderer>();
+      List<TrackRenderer> audioRenderers = new ArrayList<TrackRenderer>();
       List<TextTrackRenderer> textRenderers = new ArrayList<TextTrackRenderer>();
 
       // LinkedHashMap keeps the audio tracks in file order. The 4-4-2 check and the first-track
@@ -139,13 +139,13 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
             language = "subtitle_" + (textRenderers.size() + 1);
           }
 
-          TextTrackRenderer bufferingTextRenderer = new TextTrackRenderer(sampleSource,
+          TextTrackRenderer textRenderer = new TextTrackRenderer(sampleSource,
               i,
               vrMediaPlayer,
               vrMediaPlayer.getMainHandler().getLooper(),
               vrMediaPlayer.getTextParserLooper(),
               language);
-          textRenderers.add(bufferingTextRenderer);
+          textRenderers.add(textRenderer);
         }
       }
       // The formats are read: the extractor and the source it opened are released.
@@ -191,20 +191,20 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
               }
 
               SingleSampleSource textSampleSource = new SingleSampleSource(uri,
-                  new DefaultUriDataSource(vrMediaPlayer.getContext(), bufferBandwidthMeter,
+                  new DefaultUriDataSource(vrMediaPlayer.getContext(), bandwidthMeter,
                       this.userAgent),
                   com.google.android.exoplayer.MediaFormat
                       .createTextFormat("application/x-subrip", TrackRenderer.MATCH_LONGEST_US,
                           language));
 
               // A SingleSampleSource holds a single track, so the track index is 0.
-              TextTrackRenderer bufferingTextRenderer = new TextTrackRenderer(textSampleSource,
+              TextTrackRenderer textRenderer = new TextTrackRenderer(textSampleSource,
                   0,
                   vrMediaPlayer,
                   vrMediaPlayer.getMainHandler().getLooper(),
                   vrMediaPlayer.getTextParserLooper(),
                   language);
-              textRenderers.add(bufferingTextRenderer);
+              textRenderers.add(textRenderer);
             }
 
           }
@@ -228,7 +228,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
         // Builds one spatial renderer per audio track, all sharing one spatializer. The last
         // argument is true only for the first audio track.
         for (int inputChannelCountTrackId : inputChannelCountTrackIds.keySet()) {
-          bufferingAudioRenderer = new SpatialMediaCodecAudioDeviceTrackRenderer(
+          audioRenderer = new SpatialMediaCodecAudioDeviceTrackRenderer(
               sampleSource,
               null,
               true,
@@ -238,7 +238,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
               inputChannelCountTrackId,
               inputChannelCountTrackId == inputChannelCountTrackIds.keySet().iterator().next());
 
-          renderers.add(bufferingAudioRenderer);
+          audioRenderers.add(audioRenderer);
         }
       } else if (inputChannelCountTrackIds.size() >= 1) {
         // Only one audio renderer is built here. The first track's channel count picks the layout:
@@ -262,7 +262,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
 
         // The audio device is used only when a controller exists and its getUseAudioDevice returns
         // true.
-        bufferingAudioRenderer = AudioRendererFactory.getTrackRenderer(sampleSource,
+        audioRenderer = AudioRendererFactory.getTrackRenderer(sampleSource,
             "",
             audioChannelLayout,
             audioSpatializerController,
@@ -272,11 +272,11 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
             vrMediaPlayer,
             null);
 
-        renderers.add(bufferingAudioRenderer);
+        audioRenderers.add(audioRenderer);
       }
 
-      callback.onRenderers(bufferingVideoRenderer,
-          renderers,
+      callback.onRenderers(videoRenderer,
+          audioRenderers,
           textRenderers,
           null,
           rendererCookie);
