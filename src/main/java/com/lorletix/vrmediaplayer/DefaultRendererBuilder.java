@@ -115,7 +115,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
       Map<Integer, Integer> inputChannelCountTrackIds = new LinkedHashMap<Integer, Integer>();
       // A separate MediaExtractor reads the track formats. Its track indices are used as track
       // indices into sampleSource.
-      MediaExtractor mediaExtractor = new android.media.MediaExtractor();
+      MediaExtractor mediaExtractor = new MediaExtractor();
       mediaExtractor.setDataSource(streamingVideoURL);
 
       for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {

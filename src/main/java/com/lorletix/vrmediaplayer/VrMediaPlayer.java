@@ -627,8 +627,7 @@ public class VrMediaPlayer implements
     @Override
     public float[] getHeadOrientationPrediction(double timeDeltaSec) {
       // A new zeroed array every call, so callers may change it in place.
-      float[] headOrientation = new float[3];
-      return headOrientation;
+      return new float[3];
     }
   }
 
@@ -2036,14 +2035,14 @@ public class VrMediaPlayer implements
             try {
                 // MediaPlayer positions are clamped to [0, duration]. If the duration is still 0,
                 // any seek goes to 0.
-                mediaPlayer.seekTo((int)Math.min(Math.max((long)0, ms), getDuration()));
+                mediaPlayer.seekTo((int)Math.min(Math.max(0, ms), getDuration()));
             } catch (IllegalStateException ise) {
                 onSoftError(ise);
             }
         }
     } else {
       if (exoPlayer != null) {
-        exoPlayer.seekTo(Math.max((long)0, ms));
+        exoPlayer.seekTo(Math.max(0, ms));
       }
     }
     // Analytics receive the requested position, not the clamped one.
@@ -2278,8 +2277,7 @@ public class VrMediaPlayer implements
   protected Surface prepareMovieSurface() {
     // Each call wraps a newly prepared controller texture in a new Surface.
     SurfaceTexture effectiveSurfaceTexture = playerController.prepareNewVideo();
-    Surface s = new Surface(effectiveSurfaceTexture);
-    return s;
+    return new Surface(effectiveSurfaceTexture);
   }
 
   boolean isResolutionAllowed(int flatW, int flatH) {
