@@ -92,7 +92,7 @@ public class OkHttpSandboxHelper {
    * Headers are copied as given. GET and DELETE go out without a body; POST needs a non-null body,
    * since contentType() and writeTo() both read it. Failures reach the caller as IOException.
    */
-  public static okhttp3.Response perform(final HttpRequest request) throws IOException {
+  public static Response perform(final HttpRequest request) throws IOException {
     final String overrideURL = AkiraHttpEndpointOverrider
         .getOverrideEndpoint(request.uri.toString());
 

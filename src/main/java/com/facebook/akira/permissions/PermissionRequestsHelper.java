@@ -32,7 +32,7 @@ public class PermissionRequestsHelper {
 
     // An out-of-range number logs a warning and reports not granted.
     if (permissionNumber < 0 || permissionNumber >= PERMISSIONS.size()) {
-      android.util.Log.w(TAG, "Invalid permission number given: " + permissionNumber);
+      Log.w(TAG, "Invalid permission number given: " + permissionNumber);
     } else {
       String permission = PERMISSIONS.get(permissionNumber);
       hasPermission = UnityPlayer.currentActivity.checkCallingOrSelfPermission(permission)
@@ -48,12 +48,12 @@ public class PermissionRequestsHelper {
   public static void requestPermission(int permissionNumber, long callbackPtr) {
     try {
       if (permissionNumber < 0 || permissionNumber >= PERMISSIONS.size()) {
-        android.util.Log.w(TAG, "Invalid permission number given: " + permissionNumber);
+        Log.w(TAG, "Invalid permission number given: " + permissionNumber);
         return;
       } else {
         String permission = PERMISSIONS.get(permissionNumber);
         if (hasPermission(permissionNumber)) {
-          android.util.Log.i(TAG, String.format("Permission %s already granted.", permission));
+          Log.i(TAG, String.format("Permission %s already granted.", permission));
           nativeOnResult(callbackPtr, permissionNumber, true /* granted */);
           return;
         }
@@ -75,7 +75,7 @@ public class PermissionRequestsHelper {
             .commit();
       }
     } catch (Exception e) {
-      android.util.Log.w(TAG, String.format("Unable to request permission: %s", e.getMessage()));
+      Log.w(TAG, String.format("Unable to request permission: %s", e.getMessage()));
       nativeOnResult(callbackPtr, permissionNumber, false /* granted */);
     }
   }
